@@ -1,0 +1,135 @@
+package com.npaw.youbora.lib6.akamai
+
+import com.akamai.amp.media.IPlayerEventsListener
+import com.akamai.amp.media.VideoPlayerView
+import com.npaw.youbora.lib6.YouboraUtil
+import com.npaw.youbora.lib6.adapter.PlayerAdapter
+
+class AkamaiAdapter(player: VideoPlayerView) : PlayerAdapter<VideoPlayerView>(player) {
+
+    var firstPlayhead = 0.0
+    var sentToBackground = false
+
+    private val eventListener = object: IPlayerEventsListener{
+
+        // Raw Akamai player event codes
+        override fun onPlayerEvent(event: Int): Boolean {
+            when (event){
+                0 -> {
+                    // Join fires only once the playhead is more than 0.1 s past firstPlayhead;
+                    // with firstPlayhead 12.0, it waits until the playhead passes 12.1.
+                    getPlayhead()?.takeIf { it > firstPlayhead + 0.1 }?.let {
+                        fireJoin()
+                    }
+                }
+                5 -> fireBufferBegin()
+                6 -> fireBufferEnd()
+                15 -> fireResume()
+                16 -> firePause()
+                17 -> sentToBackground = true
+                18 -> {
+                    // A new start is reported only after code 17 set the flag. Clearing it
+                    // afterwards means a repeated 18 does not fire start again.
+                    if (sentToBackground) {
+                        getPlayhead()?.let {
+                            firstPlayhead = it
+                        }
+                        fireStart()
+                        sentToBackground = false
+                    }
+                }
+                19 -> fireSeekBegin()
+                20 -> fireSeekEnd()
+                21 -> {
+                    fireStop()
+                }
+                22 -> {
+                    // A null or zero playhead leaves the previous firstPlayhead in place.
+                    getPlayhead()?.takeIf { it > 0 }?.let {
+                        firstPlayhead = it
+                    }
+                    fireStart()
+                }
+
+            }
+            return true
+        }
+
+        override fun onPlayerExtendedEvent(p0: Int, p1: Int, p2: Int): Boolean {
+            TODO("not implemented")
+        }
+    }
+
+    init {
+        registerListeners()
+    }
+
+    override fun registerListeners() {
+        super.registerListeners()
+
+        player?.addEventsListener(eventListener)
+    }
+
+    override fun unregisterListeners() {
+        player?.removeEventsListener(eventListener)
+        super.unregisterListeners()
+    }
+
+    override fun getPlayhead(): Double? {
+        // Milliseconds become seconds, so 1500 gives 1.5. The value falls back to super when the
+        // player or position is null.
+        return player
+                ?.currentStreamPositionMS
+                ?.div(1000.0)
+                ?: super.getPlayhead()
+    }
+
+    override fun getRendition(): String? {
+        var rendition = super.getRendition()
+        // The value from super is kept when the player or bitrate is null.
+        player?.let {
+            getBitrate()?.let { bit ->
+                rendition = YouboraUtil.buildRenditionString(it.width, it.height, bit.toLong())
+            }
+        }
+        return rendition
+    }
+
+    override fun getPlayerName(): String? {
+        return "Akamai"
+    }
+
+    override fun getBitrate(): Long? {
+        return player?.currentBitrate
+    }
+
+    override fun getTitle(): String? {
+        return player?.mediaResource?.title
+    }
+
+    override fun getDroppedFrames(): Int? {
+        return player?.dropFramesCount
+    }
+
+    override fun getLatency(): Double? {
+        return player?.latency
+    }
+
+    override fun getPlayerVersion(): String? {
+        return player?.versionDescription
+    }
+
+    override fun getResource(): String? {
+        return player?.mediaResource?.resourceUrl
+    }
+
+    override fun getDuration(): Double? {
+        return player?.mediaResource?.duration?.toDouble()
+    }
+
+    override fun getVersion(): String {
+        return "6.7.1" + "-" + getPlayerName()
+    }
+
+
+}
