@@ -104,10 +104,9 @@ class BitrateSelector {
 		}
 
 		// step down until the starting bitrate fits under the maximum bitrate
-		while (mCurrentBitrateIndex >= 0
+		while (mCurrentBitrateIndex > 0
 				&& mBitrateInfos.get(mCurrentBitrateIndex).getBitrate() > mMaxBitrate) {
-			// If every bitrate up to the start exceeds the maximum, the index ends at -1 and the
-			// starting bitrate is -1.
+			// If every bitrate up to the start exceeds the maximum, the lowest one is kept.
 			mCurrentBitrateIndex--;
 		}
 		if (mCurrentBitrateIndex >= 0) {
@@ -215,9 +214,9 @@ class BitrateSelector {
 		}
 	}
 	public void setBitrateToPlay(int idToPlay) {
-		// Index 0 is ignored. Direction is compared with the pending target, which is -1 when
-		// nothing is pending, so that case always counts as SwitchUp.
-		if (idToPlay > 0) {
+		// Direction is compared with the pending target, which is -1 when nothing is pending, so
+		// that case always counts as SwitchUp.
+		if (idToPlay >= 0) {
 			if (idToPlay < mBitrateToSwitchIndex) {
 				mManualBitrateSwitch = ManualBitrateSwitch.SwitchDown;
 			} else {

@@ -185,6 +185,7 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 
 	@Override
 	public void setVolume(float volume) {
+		MuteHelper.setVolume(_mediaEngine, volume);
 	}
 
 	@Override

@@ -1140,7 +1140,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 		if (mediaResource == null)
 		{
-			mediaResource = new MediaResource(streamUrl, null);
+			mediaResource = new MediaResource(streamUrl, MIMEType);
 		}
 
 		setupPlayback(MIMEType);
@@ -1371,6 +1371,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	private void doPosterLoad(String url)
 	{
 		latestPoster = url;
+		removePoster();
 		poster = new Poster(getContext());
 		addView(poster);
 		poster.loadPoster(url);

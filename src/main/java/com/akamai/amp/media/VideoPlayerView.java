@@ -375,7 +375,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
     }
 
     public int getCurrentTimelinePositionMS() {
-        return timelineData.getTimelinePosition(getCurrentTimelinePosition()) * 1000;
+        return getCurrentTimelinePosition() * 1000;
     }
 
     public long getLastPTS() {

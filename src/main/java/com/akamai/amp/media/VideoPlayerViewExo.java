@@ -1225,6 +1225,11 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         this.exo.sideload(sideloadedCaptionsData);
     }
 
+    @Override
+    public void loadExternalVTTResources(SideloadedCaptionsData... values) {
+        sideload(java.util.Arrays.asList(values));
+    }
+
     public interface VideoStatsEvents {
         void videoSizeChanged(int width, int height);
         void onChunkLoadCompleted();

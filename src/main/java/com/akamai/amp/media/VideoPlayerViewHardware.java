@@ -58,9 +58,10 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	private int                          mNetSessionMode = 0;
 	private int                          mWidth = 0;
 	private int                          mHeight = 0;
-	private int                          mMaxScreenWidth = 0;
-	private int                          mMaxScreenHeight = 0;
-	private int                          mScreenDensity = 0;
+	// Filled in initialize(), which the base constructor runs before these initializers would.
+	private int                          mMaxScreenWidth;
+	private int                          mMaxScreenHeight;
+	private int                          mScreenDensity;
 
 	private boolean                      mPendingPlay = false;
 	private boolean                      mIsVideoSizeKnown = false;
@@ -549,6 +550,9 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	}
 
 	private void playUrlInternal(boolean isAudio, int startPosition) {
+		if(!shouldAllowPlayback())
+			return;
+
 		playContent(isAudio, startPosition);
 	}
 
@@ -557,9 +561,6 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	 */
 	private void playContent(boolean isAudio, int startPosition)
 	{
-		if(!shouldAllowPlayback())
-			return;
-
     	if (mMediaPlayer == null )
     	{
     		initialize(getContext());
@@ -1864,12 +1865,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     private Boolean isBitrateResolutionSupported(VariantItem pBitrate)
     {
     	// Nothing is restricted until the screen density and the video size are known.
-    	if (mScreenDensity == 0 || mVideoHeight == 0 || mVideoWidth == 0)
+    	if (mScreenDensity == 0 || pBitrate.getHeight() == 0 || pBitrate.getWidth() == 0)
     		return true;
     	
 		// Limits apply only to densities other than DENSITY_HIGH with video over 800x600. The
 		// limits are the screen's long and short sides, whatever the orientation.
-		if (mScreenDensity != DisplayMetrics.DENSITY_HIGH && (mVideoWidth > 800 || mVideoHeight > 600))
+		if (mScreenDensity != DisplayMetrics.DENSITY_HIGH && (pBitrate.getWidth() > 800 || pBitrate.getHeight() > 600))
 		{
 	    	int iMaxWidth, iMaxHeight;
 	    	if (mMaxScreenWidth > mMaxScreenHeight)
@@ -1883,7 +1884,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	    		iMaxHeight = mMaxScreenWidth;
 	    	}
 	    	
-			return mVideoWidth <= iMaxWidth && mVideoHeight <= iMaxHeight;
+			return pBitrate.getWidth() <= iMaxWidth && pBitrate.getHeight() <= iMaxHeight;
 		}
 		else
 		{

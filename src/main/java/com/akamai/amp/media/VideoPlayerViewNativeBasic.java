@@ -154,6 +154,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mMediaPlayer.setOnInfoListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
 		mMediaPlayer.setOnBufferingUpdateListener(this);
+		mMediaPlayer.setOnSeekCompleteListener(this);
 		mMediaPlayer.setScreenOnWhilePlaying(true);
 		this.setKeepScreenOn(true);
 		// Applies the current mute state, so it carries over when the player is created again
@@ -181,11 +182,20 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 
 	private void playUrlInternal(String sInUrl,boolean bIsAudioOnly)
 	{
+		if (abortPlayback)
+		{
+			abortPlayback();
+			return;
+		}
 		if (!shouldAllowPlayback())
 		{
 			return;
 		}
+		startPlayback(sInUrl, bIsAudioOnly);
+	}
 
+	private void startPlayback(String sInUrl,boolean bIsAudioOnly)
+	{
 		Log.d(TAG, "Android SDK 9.0.5. Url: " + sInUrl);
 		Log.d(TAG, "Using Native Basic Decoding Module");
 
@@ -203,6 +213,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mRebuffersCount = 0;
 		mRebufferingTime = 0;
 		mErrors = false;
+		mLastErrorCode = ERROR_SUCCESS;
 		mIsSeeking = false;
 		mIsSwitchingBitrate = false;
 
@@ -399,7 +410,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			finally
 			{
 				mMediaPlayer = null;
-				fireEvent(2); // Fire the event
+				fireEvent(21); // Fire the event
 			}
 		}
 		
@@ -545,7 +556,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	@Override
 	public boolean isAudioOnly()
 	{
-		return false;
+		return mAudioOnlyStream;
 	}
 
 	@Override
@@ -802,6 +813,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		LogManager.log(TAG, "Starting video from onPrepared - "
 				+ mIsVideoSizeKnown);
 		LogManager.log(TAG, "Duration: " + mMediaPlayer.getDuration());
+		mDuration = mMediaPlayer.getDuration() / 1000;
 		startVideoPlayback();
 
 	}
@@ -810,18 +822,23 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		String sInfo = "Unknown";
+		mErrors = true;
 		switch (what)
 		{
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				sInfo = "Media not valid for progressive playback";
+				mLastErrorCode = ERROR_FORMAT_UNKNOWN;
 				fireEvent(4);
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				sInfo = "Server died";
+				mLastErrorCode = ERROR_RESOURCES_ISSUE;
 				fireEvent(4);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				sInfo = "Unknown media error";
+				// The detail is in extra: I/O and time-outs are network failures, the rest format errors.
+				mLastErrorCode = (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) ? ERROR_NETWORK_UNAVAILABLE : ERROR_FORMAT_UNKNOWN;
 				fireEvent(4);
 				break;
 		}
@@ -846,6 +863,14 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				LogManager.log(TAG, "Rebuffering start event received");
 				sInfo = "Start Buffering";
+				// Once started, a buffering start is a rebuffer; the poll ends it when the position moves.
+				if (mPlaybackStartedEventSend)
+				{
+					mRebuffersCount++;
+					mLastRebufferEvent = new Date();
+					mRebuffering = true;
+					fireEvent(5);
+				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				setPlaybackAsStarted();
@@ -860,7 +885,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				sInfo = "Video track lagging";
 				break;
-			case MediaPlayer.MEDIA_INFO_RENDERING_START:
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				sInfo = "Media Info rendering start";
 				fireEvent(6);
 				setPlaybackAsStarted();
@@ -943,6 +968,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
 		mIsSeeking = false;
 		fireEvent(6);
+		fireExtendedEvent(11, getCurrentStreamPosition(), 0);
 	}
 
 	@Override
@@ -951,6 +977,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		LogManager.log(TAG, "seek");
 		// Seconds are converted to milliseconds. mMediaPlayer is used without a null check, so a
 		// player must exist. The rebuffering flags let the poll detect the end of the seek.
+		fireEvent(19);
 		mMediaPlayer.seekTo(iPositionInSeconds * 1000);
 		fireEvent(5);
 		mLastRebufferEvent = new Date();
@@ -1054,6 +1081,12 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	public void unmute()
 	{
 		MuteHelper.unmute(this.mMediaPlayer);
+	}
+
+	@Override
+	public void setVolume(float volume)
+	{
+		MuteHelper.setVolume(this.mMediaPlayer, volume);
 	}
 
 	@Override

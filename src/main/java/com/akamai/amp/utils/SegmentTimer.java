@@ -48,6 +48,15 @@ public class SegmentTimer
 	}
 
 	/**
+	 * Cancels the timer and ends its thread; the timer cannot be started again.
+	 */
+	public void shutdown()
+	{
+		cancel();
+		mExecService.shutdown();
+	}
+
+	/**
 	 * @return the elapsed time of the timer in milliseconds
 	 */
 	public long getElapsedTime()

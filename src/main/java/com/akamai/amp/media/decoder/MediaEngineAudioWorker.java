@@ -328,6 +328,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 					if (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 						_mAudioTrack.stop();
 					}
+					_mAudioTrack.release();
 					_mAudioTrack = null;
 				}
 
@@ -844,7 +845,8 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 	@Override
 	public void setVolume(float gain) {
-
+		if (_mAudioTrack != null)
+			_mAudioTrack.setVolume(gain);
 	}
 
 	private interface AudioTimestampCompat {

@@ -330,7 +330,7 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
 		try
 		{
 			MediaCodecInfo decoderInfo = MediaCodecUtil.getDecoderInfo(format.getString(MediaFormat.KEY_MIME), false);
-			_isAdaptive = decoderInfo.adaptive;
+			_isAdaptive = decoderInfo != null && decoderInfo.adaptive;
 		}
 		catch (MediaCodecUtil.DecoderQueryException e)
 		{

@@ -93,12 +93,10 @@ public class DataSourceBuilder {
 	private static void setProperties(HashMap<String, String> requestProperties, DefaultHttpDataSourceFactory httpDataSourceFactory) {
 		if( null != requestProperties ) {
 			Iterator it = requestProperties.entrySet().iterator();
-			// Each entry is removed from the passed map once it has been copied. The map is empty
-			// afterwards, and keys and values must be non-null for toString.
+			// Keys and values must be non-null for toString.
 			while (it.hasNext()) {
 				Map.Entry pair = (Map.Entry) it.next();
 				httpDataSourceFactory.setDefaultRequestProperty(pair.getKey().toString(), pair.getValue().toString());
-				it.remove();
 			}
 		}
 	}

@@ -376,9 +376,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
 
     /**
      * Play-when-ready and the position are saved before release, so the next initializePlayer
-     * resumes where playback stopped. The error listeners are cleared too. They must be set again
-     * through setVideoPlayerAsErrorListener before the next player is created, or they will not be
-     * attached.
+     * resumes where playback stopped. The error listeners are kept for the next player.
      */
     public void releasePlayer() {
         if (player != null) {
@@ -388,8 +386,6 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             player = null;
             trackSelector = null;
             eventLogger = null;
-
-            nullifyErrorEventListeners();
         }
     }
 
@@ -496,6 +492,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
                         .createMediaSource(uri);
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
+                        .setAllowChunklessPreparation(AMPPreSettings.getPreSettingsInstance().allowChunklessPreparation())
                         .setPlaylistParserFactory(
                                 new DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
@@ -658,9 +655,10 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     /**
-     * Unlike setSurfaceHolder, the holder is not stored, so a later player will not get it.
+     * Kept like setSurfaceHolder, so a later player also gets it.
      */
     public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
+        this.surfaceHolder = surfaceHolder;
         if (player != null) {
             player.setVideoSurfaceHolder(surfaceHolder);
         }
@@ -1369,6 +1367,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     public void setPlayWhenReady(boolean playWhenReady) {
         if (player != null) {
             player.setPlayWhenReady(playWhenReady);
+        } else {
+            shouldAutoPlay = playWhenReady;
         }
     }
 

@@ -570,7 +570,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			
 		} else {
 			msgAnswer.arg1 = MAIN_PLAYLIST_LOAD_ERROR;
-			msgAnswer.arg2 = this.mLastHTTPErrorCode;
+			msgAnswer.arg2 = this.mHlsClient.getLastHttpErrorCode();
 		}
 		
 		

@@ -209,9 +209,11 @@ public class SegmentProcessingThread extends Thread{
                                 // Check if segment data is encrypted to decrypt it
                                 if (segment.getKeyInfo() != null) {
                                     buffer = decryptSegment(segment, buffer);
-                                    // A segment that cannot be decrypted ends the thread.
+                                    // A segment that cannot be decrypted ends the thread, reported as an
+                                    // invalid segment (6).
                                     if (buffer == null) {
                                         LogManager.error(TAG, "Failed to decrypt media segment: " + segment.getUrlKey());
+                                        bufferProcessor.setLastErrorCode(6, mHttpLoader.getLastHttpResponseCode());
                                         return;
                                     }
 

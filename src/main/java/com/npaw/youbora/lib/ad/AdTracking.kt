@@ -64,7 +64,7 @@ open class AdTracking(
         this.completedBreaks = 0
     }
 
-    override fun eventListener(event: String, params: Map<String, String>, convert: Boolean) {
+    override fun eventListener(event: String, params: MutableMap<String, String>, convert: Boolean) {
         super.eventListener(event, params, convert)
         when (event) {
             "/infinity/video/adManifest" -> manifest(params)

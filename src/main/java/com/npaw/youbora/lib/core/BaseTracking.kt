@@ -6,7 +6,7 @@ abstract class BaseTracking {
      * Created once on first use, so every component gets the same callback instance; it calls get,
      * so lookups follow the subclass override.
      */
-    private val getterCallback: Getter by lazy { { get(it) } }
+    protected val getterCallback: Getter by lazy { { get(it) } }
 
     /**
      * Used to map getters into components their options are needed in.

@@ -7,7 +7,7 @@ import com.npaw.youbora.lib.extension.PlayheadMonitor
 import com.npaw.youbora.lib.utils.Log
 import com.npaw.youbora.lib.utils.extensions.toJson
 
-internal abstract class GenericTracking internal constructor(internal var options: GenericOptions): BaseTracking() {
+abstract class GenericTracking internal constructor(internal var options: GenericOptions): BaseTracking() {
     open val flags = Flags()
 
     internal var extension: Extension<*>? = null
@@ -57,14 +57,14 @@ internal abstract class GenericTracking internal constructor(internal var option
         }
     }
 
-    internal abstract fun join(params: MutableMap<String, String> = mutableMapOf())
-    internal abstract fun start(params: MutableMap<String, String>)
-    internal abstract fun bufferEnd(params: MutableMap<String, String> = mutableMapOf())
-    internal abstract fun bufferBegin(params: MutableMap<String, String> = mutableMapOf())
-    internal abstract fun resume(params: MutableMap<String, String> = mutableMapOf())
-    internal abstract fun error(params: MutableMap<String, String>)
-    internal abstract fun stop(params: MutableMap<String, String> = mutableMapOf())
-    internal abstract fun pause(params: MutableMap<String, String>)
+    internal abstract fun join(params: Map<String, String> = mutableMapOf())
+    internal abstract fun start(params: Map<String, String>)
+    internal abstract fun bufferEnd(params: Map<String, String> = mutableMapOf())
+    internal abstract fun bufferBegin(params: Map<String, String> = mutableMapOf())
+    internal abstract fun resume(params: Map<String, String> = mutableMapOf())
+    internal abstract fun error(params: Map<String, String>)
+    internal abstract fun stop(params: Map<String, String> = mutableMapOf())
+    internal abstract fun pause(params: Map<String, String>)
 
     // region COMMUNICATION
     internal val onExtensionEvent: (String, MutableMap<String, String>, Boolean) -> Unit by lazy {

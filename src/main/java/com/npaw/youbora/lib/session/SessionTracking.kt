@@ -41,7 +41,7 @@ open class SessionTracking(
     }
 
     // A session expires after 5 minutes without use
-    internal fun isSessionExpired(): Boolean = (SharedPrefs.getString("lastUse")?.toInt() ?: 0) + 5 * 60 * 1000 < Util.getNow()
+    internal fun isSessionExpired(): Boolean = (SharedPrefs.getString("lastUse")?.toLong() ?: 0) + 5 * 60 * 1000 < Util.getNow()
 
     /**
      * Keep the stored interval and the running timer's interval in step.

@@ -8,7 +8,7 @@ import com.npaw.youbora.lib.utils.extensions.toJson
 import org.json.JSONObject
 
 open class VideoTracking internal constructor(
-    private val onEventListener: ((event: String, params: Map<String, String?>, service: String) -> Unit)
+    private val onEventListener: ((event: String, params: Map<String, String>, service: String) -> Unit)
 ) : GenericTracking(VideoOptions()) {
 
     /**

@@ -14,7 +14,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 /** Abstract class providing basic HTTP functionality.
  * The SDK should never use directly this class but it can do it by using its
@@ -242,6 +244,13 @@ public abstract class HttpDownloader<T>  {
             userAgent = Utils.getDefaultUserAgent();
         }
         mConnection.setRequestProperty("User-Agent", userAgent);
+        // The request headers set on the player (VideoPlayerContainer.setRequestHeaders).
+        HashMap<String, String> headers = AMPPreSettings.getPreSettingsInstance().getHttpHeaders();
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                mConnection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
         // mReferer must not be null; setReferer(null) would make this throw.
         if(mReferer.length()>0) {
             mConnection.setRequestProperty("Referer", mReferer);

@@ -21,7 +21,7 @@ import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
 import com.akamai.amp.plugins.VideoBasedPlugin;
 import com.akamai.amp.uimobile.R;
-import com.akamai.amp.uimobile.generic.listeners.IMediaPlayerControllerListener;
+import com.akamai.amp.uimobile.listeners.IMediaPlayerControllerListener;
 
 import java.util.ArrayList;
 

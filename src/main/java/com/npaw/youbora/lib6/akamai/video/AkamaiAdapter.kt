@@ -19,6 +19,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
                 6 -> fireBufferEnd()
                 19 -> fireSeekBegin()
                 20 -> fireSeekEnd()
+                4 -> fireError(player?.getLastErrorCode()?.toString(), player?.getLastException()?.toString())
                 // Playhead update: join once playback moved past the start position
                 0 -> {
                     // Join needs the playhead more than 0.1 s past firstPlayhead, e.g. a start at
@@ -105,7 +106,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
 
     override fun getDroppedFrames(): Int? = player?.getDropFramesCount()
 
-    override fun getLatency(): Double? = player?.getLatency()
+    override fun getLatency(): Double? = player?.getLatency()?.toDouble()
 
     override fun getPlayerVersion(): String? = player?.getVersionDescription()
 

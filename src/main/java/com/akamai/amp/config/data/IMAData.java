@@ -1,0 +1,25 @@
+package com.akamai.amp.config.data;
+
+/**
+ * IMA ads settings from the config: whether ads are on and the ad tag to request.
+ */
+public class IMAData {
+    private boolean adsEnabled = false;
+    private String adTagUrl;
+
+    public boolean isAdsEnabled() {
+        return adsEnabled;
+    }
+
+    public void setAdsEnabled(boolean adsEnabled) {
+        this.adsEnabled = adsEnabled;
+    }
+
+    public String getAdTagUrl() {
+        return adTagUrl;
+    }
+
+    public void setAdTagUrl(String adTagUrl) {
+        this.adTagUrl = adTagUrl;
+    }
+}

@@ -1,0 +1,23 @@
+package com.akamai.amp.config.data.heartbeat;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Heartbeat settings from the config, kept as name to value.
+ */
+public class HeartbeatConfigurationData {
+    private Map<String, String> values = new LinkedHashMap<>();
+
+    public String getValue(String name) {
+        return values.get(name);
+    }
+
+    public void putValue(String name, String value) {
+        values.put(name, value);
+    }
+
+    public Map<String, String> getValues() {
+        return values;
+    }
+}

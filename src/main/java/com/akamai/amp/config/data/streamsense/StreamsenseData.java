@@ -1,0 +1,25 @@
+package com.akamai.amp.config.data.streamsense;
+
+/**
+ * Streamsense (comScore) settings from the config: the c2 client id and the publisher secret.
+ */
+public class StreamsenseData {
+    private String c2;
+    private String publisherSecret;
+
+    public String getC2() {
+        return c2;
+    }
+
+    public void setC2(String c2) {
+        this.c2 = c2;
+    }
+
+    public String getPublisherSecret() {
+        return publisherSecret;
+    }
+
+    public void setPublisherSecret(String publisherSecret) {
+        this.publisherSecret = publisherSecret;
+    }
+}

@@ -1,0 +1,91 @@
+package com.akamai.amp.media.hls;
+
+import com.akamai.amp.utils.LogManager;
+
+import java.util.LinkedList;
+
+/**
+ * Stand-in for the Java side of the native RTSP server (a native library that is not part of
+ * the project and is not rebuilt). It takes the segments AkamaiHLSService hands over, keeps them
+ * queued and answers the queue and position calls from that queue. It serves nothing: no RTSP
+ * server is opened on the port, and no queued segment is ever consumed.
+ */
+public class NativeHelper {
+
+	private static final String TAG = "NativeHelper";
+
+	private static class QueuedSegment {
+		final String urlKey;
+		final byte[] data;
+
+		QueuedSegment(String urlKey, byte[] data) {
+			this.urlKey = urlKey;
+			this.data = data;
+		}
+	}
+
+	private final LinkedList<QueuedSegment> mQueue = new LinkedList<QueuedSegment>();
+
+	public synchronized int startServer(int port, int durationSec) {
+		LogManager.log(TAG, "startServer port: " + port + " duration: " + durationSec + " (stand-in, nothing is served)");
+		return 0;
+	}
+
+	public synchronized void stopServer() {
+		mQueue.clear();
+	}
+
+	/**
+	 * Queues one segment. A segment handed over while a seek is pending replaces what was queued
+	 * before the seek.
+	 */
+	public synchronized int processSegment(String urlKey, byte[] data, boolean seekingPending) {
+		if (urlKey == null || data == null) {
+			return -1;
+		}
+		if (seekingPending) {
+			mQueue.clear();
+		}
+		mQueue.add(new QueuedSegment(urlKey, data));
+		return 0;
+	}
+
+	/**
+	 * The segment that would be streamed now is the head of the queue; nothing is streamed, so
+	 * the offset inside it stays 0. Returns -1 when no segment is queued.
+	 */
+	public synchronized int getCurrentPosition(PlayingSegmentInfo info) {
+		if (mQueue.isEmpty()) {
+			return -1;
+		}
+		info.path = mQueue.getFirst().urlKey;
+		info.offset = 0;
+		return 0;
+	}
+
+	public synchronized int getBuffersInQueue() {
+		return mQueue.size();
+	}
+
+	/**
+	 * No packet is ever sent, so there is no last PTS.
+	 */
+	public long getLastPTS() {
+		return 0L;
+	}
+
+	/**
+	 * Nothing is served, so playback through the server never finishes.
+	 */
+	public boolean isPlaybackFinished() {
+		return false;
+	}
+
+	public void forcePause() {
+		LogManager.log(TAG, "forcePause");
+	}
+
+	public void forceResume() {
+		LogManager.log(TAG, "forceResume");
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
+package com.akamai.exoplayer2.drm;
+
+/** The platform's media crypto. */
+public final class FrameworkMediaCrypto implements ExoMediaCrypto {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
+package com.akamai.exoplayer2.source.hls.playlist;
+
+/** Makes HLS playlist parsers. */
+public interface HlsPlaylistParserFactory {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
+package com.akamai.exoplayer2.upstream;
+
+/** Estimates the bandwidth. */
+public interface BandwidthMeter {
+    long getBitrateEstimate();
+}
