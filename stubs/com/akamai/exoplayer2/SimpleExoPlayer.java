@@ -12,6 +12,7 @@ import com.akamai.exoplayer2.drm.DrmSessionManager;
 import com.akamai.exoplayer2.host.MediaInfo;
 import com.akamai.exoplayer2.metadata.MetadataOutput;
 import com.akamai.exoplayer2.source.BaseMediaSource;
+import com.akamai.exoplayer2.source.BehindLiveWindowException;
 import com.akamai.exoplayer2.source.MediaSource;
 import com.akamai.exoplayer2.source.MediaSourceEventListener;
 import com.akamai.exoplayer2.source.TrackGroup;
@@ -30,10 +31,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The player. It decodes nothing: preparing reads each source (see {@link BaseMediaSource}) on a
- * loader thread, then, posted on its looper, reports the timeline, the tracks, the source's load events, the video
- * size and READY. The position moves with {@link SystemClock} (times the speed) while READY and
- * playing, and ENDED comes at the duration. Live windows slide in real time. While playing, a
- * media chunk is loaded every {@link #CHUNK_MS} as long as there is media left to buffer.
+ * loader thread, then, posted on its looper, reports the timeline, the tracks, the source's load
+ * events, the video size and READY. The position moves with {@link SystemClock} (times the speed)
+ * while READY and playing, and ENDED comes at the duration. Live windows slide in real time; a
+ * position the window has left fails with {@link BehindLiveWindowException} at the next load.
+ * While playing, a media chunk is loaded every {@link #CHUNK_MS} while there is media left to buffer.
  */
 public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListener {
     static final long CHUNK_MS = 2000;
@@ -242,7 +244,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         final boolean atEnd = !mediaInfo.isLive() && durationMs != C.TIME_UNSET && position >= durationMs;
         final int seeking = generation;
         for (Player.EventListener listener : listeners) {
-            if (!isActive(seeking)) {
+            if (released) {
                 return;
             }
             listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
@@ -254,13 +256,16 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
                     return;
                 }
                 setState(STATE_BUFFERING);
+                if (!isActive(seeking)) {
+                    return;
+                }
                 dispatchChunkLoad(seeking);
                 post(seeking, new Runnable() {
                     @Override
                     public void run() {
                         setState(atEnd ? STATE_ENDED : STATE_READY);
                         for (Player.EventListener listener : listeners) {
-                            if (!isActive(seeking)) {
+                            if (released) {
                                 return;
                             }
                             listener.onSeekProcessed();
@@ -280,7 +285,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         this.playbackParameters = playbackParameters != null ? playbackParameters : PlaybackParameters.DEFAULT;
         final int current = generation;
         for (Player.EventListener listener : listeners) {
-            if (!isActive(current)) {
+            if (released) {
                 return;
             }
             listener.onPlaybackParametersChanged(this.playbackParameters);
@@ -450,7 +455,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
             }
         }
         for (Player.EventListener listener : listeners) {
-            if (!isActive(current)) {
+            if (released) {
                 return false;
             }
             listener.onTracksChanged(trackGroups, selections);
@@ -573,16 +578,19 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
     private void onSourceInfoLoaded(final int preparing, final List<MediaInfo> infos) {
         Timeline timeline = getCurrentTimeline();
         for (Player.EventListener listener : listeners) {
-            if (!isActive(preparing)) {
+            if (released) {
                 return;
             }
             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
         }
         for (Player.EventListener listener : listeners) {
-            if (!isActive(preparing)) {
+            if (released) {
                 return;
             }
             listener.onLoadingChanged(true);
+        }
+        if (!isActive(preparing)) {
+            return;
         }
         if (leaves.get(0).loadsChunkToPrepare()) {
             dispatchChunkLoad(preparing);
@@ -627,9 +635,9 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         long durationMs = getDuration();
         boolean atEnd = !mediaInfo.isLive() && durationMs != C.TIME_UNSET && basePositionMs >= durationMs;
         setState(atEnd ? STATE_ENDED : STATE_READY);
-        if (videoFormat != null) {
+        if (isActive(preparing) && videoFormat != null) {
             for (VideoListener listener : videoListeners) {
-                if (!isActive(preparing)) {
+                if (released) {
                     return;
                 }
                 listener.onRenderedFirstFrame();
@@ -657,13 +665,16 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
                 playbackState = STATE_IDLE;
                 handler.removeCallbacks(chunkTick);
                 for (Player.EventListener listener : listeners) {
-                    if (!isActive(current)) {
+                    if (released) {
                         return;
                     }
                     listener.onPlayerError(error);
                 }
+                if (!isActive(current)) {
+                    return;
+                }
                 for (Player.EventListener listener : listeners) {
-                    if (!isActive(current)) {
+                    if (released) {
                         return;
                     }
                     listener.onPlayerStateChanged(playWhenReady, STATE_IDLE);
@@ -674,7 +685,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
 
     private boolean notifyVideoSize(int current) {
         for (VideoListener listener : videoListeners) {
-            if (!isActive(current)) {
+            if (released) {
                 return false;
             }
             listener.onVideoSizeChanged(videoFormat.width, videoFormat.height, 0, 1f);
@@ -704,9 +715,15 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
             return;
         }
         long durationMs = getDuration();
-        if (!mediaInfo.isLive() && durationMs != C.TIME_UNSET
-                && periodPositionMs(SystemClock.elapsedRealtime()) >= durationMs) {
+        long now = SystemClock.elapsedRealtime();
+        if (!mediaInfo.isLive() && durationMs != C.TIME_UNSET && periodPositionMs(now) >= durationMs) {
             setState(STATE_ENDED);
+            return;
+        }
+        // The live window slid past the position: what is there is gone from the server.
+        if (mediaInfo.isLive() && periodPositionMs(now) < windowOffsetMs(now)) {
+            handler.removeCallbacks(chunkTick);
+            fail(ExoPlaybackException.createForSource(new BehindLiveWindowException()), generation);
             return;
         }
         if (mediaInfo.isLive() || durationMs == C.TIME_UNSET || getBufferedPosition() < durationMs) {
@@ -745,13 +762,13 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
     private void notifyStateChanged() {
         final int current = generation;
         for (Player.EventListener listener : listeners) {
-            if (!isActive(current)) {
+            if (released) {
                 return;
             }
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
         for (AnalyticsListener listener : analyticsListeners) {
-            if (!isActive(current)) {
+            if (released) {
                 return;
             }
             listener.onPlayerStateChanged(playWhenReady, playbackState);

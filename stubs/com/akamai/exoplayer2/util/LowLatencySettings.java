@@ -10,7 +10,6 @@ public class LowLatencySettings {
     private boolean allowSeekJumps;
     private float targetLowLatencyBuffer;
     private float maxLowLatencyBuffer;
-    private int sntpClientStarts;
 
     public boolean isLowLatencyTurnedOn() {
         return lowLatencyTurnedOn;
@@ -45,14 +44,9 @@ public class LowLatencySettings {
     }
 
     /**
-     * The engine would sync its clock with a time server here. The stand-in does no network I/O;
-     * it only counts the requests.
+     * The engine would sync its clock with a time server here. The stand-in does no network I/O
+     * and keeps the device clock.
      */
     public void startSntpClient() {
-        sntpClientStarts++;
-    }
-
-    public int getSntpClientStarts() {
-        return sntpClientStarts;
     }
 }

@@ -8,6 +8,9 @@ import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.media.errors.ErrorType;
 import com.akamai.amp.uimobile.media.MediaPlayerController;
 import com.akamai.amp.utils.LogManager;
+import com.npaw.youbora.lib.ClientOptions;
+import com.npaw.youbora.lib.YouboraClient;
+import com.npaw.youbora.lib6.akamai.video.AkamaiAdapter;
 
 /**
  * Plays the stream URL given in the launching Intent (extra "url"), with the licence given in
@@ -21,6 +24,7 @@ public class MainActivity extends Activity implements VideoPlayerContainer.Video
 
 	private VideoPlayerContainer	videoPlayerContainer;
 	private MediaPlayerController	playerControls;
+	private YouboraClient			youboraClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -31,6 +35,14 @@ public class MainActivity extends Activity implements VideoPlayerContainer.Video
 		playerControls = (MediaPlayerController) findViewById(R.id.playerControls);
 
 		videoPlayerContainer.addVideoPlayerContainerCallback(this);
+		// Analytics, when the Intent gives an account code (extras "accountCode", "host", "app.https").
+		if (getIntent().hasExtra(ClientOptions.Keys.ACCOUNT_CODE))
+		{
+			ClientOptions youboraOptions = new ClientOptions(getIntent().getExtras());
+			youboraOptions.fillOptionsWithBundle();
+			youboraClient = new YouboraClient(youboraOptions, getApplicationContext());
+			youboraClient.setActivity(this);
+		}
 		videoPlayerContainer.prepareResource(getIntent().getStringExtra(EXTRA_URL));
 	}
 
@@ -40,6 +52,8 @@ public class MainActivity extends Activity implements VideoPlayerContainer.Video
 		videoPlayerContainer.getVideoPlayer().setLicense(getIntent().getStringExtra(EXTRA_LICENSE));
 		videoPlayerContainer.getVideoPlayer().setProgressBarControl(findViewById(R.id.progressBar));
 		playerControls.setVideoPlayerContainer(videoPlayerContainer);
+		if (youboraClient != null)
+			youboraClient.getVideo().setExtension(new AkamaiAdapter(videoPlayerContainer.getVideoPlayer()));
 	}
 
 	@Override

@@ -1864,7 +1864,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	
     private Boolean isBitrateResolutionSupported(VariantItem pBitrate)
     {
-    	// Nothing is restricted until the screen density and the video size are known.
+    	// Nothing is restricted until the screen density and the variant's video size are known.
     	if (mScreenDensity == 0 || pBitrate.getHeight() == 0 || pBitrate.getWidth() == 0)
     		return true;
     	

@@ -89,6 +89,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 
 	// Position: the engine's time (ms) since the segment that started the timeline, plus the
 	// position of that segment.
+	private long                         mPausedPositionMs = 0;
 	private long                         mAnchorPositionMs = 0;
 	private long                         mAnchorEngineTime = -1;
 	private String                       mAnchorUrl = null;
@@ -385,11 +386,27 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		}
 	};
 
-	private void updatePosition() {
+	/**
+	 * @return the url key of the segment being played (the last known one between segments)
+	 */
+	private String updateCurrentSegment() {
 		PlayingSegmentInfo info = new PlayingSegmentInfo();
 		if (mCodecHelper.getCurrentPosition(info) == 0 && info.path != null) {
 			mCurrentSegmentUrl = info.path;
 		}
+		return mCurrentSegmentUrl;
+	}
+
+	/**
+	 * Started and neither paused, seeking nor finished: the position moves with the decoders
+	 * (which may wait for data).
+	 */
+	private boolean isAdvancing() {
+		return mStarted && !mPaused && !mPlaybackFinished && !mIsSeeking;
+	}
+
+	private void updatePosition() {
+		updateCurrentSegment();
 		if (!mHlsClient.isPlaylistLoaded())
 			return;
 
@@ -399,7 +416,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			mDVRLength = mHlsClient.getDVRLength();
 			PositionResult result = mHlsClient.getPosition(mCurrentSegmentUrl, 0);
 			// Position events for live fire when the DVR position or the date, to the second, changes
-			if (result != null && isPlaying() && (result.getPositionInDVR() != mPositionInDVR
+			if (result != null && isAdvancing() && (result.getPositionInDVR() != mPositionInDVR
 					|| !Utils.equalDatesSecondLevel(result.getPositionAsDate(), mPositionAsDate))) {
 				mPositionInDVR = result.getPositionInDVR();
 				mPositionAsDate = result.getPositionAsDate();
@@ -409,7 +426,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			mDuration = mHlsClient.getDuration();
 			mDVRLength = 0;
 			int position = getCurrentStreamPosition();
-			if (isPlaying() && position != mLastReportedPosition) {
+			if (isAdvancing() && position != mLastReportedPosition) {
 				mLastReportedPosition = position;
 				fireEvent(0);
 			}
@@ -686,6 +703,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	public void pause() {
 		LogManager.log(TAG, "pause");
 		if (mActive && !mPaused && !mPlaybackFinished) {
+			mPausedPositionMs = getCurrentStreamPositionMS();
 			mPaused = true;
 			mCodecHelper.setPlayingPauseState(false);
 			fireEvent(16);
@@ -980,9 +998,12 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			return mDuration * 1000L;
 		if (mCodecHelper == null || !mActive || mIsSeeking)
 			return mAnchorPositionMs;
+		// The engine's clock may still creep while paused
+		if (mPaused)
+			return mPausedPositionMs;
 
 		long engineTime = mCodecHelper.getTimePosition();
-		String current = mCurrentSegmentUrl;
+		String current = updateCurrentSegment();
 		synchronized (mQueueLock) {
 			// The engine's clock restarts with the first segment of a timeline (start, seek,
 			// discontinuity): the position is counted from that segment's position.

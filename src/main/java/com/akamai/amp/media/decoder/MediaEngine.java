@@ -76,7 +76,11 @@ public class MediaEngine implements IMuteable
 		{
 			try
 			{
-				worker.doWork(_state);
+				int state = _state;
+				worker.doWork(state);
+				// A paused worker returns at once
+				if (state == MEDIA_STATE_PAUSED)
+					Thread.sleep(10);
 			}
 			catch (InterruptedException e)
 			{

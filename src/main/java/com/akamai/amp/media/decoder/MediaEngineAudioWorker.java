@@ -846,7 +846,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 	@Override
 	public void setVolume(float gain) {
 		if (_mAudioTrack != null)
-			_mAudioTrack.setVolume(gain);
+			_mAudioTrack.setStereoVolume(gain, gain);
 	}
 
 	private interface AudioTimestampCompat {

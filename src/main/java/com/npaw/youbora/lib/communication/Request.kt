@@ -9,7 +9,7 @@ import java.net.URLEncoder
  * @param service the path of the request, e.g. "/infinity/video/start"
  * @param params the query parameters
  */
-class Request(var host: String?, val service: String, val params: Map<String, String>) {
+class Request(val host: String?, val service: String, val params: Map<String, String>) {
 
     /**
      * The request's URL, e.g. "http://host/infinity/video/start?code=c1&playhead=1.5".

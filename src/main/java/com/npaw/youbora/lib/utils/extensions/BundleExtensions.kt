@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION") // Bundle.get, the only untyped read, is what these helpers need
 package com.npaw.youbora.lib.utils.extensions
 
 import android.os.Bundle

@@ -1,0 +1,73 @@
+package com.npaw.youbora.lib
+
+import android.content.Context
+import android.os.Looper
+import com.npaw.youbora.collector.Collector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTrackingTest {
+    private val collector = Collector()
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = collector.start()
+
+    @After fun tearDown() = collector.stop()
+
+    private fun newClient() = YouboraClient(ClientOptions().apply {
+        accountCode = "demo"; host = collector.host; isAppHttps = false
+    }, context)
+
+    private fun paths() = collector.requests.map { it.path }
+
+    @Test
+    fun sessionStartsSendsBeatsAndRestartsWithANewCode() {
+        val client = newClient()
+        val start = collector.await("/infinity/session/start", 5000)
+        assertNotNull(start)
+        assertEquals("c1", start.params["code"])
+        assertEquals("7.0.0-alpha1", start.params["libVersion"])
+
+        // The beat timer runs on the main looper, every beatTime (30 s) of the fastdata answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertNotNull(collector.await("/infinity/session/beat", 5000)?.params?.get("diffTime"))
+
+        client.restartSession()
+        assertNotNull(collector.await("/infinity/session/stop", 5000))
+        waitFor { paths().count { it == "/infinity/session/start" } == 2 }
+        val requests = collector.requests
+        assertEquals("c1", requests.first { it.path == "/infinity/session/stop" }.params["code"])
+        assertEquals("c2", requests.last { it.path == "/infinity/session/start" }.params["code"])
+    }
+
+    @Test
+    fun aSessionUsedInTheLastFiveMinutesIsNotStartedAgain() {
+        val prefs = context.getSharedPreferences("youbora", Context.MODE_PRIVATE)
+        prefs.edit().putString("lastUse", (System.currentTimeMillis() - 60_000).toString()).commit()
+        newClient().fireEvent("recent")
+        assertNotNull(collector.await("/infinity/session/event", 5000))
+        assertEquals(listOf("/data", "/infinity/session/event"), paths())
+
+        prefs.edit().putString("lastUse", (System.currentTimeMillis() - 6 * 60_000).toString()).commit()
+        newClient()
+        assertNotNull(collector.await("/infinity/session/start", 5000))
+    }
+}
+
+/** Waits up to 5 s of real time for the condition. */
+internal fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(20)
+    }
+}

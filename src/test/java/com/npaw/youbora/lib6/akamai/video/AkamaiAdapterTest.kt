@@ -1,0 +1,131 @@
+package com.npaw.youbora.lib6.akamai.video
+
+import android.content.Intent
+import android.os.Looper
+import com.akamai.amp.media.VideoPlayerContainer
+import com.akamai.amp.media.VideoPlayerViewExo
+import com.akamai.amp.media.elements.MediaResource
+import com.akamai.ampdemoui.MainActivity
+import com.akamai.ampdemoui.R
+import com.akamai.exoplayer2.host.MediaInfo
+import com.npaw.youbora.collector.Collector
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** The demo joins the client and this adapter; the player's events become the client's requests. */
+@RunWith(RobolectricTestRunner::class)
+class AkamaiAdapterTest {
+    private val collector = Collector()
+    private val media = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private lateinit var url: String
+
+    @Before
+    fun setUp() {
+        // Activities get a display, as on a device (the session reads the screen's resolution).
+        System.setProperty("robolectric.createActivityContexts", "true")
+        collector.start()
+        media.createContext("/") { exchange ->
+            val found = exchange.requestURI.path == "/video.mp4"
+            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) 4 else -1)
+            if (found) exchange.responseBody.write(ByteArray(4))
+            exchange.close()
+        }
+        media.start()
+        url = "http://127.0.0.1:${media.address.port}/video.mp4"
+        MediaInfo.addMediaInfo(url, MediaInfo.vod(600_000).video(800_000, 640, 360))
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("robolectric.createActivityContexts")
+        MediaInfo.resetMediaInfo()
+        media.stop(0)
+        collector.stop()
+    }
+
+    private fun launch(streamUrl: String): ActivityController<MainActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_URL, streamUrl)
+            .putExtra("accountCode", "demo").putExtra("host", collector.host).putExtra("app.https", false)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private fun player(activity: ActivityController<MainActivity>) =
+        activity.get().findViewById<VideoPlayerContainer>(R.id.playerViewCtrl)!!.videoPlayer as VideoPlayerViewExo
+
+    /** The play request that play() makes once the licence check passes, and the playback after it. */
+    private fun play(player: VideoPlayerViewExo, streamUrl: String) {
+        player.setMediaResource(MediaResource(streamUrl, null))
+        player.fireEvent(22)
+        player.preparePlayback()
+        player.resume()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Waits for the collector to receive a request to path, while the main looper runs (and plays). */
+    private fun await(path: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (collector.requests.none { it.path == path }) {
+            assertTrue(path, System.currentTimeMillis() < end)
+            idle(100)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun playbackEventsBecomeRequests() {
+        val activity = launch(url)
+        val player = player(activity)
+        play(player, url)
+        await("/infinity/video/joinTime")
+        idle(5000)
+        await("/infinity/video/ping")
+        player.pause()
+        player.resume()
+        player.seek(30)
+        await("/infinity/video/seek")
+        // Preparing again (as the auto-recovery does) rebuffers.
+        player.preparePlayback()
+        await("/infinity/video/bufferUnderrun")
+        // In the foreground again, the player is made anew and buffers.
+        activity.pause().stop()
+        activity.start().resume()
+        player(activity).stop()
+        await("/infinity/video/stop")
+
+        val paths = collector.requests.map { it.path.removePrefix("/infinity/") }
+        assertEquals(listOf("session/start", "video/start", "video/joinTime", "video/pause",
+            "video/resume", "video/seekBegin", "video/seek", "video/bufferBegin",
+            "video/bufferUnderrun", "session/event", "session/event", "video/bufferBegin", "video/stop"),
+            paths.filter { it != "video/ping" && it != "/data" })
+        assertEquals(listOf("background", "foreground"),
+            collector.requests.filter { it.path == "/infinity/session/event" }.map { it.params["name"] })
+        val start = collector.requests.first { it.path == "/infinity/video/start" }.params
+        assertEquals(url, start["mediaResource"])
+        assertEquals("6.7.1-Akamai", start["pluginVersion"])
+        assertTrue(collector.requests.first { it.path == "/infinity/video/seek" }.params.containsKey("seekDuration"))
+    }
+
+    @Test
+    fun aPlayerErrorIsReported() {
+        val missing = url.replace("video.mp4", "missing.mp4")
+        val activity = launch(missing)
+        play(player(activity), missing)
+        await("/infinity/video/error")
+        assertEquals("7", collector.requests.first { it.path == "/infinity/video/error" }.params["errorCode"])
+    }
+}
