@@ -228,6 +228,9 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			return;
 		}
 
+		// onDestroy closed the helper's callbacks
+		mCodecHelper.setOnStreamPropertiesChange(this);
+
 		// A listener returning false for event 14 holds the load; resume() starts it later.
 		mLoadWasInterruptedByPlugin = !fireEvent(14);
 		if (!mLoadWasInterruptedByPlugin) {

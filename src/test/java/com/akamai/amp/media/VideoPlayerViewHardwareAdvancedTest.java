@@ -60,6 +60,10 @@ public class VideoPlayerViewHardwareAdvancedTest {
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<int[]> extended = new CopyOnWriteArrayList<>();
     private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
+        if (!tracks.contains(track))
+            tracks.add(track);
+    };
     private VideoPlayerViewHardwareAdvanced view;
     private Surface surface;
 
@@ -119,10 +123,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
                             .setColorFormats(mime.startsWith("video") ? new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
                             .build()).build());
         }
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            if (!tracks.contains(track))
-                tracks.add(track);
-        });
+        ShadowAudioTrack.addAudioDataListener(audioListener);
     }
 
     @After
@@ -133,6 +134,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
             surface.release();
         }
         server.stop(0);
+        ShadowAudioTrack.removeAudioDataListener(audioListener);
         for (Thread thread : Thread.getAllStackTraces().keySet())
             assertFalse(thread.getName(), thread.getName().contains("MediaEngine"));
     }
