@@ -1,45 +1,21 @@
 package com.akamai.amp.config;
 
-import static com.akamai.amp.media.LoopbackHttp.await;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.akamai.amp.media.AppCallbacks;
-import com.akamai.amp.media.LoopbackHttp;
+import com.akamai.amp.media.ContainerTestBase;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.elements.Media;
 import com.akamai.amp.media.elements.Source;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private LoopbackHttp server;
-    private VideoPlayerContainer container;
-    private final AppCallbacks app = new AppCallbacks();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LoopbackHttp();
-        container = new VideoPlayerContainer(context);
-        container.addVideoPlayerContainerCallback(app);
-    }
-
-    @After
-    public void tearDown() {
-        container.onDestroy();
-        server.close();
-    }
+public class ConfigTest extends ContainerTestBase {
 
     // Job 4
     @Test

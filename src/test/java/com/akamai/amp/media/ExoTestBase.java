@@ -2,86 +2,54 @@ package com.akamai.amp.media;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.view.ViewGroup;
 
+import com.akamai.amp.CoreATestBase;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.exoplayer2.host.MediaInfo;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * EXO mode from the container, behind the licence check: a loopback server holds the media (its
- * content is described to the engine stand-in through MediaInfo), and the tests start at
- * setMediaResource + preparePlayback().
+ * EXO mode from the container, behind the licence check: the loopback server answers "x" for
+ * every path (its content is described to the engine stand-in through MediaInfo), and the tests
+ * start at setMediaResource + preparePlayback().
  */
-public abstract class ExoTestBase implements IPlayerEventsListener, VideoPlayerContainer.VideoPlayerContainerCallback {
-    protected HttpServer server;
-    protected final List<Headers> requests = new CopyOnWriteArrayList<>();
-    protected final List<String> paths = new CopyOnWriteArrayList<>();
-    protected final Map<String, Integer> codes = new ConcurrentHashMap<>();
+public abstract class ExoTestBase extends CoreATestBase
+        implements IPlayerEventsListener, VideoPlayerContainer.VideoPlayerContainerCallback {
+    private static final byte[] X = "x".getBytes();
     protected final List<Integer> events = new ArrayList<>();
     protected final List<String> resourceErrors = new ArrayList<>();
-    protected Activity activity;
     protected VideoPlayerContainer container;
     protected VideoPlayerViewExo view;
     protected MediaResource resource;
 
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestHeaders());
-            paths.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            InputStream in = exchange.getRequestBody();
-            while (in.read() != -1) { }
-            Integer code = codes.get(exchange.getRequestURI().getPath());
-            byte[] body = "x".getBytes();
-            exchange.sendResponseHeaders(code == null ? 200 : code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
-        // In a window, so that removing it ends the views' GL threads.
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new VideoPlayerContainer(activity);
-        activity.setContentView(container);
+    public void createContainer() {
+        server.content = path -> X;
+        container = newContainer();
         container.addVideoPlayerContainerCallback(this);
     }
 
     @After
-    public void stopServer() {
+    public void destroyView() {
         if (container.getVideoPlayer() != null) container.getVideoPlayer().onDestroy();
-        ((ViewGroup) container.getParent()).removeView(container);
-        server.stop(0);
-        MediaInfo.resetMediaInfo();
     }
 
-    protected String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    /** The requests as "METHOD path". */
+    protected List<String> paths() {
+        return server.requests.stream().map(r -> r.method + " " + r.path).toList();
     }
 
     /** A 60 s on-demand media with three variants and two audio renditions. */
     protected String vod(String path) {
-        MediaInfo.addMediaInfo(url(path), MediaInfo.vod(60000).video(400000, 640, 360)
+        return server.describe(path, MediaInfo.vod(60000).video(400000, 640, 360)
                 .video(1200000, 1280, 720).video(3000000, 1920, 1080).audio("a1", "en").audio("a2", "es"));
-        return url(path);
     }
 
     /** The container makes the view, as prepareResource does for an app. */

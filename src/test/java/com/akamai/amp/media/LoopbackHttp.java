@@ -1,54 +1,73 @@
 package com.akamai.amp.media;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.AsyncTask;
-import android.os.Looper;
-
+import com.akamai.exoplayer2.host.MediaInfo;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
-import javax.imageio.ImageIO;
+/**
+ * The tests' loopback HTTP server (a JUnit rule, or closed by the test). It records every request
+ * before answering with the content for its path (by default what put() gave it; 404 when there is
+ * none) and the code set in codes, if any. Closing it also forgets the media described to the Exo
+ * stand-in.
+ */
+public class LoopbackHttp extends ExternalResource implements AutoCloseable {
+    public static class Request {
+        public final String method, uri, path, body;
+        public final Headers headers;
 
-/** A loopback HTTP server for the container tests, serving what put() gives it; 404 otherwise. */
-public class LoopbackHttp implements AutoCloseable {
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            uri = exchange.getRequestURI().toString();
+            path = exchange.getRequestURI().getPath();
+            headers = exchange.getRequestHeaders();
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
-    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    public volatile Function<String, byte[]> content = bodies::get;
 
-    public LoopbackHttp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public LoopbackHttp() {
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            hits.merge(path, 1, Integer::sum);
-            byte[] body = bodies.get(path);
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
+            Request request = new Request(exchange);
+            requests.add(request);
+            byte[] body = content.apply(request.path);
+            exchange.sendResponseHeaders(codes.getOrDefault(request.path, body == null ? 404 : 200),
+                    body == null || body.length == 0 ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + port() + path;
     }
 
     public String put(String path, byte[] body) {
@@ -60,34 +79,33 @@ public class LoopbackHttp implements AutoCloseable {
         return put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Tells the Exo stand-in what the media at the path holds. */
+    public String describe(String path, MediaInfo info) {
+        MediaInfo.addMediaInfo(url(path), info);
+        return url(path);
+    }
+
+    public List<String> paths() {
+        return requests.stream().map(r -> r.path).toList();
+    }
+
+    public int hits(String path) {
+        return (int) requests.stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    /** The first request whose URI starts with the prefix, or null. */
+    public Request request(String prefix) {
+        return requests.stream().filter(r -> r.uri.startsWith(prefix)).findFirst().orElse(null);
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Runs the main looper until the condition holds (background tasks included), or fails after 10 s. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
-    }
-
-    /** Waits until the AsyncTasks started so far are done, then runs what they posted to the main looper. */
-    public static void drainAsyncTasks() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A small real PNG. */
-    public static byte[] png() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+        MediaInfo.resetMediaInfo();
     }
 }

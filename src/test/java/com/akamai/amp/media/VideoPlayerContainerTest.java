@@ -1,6 +1,5 @@
 package com.akamai.amp.media;
 
-import static com.akamai.amp.media.LoopbackHttp.await;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,34 +27,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerContainerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private LoopbackHttp server;
-    private VideoPlayerContainer container;
-    private final AppCallbacks app = new AppCallbacks();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LoopbackHttp();
-        container = new VideoPlayerContainer(context);
-        container.addVideoPlayerContainerCallback(app);
-    }
-
-    @After
-    public void tearDown() {
-        MediaInfo.resetMediaInfo();
-        container.onDestroy();
-        server.close();
-    }
+public class VideoPlayerContainerTest extends ContainerTestBase {
 
     private int childrenOf(Class<?> type) {
         int n = 0;
@@ -147,7 +125,7 @@ public class VideoPlayerContainerTest {
     // Job 5
     @Test
     public void posterIsDownloadedShownReplacedAndRemoved() throws Exception {
-        String url = server.put("/poster.png", LoopbackHttp.png());
+        String url = server.put("/poster.png", png());
         container.loadPoster(url);
         Poster first = container.getPoster();
         assertSame(container, first.getParent());
@@ -158,7 +136,7 @@ public class VideoPlayerContainerTest {
         assertNotSame(first, latest);
         assertEquals(1, childrenOf(Poster.class));
         await(() -> latest.getDrawable() != null);
-        assertEquals(2, (int) server.hits.get("/poster.png"));
+        assertEquals(2, server.hits("/poster.png"));
 
         container.removePoster();
         assertNull(container.getPoster());
@@ -178,7 +156,7 @@ public class VideoPlayerContainerTest {
         String audio = server.put("/a.m3u8", "#EXTM3U\n"), video = server.put("/v.m3u8", "#EXTM3U\n");
         MediaInfo.addMediaInfo(audio, MediaInfo.vod(60000).audio("en", "en"));
         MediaInfo.addMediaInfo(video, MediaInfo.vod(60000).video(800000, 640, 360).audio("en", "en"));
-        String image = server.put("/p.png", LoopbackHttp.png());
+        String image = server.put("/p.png", png());
         for (String url : asList(audio, video)) {
             Media media = new Media();
             media.setPoster(image);
@@ -239,9 +217,9 @@ public class VideoPlayerContainerTest {
         container.enableAutoRecovery(3, 5);
         network(true);
         await(() -> view.getPlaybackState() == 3);
-        assertEquals(1, (int) server.hits.get("/r/master.m3u8"));
+        assertEquals(1, server.hits("/r/master.m3u8"));
         network(true); // a ready player is left alone
-        assertEquals(1, (int) server.hits.get("/r/master.m3u8"));
+        assertEquals(1, server.hits("/r/master.m3u8"));
     }
 
     @Test

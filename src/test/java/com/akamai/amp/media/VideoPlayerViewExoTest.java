@@ -78,8 +78,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     @Test
     public void liveWindowAndDvr() {
         long windowStart = 1700000000000L;
-        MediaInfo.addMediaInfo(url("/live.m3u8"), MediaInfo.live(windowStart, 120000, 10000).video(800000, 640, 360));
-        start(url("/live.m3u8"));
+        start(server.describe("/live.m3u8", MediaInfo.live(windowStart, 120000, 10000).video(800000, 640, 360)));
         assertTrue(view.isLive());
         assertEquals(0, view.getDVRLength());
         view.enableDVRfeatures(true);
@@ -99,8 +98,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
 
     @Test
     public void fallingBehindTheLiveWindowRejoinsIt() {
-        MediaInfo.addMediaInfo(url("/live.m3u8"), MediaInfo.live(1700000000000L, 30000, 10000).video(800000, 640, 360));
-        start(url("/live.m3u8"));
+        start(server.describe("/live.m3u8", MediaInfo.live(1700000000000L, 30000, 10000).video(800000, 640, 360)));
         view.seek(0);
         idle();
         view.pause();
@@ -124,8 +122,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     @Test
     public void lowLatencySpeedsUpAgainstTheBuffer() {
         container.turnOnLowLatency(false, 3000, 10000);
-        MediaInfo.addMediaInfo(url("/ll.m3u8"), MediaInfo.live(1700000000000L, 60000, 8000).video(800000, 640, 360));
-        start(url("/ll.m3u8"));
+        start(server.describe("/ll.m3u8", MediaInfo.live(1700000000000L, 60000, 8000).video(800000, 640, 360)));
         // 8 s buffered: more than the target (+1 s), so the player speeds up...
         assertEquals(1.2f, view.getPlaybackRate(), 0f);
         // ...until it is back within 4 s of the edge.
@@ -137,8 +134,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     @Test
     public void lowLatencyJumpsToTheEdgeWhenAllowed() {
         container.turnOnLowLatency(true, 3000, 5000);
-        MediaInfo.addMediaInfo(url("/ll.m3u8"), MediaInfo.live(1700000000000L, 60000, 8000).video(800000, 640, 360));
-        start(url("/ll.m3u8"));
+        start(server.describe("/ll.m3u8", MediaInfo.live(1700000000000L, 60000, 8000).video(800000, 640, 360)));
         assertEquals(57, view.getCurrentStreamPosition());
     }
 
@@ -152,7 +148,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
 
     @Test
     public void httpErrorCodeIsKept() {
-        codes.put("/gone.mpd", 404);
+        server.codes.put("/gone.mpd", 404);
         start(url("/gone.mpd"));
         assertEquals(404, view.getLastHttpErrorCode());
         assertTrue(view.isError());

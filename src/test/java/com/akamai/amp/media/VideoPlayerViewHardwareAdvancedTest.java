@@ -15,10 +15,10 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.akamai.amp.media.elements.MediaResource;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -52,11 +50,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class VideoPlayerViewHardwareAdvancedTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes();
 
-    private HttpServer server;
+    @Rule
+    public final LoopbackHttp server = new LoopbackHttp();
     private String base;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> delays = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<int[]> extended = new CopyOnWriteArrayList<>();
     private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
@@ -69,25 +67,15 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
+        server.content = path -> {
             byte[] body = files.get(path);
             try {
                 Thread.sleep(delays.getOrDefault(path.substring(0, path.lastIndexOf('/') + 1), 0));
             } catch (InterruptedException ignored) {
             }
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+            return body;
+        };
+        base = server.url("");
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(new byte[16]));
@@ -133,7 +121,6 @@ public class VideoPlayerViewHardwareAdvancedTest {
             view.onDestroy();
             surface.release();
         }
-        server.stop(0);
         ShadowAudioTrack.removeAudioDataListener(audioListener);
         for (Thread thread : Thread.getAllStackTraces().keySet())
             assertFalse(thread.getName(), thread.getName().contains("MediaEngine"));
@@ -178,7 +165,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
     private void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
-            assertTrue("timed out; events " + events + " requests " + requests, System.currentTimeMillis() < end);
+            assertTrue("timed out; events " + events + " requests " + server.paths(), System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -207,7 +194,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
                 && events.indexOf(5) < events.indexOf(6) && events.indexOf(6) < events.indexOf(2));
         assertTrue(events.contains(0) && view.getRebuffers() > 0);
         for (int i = 0; i < 8; i++)
-            assertTrue(requests.contains("/v0/s" + i + ".ts"));
+            assertTrue(server.paths().contains("/v0/s" + i + ".ts"));
         assertEquals(64, view.getVideoWidth());
         assertEquals(48, view.getVideoHeight());
         assertFalse(tracks.isEmpty());
@@ -222,7 +209,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
     public void decryptsAes128Segments() throws Exception {
         play("/aes/index.m3u8", true);
         waitFor(() -> events.contains(2));
-        assertTrue(requests.contains("/key"));
+        assertTrue(server.paths().contains("/key"));
         assertEquals(64, view.getVideoWidth());
         assertFalse(events.contains(4));
     }
@@ -234,8 +221,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
         assertTrue(view.isLive());
         assertEquals(0, view.getStreamDuration());
         assertEquals(5, view.getDVRLength());
-        assertFalse(requests.contains("/live/s4.ts"));
-        assertTrue(requests.contains("/live/s5.ts"));
+        assertFalse(server.paths().contains("/live/s4.ts"));
+        assertTrue(server.paths().contains("/live/s5.ts"));
         assertTrue(view.getPositionInDVR() >= 5);
         assertTrue(view.getCurrentStreamPositionAsDate() != null);
     }
@@ -245,7 +232,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
         delays.put("/v0/", 300);
         play("/master.m3u8", true);
         waitFor(() -> events.contains(3));
-        int requestsBeforeSeek = requests.size();
+        int requestsBeforeSeek = server.paths().size();
         view.seek(6);
         assertTrue(view.isSeeking());
         waitFor(() -> extendedValue(11) >= 0);
@@ -253,8 +240,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
         assertTrue(events.indexOf(19) < events.lastIndexOf(6));
         assertTrue(view.getCurrentStreamPosition() >= 6);
         waitFor(() -> events.contains(2));
-        assertEquals("/v0/s6.ts", requests.stream().skip(requestsBeforeSeek).filter(r -> r.endsWith(".ts"))
-                .filter(r -> !requests.subList(0, requestsBeforeSeek).contains(r)).findFirst().get());
+        assertEquals("/v0/s6.ts", server.paths().stream().skip(requestsBeforeSeek).filter(r -> r.endsWith(".ts"))
+                .filter(r -> !server.paths().subList(0, requestsBeforeSeek).contains(r)).findFirst().get());
     }
 
     @Test
@@ -282,9 +269,9 @@ public class VideoPlayerViewHardwareAdvancedTest {
         view.stop();
         assertTrue(events.contains(21));
         assertFalse(view.isPlaying());
-        int requestsAtStop = requests.size();
+        int requestsAtStop = server.paths().size();
         idle(1000);
-        assertTrue(requests.size() <= requestsAtStop + 1);
+        assertTrue(server.paths().size() <= requestsAtStop + 1);
         assertFalse(events.contains(2));
     }
 
@@ -312,8 +299,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
         assertEquals(200000, view.getCurrentBitrate());
         assertEquals(2, view.getBitratesSwitchesUp());
         assertEquals(2, view.getBitratesSwitchesDown());
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/v1/s")));
-        assertTrue(requests.stream().anyMatch(r -> r.startsWith("/v2/s")));
+        waitFor(() -> server.paths().stream().anyMatch(r -> r.startsWith("/v1/s")));
+        assertTrue(server.paths().stream().anyMatch(r -> r.startsWith("/v2/s")));
     }
 
     @Test
@@ -324,8 +311,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
         play("/master.m3u8", false, 2);
         waitFor(() -> view.getBitratesSwitchesDown() == 2);
         assertEquals(100000, view.getCurrentBitrate());
-        assertTrue(requests.contains("/v2/s0.ts"));
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/v0/s")));
+        assertTrue(server.paths().contains("/v2/s0.ts"));
+        waitFor(() -> server.paths().stream().anyMatch(r -> r.startsWith("/v0/s")));
         assertTrue(view.getLastMeasuredBandwidth() < 440000);
     }
 

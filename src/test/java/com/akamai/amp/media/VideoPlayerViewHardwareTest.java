@@ -18,10 +18,10 @@ import com.akamai.amp.media.hls.NativeHelper;
 import com.akamai.amp.media.hls.PlayingSegmentInfo;
 import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.SegmentTimer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,29 +53,16 @@ public class VideoPlayerViewHardwareTest {
     private final List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<int[]> extended = Collections.synchronizedList(new ArrayList<int[]>());
     private final List<String> segmentsSeen = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
+    @Rule
+    public final LoopbackHttp server = new LoopbackHttp();
     private String base;
     private AkamaiHLSService service;
     private VideoPlayerViewHardware view;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/hw/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(4);
-            requests.add(name);
-            byte[] body = content(name);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/hw/";
+        server.content = path -> content(path.substring(4));
+        base = server.url("/hw/");
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         service = Robolectric.setupService(AkamaiHLSService.class);
@@ -122,7 +107,6 @@ public class VideoPlayerViewHardwareTest {
         Field timer = VideoPlayerViewHardware.class.getDeclaredField("mSegmentTimer");
         timer.setAccessible(true);
         ((SegmentTimer) timer.get(view)).shutdown();
-        server.stop(0);
     }
 
     private static byte[] content(String name) {
@@ -212,7 +196,7 @@ public class VideoPlayerViewHardwareTest {
     @Test
     public void segmentsDownloadAndReachTheServerStandIn() throws Exception {
         startPlaying();
-        assertTrue(requests.contains("mid_0.ts") && requests.contains("mid_1.ts"));
+        assertTrue(server.paths().contains("/hw/mid_0.ts") && server.paths().contains("/hw/mid_1.ts"));
         assertTrue(segmentsSeen.size() >= 2);
         assertTrue(server().getBuffersInQueue() >= 2);
         PlayingSegmentInfo info = new PlayingSegmentInfo();
@@ -259,7 +243,7 @@ public class VideoPlayerViewHardwareTest {
         startPlaying();
         assertEquals(1500000, switchTo(2));
         assertTrue(events.indexOf(5) < events.indexOf(6));
-        waitFor("high segments", () -> requests.contains("high_0.ts"));
+        waitFor("high segments", () -> server.paths().contains("/hw/high_0.ts"));
         events.clear();
         view.switchBitrateDown();
         waitFor("down", () -> events.contains(8));

@@ -22,7 +22,6 @@ import com.akamai.amp.media.mute.MuteHelper;
 import com.akamai.exoplayer2.SimpleExoPlayer;
 import com.akamai.exoplayer2.host.MediaInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,15 +67,10 @@ public class VideoPlayerViewTest extends CoreATestBase {
         view.addEventsListener(events);
     }
 
-    @After
-    public void forgetMedia() {
-        MediaInfo.resetMediaInfo();
-    }
-
     /** Where the Exo view's playback begins once the licence allows it. */
     private void preparePlayer() {
-        responses.put("/stream.m3u8", "#EXTM3U\n");
-        MediaInfo.addMediaInfo(url("/stream.m3u8"), MediaInfo.vod(60000));
+        server.put("/stream.m3u8", "#EXTM3U\n");
+        server.describe("/stream.m3u8", MediaInfo.vod(60000));
         view.setMediaResource(new MediaResource(url("/stream.m3u8"), null));
         ((VideoPlayerViewExo) view).preparePlayback();
     }
@@ -254,8 +248,8 @@ public class VideoPlayerViewTest extends CoreATestBase {
         reporter.setMediaResource(new MediaResource(url("/stream.mp4"), null));
         reporter.setDebugUrl(url("/debug?device=%DEVICE&error=%ERRORCODE"));
         reporter.postDebugData();
-        waitFor(() -> requestTo("/debug") != null);
-        Request report = requestTo("/debug");
+        await(() -> server.request("/debug") != null);
+        LoopbackHttp.Request report = server.request("/debug");
         assertEquals("POST", report.method);
         assertTrue(report.uri, report.uri.matches("/debug\\?device=[^%&]+&error=0"));
         assertTrue(report.headers.getFirst("Content-Type").endsWith("boundary=*****"));
@@ -264,7 +258,7 @@ public class VideoPlayerViewTest extends CoreATestBase {
         assertTrue(report.body.contains("********* LOG **********"));
 
         reporter.loadServerParameters();
-        waitFor(() -> "127.0.0.1".equals(reporter.getServerIp()));
-        assertEquals(server.getAddress().getPort(), reporter.getServerPort());
+        await(() -> "127.0.0.1".equals(reporter.getServerIp()));
+        assertEquals(server.port(), reporter.getServerPort());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.akamai.amp.CoreATestBase;
 import com.akamai.amp.media.IPlayerEventsListener;
+import com.akamai.amp.media.LoopbackHttp.Request;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
 
@@ -21,7 +22,7 @@ public class AMPTrackerTest extends CoreATestBase {
 
     private VideoPlayerView viewAfterPlayRequestAndStart(VideoPlayerContainer container) throws Exception {
         container.prepareResource(url("/stream.m3u8"));
-        waitFor(container::isVideoPlayerViewAvailable);
+        await(container::isVideoPlayerViewAvailable);
         VideoPlayerView view = container.getVideoPlayer();
         view.setLicense("LICENCE_TEXT");
         // What play() fires once the licence allows it, then the start of playback.
@@ -32,15 +33,15 @@ public class AMPTrackerTest extends CoreATestBase {
 
     @Test
     public void createAndReadyBeaconsGoToTheConfiguredBeaconUrl() throws Exception {
-        responses.put("/config.xml", "<application><mediaanalytics><config>" + url("/beacon")
+        server.put("/config.xml", "<application><mediaanalytics><config>" + url("/beacon")
                 + "</config></mediaanalytics></application>");
         VideoPlayerContainer container = newContainer();
         container.setConfig(url("/config.xml"));
         viewAfterPlayRequestAndStart(container);
         List<Request> beacons = new ArrayList<>();
-        waitFor(() -> {
+        await(() -> {
             beacons.clear();
-            for (Request r : requests) if (r.uri.startsWith("/beacon")) beacons.add(r);
+            for (Request r : server.requests) if (r.uri.startsWith("/beacon")) beacons.add(r);
             return beacons.size() == 2;
         });
         String create = beacons.get(0).uri;
@@ -55,7 +56,7 @@ public class AMPTrackerTest extends CoreATestBase {
     public void nothingIsSentWithoutABeaconUrl() throws Exception {
         viewAfterPlayRequestAndStart(newContainer());
         long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(0, requests.size());
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(0, server.requests.size());
     }
 }

@@ -8,7 +8,6 @@ import com.akamai.amp.media.elements.QualityLevel;
 import com.akamai.exoplayer2.host.MediaInfo;
 import com.akamai.exoplayer2.source.TrackGroupArray;
 import com.akamai.exoplayer2.trackselection.DefaultTrackSelector;
-import com.sun.net.httpserver.Headers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +70,11 @@ public class ExoWrapperTest extends ExoTestBase {
 
     @Test
     public void embeddedAndSideloadedCaptions() {
-        MediaInfo.addMediaInfo(url("/cc.m3u8"), MediaInfo.vod(60000).video(800000, 640, 360)
-                .text("cc1", "text/vtt", "fr"));
-        create(url("/cc.m3u8"));
+        create(server.describe("/cc.m3u8", MediaInfo.vod(60000).video(800000, 640, 360)
+                .text("cc1", "text/vtt", "fr")));
         view.loadExternalVTTResources(new SideloadedCaptionsData("text/vtt", url("/subs.vtt"), "subs", "en"));
         prepare();
-        assertTrue(paths.toString(), paths.contains("GET /subs.vtt"));
+        assertTrue(paths().toString(), paths().contains("GET /subs.vtt"));
         assertEquals("{Pair{0 0}=fr, cc1, Pair{1 0}=en, subs}", view.getDataTracks().toString());
         view.setTrackIndexes(1, 0);
         TrackGroupArray text = selector().getCurrentMappedTrackInfo().getTrackGroups(2);
@@ -88,24 +86,24 @@ public class ExoWrapperTest extends ExoTestBase {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Token", "t1");
         container.setRequestHeaders(headers);
-        MediaInfo.addMediaInfo(url("/drm.mpd"), MediaInfo.vod(60000).video(800000, 640, 360).drm(new byte[]{1, 2}));
-        container.prepareResource(url("/drm.mpd"), DrmScheme.WIDEVINE, url("/license"));
+        container.prepareResource(server.describe("/drm.mpd", MediaInfo.vod(60000).video(800000, 640, 360)
+                .drm(new byte[]{1, 2})), DrmScheme.WIDEVINE, url("/license"));
         attach();
         prepare();
-        int i = paths.indexOf("POST /license");
-        assertTrue(paths.toString(), i >= 0);
-        assertEquals("t1", requests.get(i).getFirst("X-token"));
+        int i = paths().indexOf("POST /license");
+        assertTrue(paths().toString(), i >= 0);
+        assertEquals("t1", server.requests.get(i).headers.getFirst("X-token"));
         assertTrue(events.toString(), events.contains(3));
     }
 
     @Test
     public void drmLicenceFailureIsARendererError() {
-        codes.put("/license", 403);
-        MediaInfo.addMediaInfo(url("/drm.mpd"), MediaInfo.vod(60000).video(800000, 640, 360).drm(new byte[]{1}));
-        container.prepareResource(url("/drm.mpd"), DrmScheme.PLAYREADY, url("/license"));
+        server.codes.put("/license", 403);
+        container.prepareResource(server.describe("/drm.mpd", MediaInfo.vod(60000).video(800000, 640, 360)
+                .drm(new byte[]{1})), DrmScheme.PLAYREADY, url("/license"));
         attach();
         prepare();
-        assertTrue(paths.toString(), paths.contains("POST /license"));
+        assertTrue(paths().toString(), paths().contains("POST /license"));
         assertTrue(events.toString(), events.contains(4));
         assertEquals(8, view.getLastErrorCode());
     }
@@ -117,15 +115,15 @@ public class ExoWrapperTest extends ExoTestBase {
         container.setRequestHeaders(headers);
         container.setUserAgent("TestAgent/1");
         start(vod("/v.m3u8"));
-        Headers first = requests.get(requests.size() - 1);
+        var first = server.requests.get(server.requests.size() - 1).headers;
         assertEquals("t1", first.getFirst("X-token"));
         assertEquals("TestAgent/1", first.getFirst("User-agent"));
         // A wrapper built later (after onDestroy) still sends them.
         view.onDestroy();
         view.preparePlayback();
         settle();
-        assertEquals(2, requests.size());
-        assertEquals("t1", requests.get(1).getFirst("X-token"));
+        assertEquals(2, server.requests.size());
+        assertEquals("t1", server.requests.get(1).headers.getFirst("X-token"));
     }
 
     @Test

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.akamai.amp.media.LoopbackHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -49,16 +47,9 @@ public class PlayListParserTest {
     @Test
     public void mediaPlaylistGivesSegmentsWithTimingRangesAndKeys() throws Exception {
         byte[] key = "0123456789abcdef".getBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/k", exchange -> {
-            exchange.sendResponseHeaders(200, key.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(key);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/v/";
-        try {
+        try (LoopbackHttp server = new LoopbackHttp()) {
+            server.put("/k", key);
+            String base = server.url("/v/");
             PlayListParser parser = new PlayListParser();
             parser.load(base + "index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:10\n"
                     + "#EXTINF:2.5,\n../a.ts\n"
@@ -75,7 +66,7 @@ public class PlayListParserTest {
             assertEquals(4, items.size());
 
             MediaSegmentsInfo a = items.get(0);
-            assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/a.ts", a.getUrl());
+            assertEquals(server.url("/a.ts"), a.getUrl());
             assertEquals(2.5f, a.getDuration(), 0);
             assertEquals(10, a.getMediaSequence());
             assertNull(a.getKeyInfo());
@@ -110,8 +101,6 @@ public class PlayListParserTest {
             assertEquals(13, parser.items().get(0).getMediaSequence());
             assertNull(parser.getItemByUrl(a.getUrlKey()));
             assertEquals(10, parser.getLastPlaylist().getItemByUrl(a.getUrlKey()).getMediaSequence());
-        } finally {
-            server.stop(0);
         }
     }
 

@@ -1,43 +1,21 @@
 package com.akamai.amp.parser.feed;
 
-import static com.akamai.amp.media.LoopbackHttp.await;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.akamai.amp.media.AppCallbacks;
-import com.akamai.amp.media.LoopbackHttp;
-import com.akamai.amp.media.VideoPlayerContainer;
+import com.akamai.amp.media.ContainerTestBase;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.media.exowrapper2.DrmScheme;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedParserTest {
-    private LoopbackHttp server;
-    private VideoPlayerContainer container;
-    private final AppCallbacks app = new AppCallbacks();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LoopbackHttp();
-        container = new VideoPlayerContainer(RuntimeEnvironment.getApplication());
-        container.addVideoPlayerContainerCallback(app);
-    }
-
-    @After
-    public void tearDown() {
-        container.onDestroy();
-        server.close();
-    }
+public class FeedParserTest extends ContainerTestBase {
 
     // Job 2
     @Test
@@ -66,7 +44,7 @@ public class FeedParserTest {
 
     @Test
     public void feedDataWithPosterIsPreparedAndShowsThePoster() throws Exception {
-        String poster = server.put("/poster.png", LoopbackHttp.png());
+        String poster = server.put("/poster.png", png());
         container.setFeedData("{\"url\":\"" + server.url("/v.mp4") + "\",\"poster\":\"" + poster + "\"}");
 
         assertEquals(asList("created", "ready"), app.calls);
@@ -81,7 +59,7 @@ public class FeedParserTest {
         container.setFeedData("<rss/>");
         container.setFeedData(null);
         container.setFeedURL(server.url("/missing.json"));
-        LoopbackHttp.drainAsyncTasks();
+        drainAsyncTasks();
 
         assertTrue(app.calls.isEmpty());
         assertNull(container.getVideoPlayer());

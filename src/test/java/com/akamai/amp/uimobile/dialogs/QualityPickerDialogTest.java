@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.akamai.amp.media.LoopbackHttp;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerViewExo;
 import com.akamai.amp.media.elements.QualityLevel;
@@ -21,6 +22,7 @@ import com.akamai.exoplayer2.host.MediaInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QualityPickerDialogTest {
-    private HttpServer server;
+    @Rule
+    public final LoopbackHttp server = MediaPlayerControllerTest.media();
     private ActivityController<MainActivity> activity;
     private MediaPlayerController controls;
     private VideoPlayerViewExo player;
 
     @Before
-    public void playTwoVariants() throws IOException {
-        server = MediaPlayerControllerTest.serve();
-        String url = MediaPlayerControllerTest.describe(server, "/variants.m3u8",
+    public void playTwoVariants() {
+        String url = server.describe("/variants.m3u8",
                 MediaInfo.vod(60000).video(800000, 640, 360).video(2000000, 1280, 720));
         activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(MainActivity.EXTRA_URL, url)).setup();
         controls = activity.get().findViewById(com.akamai.ampdemoui.R.id.playerControls);
@@ -55,8 +54,6 @@ public class QualityPickerDialogTest {
     @After
     public void stop() {
         activity.pause().stop().destroy();
-        MediaInfo.resetMediaInfo();
-        server.stop(0);
     }
 
     private ListView openPicker() {

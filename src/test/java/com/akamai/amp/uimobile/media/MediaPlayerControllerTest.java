@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.akamai.amp.media.LoopbackHttp;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerViewExo;
 import com.akamai.amp.media.elements.MediaResource;
@@ -25,16 +26,13 @@ import com.akamai.exoplayer2.host.MediaInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerControllerTest {
-    private HttpServer server;
+    @Rule
+    public final LoopbackHttp server = media();
     private String vod;
     private String live;
     private ActivityController<MainActivity> activity;
@@ -51,10 +50,9 @@ public class MediaPlayerControllerTest {
     private final List<Integer> clicks = new ArrayList<>();
 
     @Before
-    public void startDemo() throws IOException {
-        server = serve();
-        vod = describe(server, "/vod.m3u8", MediaInfo.vod(120000).video(800000, 640, 360));
-        live = describe(server, "/live.m3u8", MediaInfo.live(System.currentTimeMillis() - 60000, 60000, 0).video(800000, 640, 360));
+    public void startDemo() {
+        vod = server.describe("/vod.m3u8", MediaInfo.vod(120000).video(800000, 640, 360));
+        live = server.describe("/live.m3u8", MediaInfo.live(System.currentTimeMillis() - 60000, 60000, 0).video(800000, 640, 360));
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_URL, vod)).setup();
         container = activity.get().findViewById(com.akamai.ampdemoui.R.id.playerViewCtrl);
@@ -65,27 +63,16 @@ public class MediaPlayerControllerTest {
     @After
     public void stopDemo() {
         activity.pause().stop().destroy();
-        MediaInfo.resetMediaInfo();
-        server.stop(0);
     }
 
-    /** A loopback server for the stand-in engine to read the media from. */
-    public static HttpServer serve() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("#EXT".getBytes());
-            exchange.close();
-        });
-        server.start();
+    /**
+     * A loopback server for the stand-in engine to read the media from. The engine decodes
+     * nothing: it is told what the media at the URL holds (LoopbackHttp.describe).
+     */
+    public static LoopbackHttp media() {
+        LoopbackHttp server = new LoopbackHttp();
+        server.content = path -> "#EXT".getBytes();
         return server;
-    }
-
-    /** The stand-in engine decodes nothing: it is told what the media at the URL holds. */
-    public static String describe(HttpServer server, String path, MediaInfo info) {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        MediaInfo.addMediaInfo(url, info);
-        return url;
     }
 
     /** The licence refuses play(): playback begins behind it, as play() would go on. */

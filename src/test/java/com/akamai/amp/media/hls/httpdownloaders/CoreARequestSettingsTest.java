@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.media.LoopbackHttp.Request;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.utils.Utils;
 
@@ -24,16 +25,16 @@ import java.util.HashMap;
 public class CoreARequestSettingsTest extends CoreATestBase {
 
     private Request loadFeed(VideoPlayerContainer container) throws Exception {
-        requests.clear();
+        server.requests.clear();
         container.setFeedURL(url("/feed.json"));
-        waitFor(() -> !requests.isEmpty());
-        return requests.get(0);
+        await(() -> !server.requests.isEmpty());
+        return server.requests.get(0);
     }
 
     @Test
     public void headersAndUserAgentSetOnTheContainerAreSentUntilANewContainerResetsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        responses.put("/feed.json", "{}");
+        server.put("/feed.json", "{}");
         VideoPlayerContainer container = new VideoPlayerContainer(app);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Token", "abc");
@@ -57,7 +58,7 @@ public class CoreARequestSettingsTest extends CoreATestBase {
         StringHttpDownloader downloader = new StringHttpDownloader();
         assertNull(downloader.loadFile(url("/missing"), null, false));
         assertEquals(404, downloader.getLastHttpResponseCode());
-        responses.put("/quoted.txt", "a\r\nb");
+        server.put("/quoted.txt", "a\r\nb");
         assertEquals("a\nb\n", downloader.loadFile("\"" + url("/quoted.txt") + "\"", null, false));
         assertEquals(200, downloader.getLastHttpResponseCode());
     }

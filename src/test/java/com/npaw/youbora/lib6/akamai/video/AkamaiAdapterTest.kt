@@ -2,6 +2,7 @@ package com.npaw.youbora.lib6.akamai.video
 
 import android.content.Intent
 import android.os.Looper
+import com.akamai.amp.media.LoopbackHttp
 import com.akamai.amp.media.VideoPlayerContainer
 import com.akamai.amp.media.VideoPlayerViewExo
 import com.akamai.amp.media.elements.MediaResource
@@ -9,11 +10,11 @@ import com.akamai.ampdemoui.MainActivity
 import com.akamai.ampdemoui.R
 import com.akamai.exoplayer2.host.MediaInfo
 import com.npaw.youbora.collector.Collector
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,15 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /** The demo joins the client and this adapter; the player's events become the client's requests. */
 @RunWith(RobolectricTestRunner::class)
 class AkamaiAdapterTest {
     private val collector = Collector()
-    private val media = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    @get:Rule val media = LoopbackHttp()
     private lateinit var url: String
 
     @Before
@@ -37,22 +36,13 @@ class AkamaiAdapterTest {
         // Activities get a display, as on a device (the session reads the screen's resolution).
         System.setProperty("robolectric.createActivityContexts", "true")
         collector.start()
-        media.createContext("/") { exchange ->
-            val found = exchange.requestURI.path == "/video.mp4"
-            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) 4 else -1)
-            if (found) exchange.responseBody.write(ByteArray(4))
-            exchange.close()
-        }
-        media.start()
-        url = "http://127.0.0.1:${media.address.port}/video.mp4"
-        MediaInfo.addMediaInfo(url, MediaInfo.vod(600_000).video(800_000, 640, 360))
+        media.put("/video.mp4", ByteArray(4))
+        url = media.describe("/video.mp4", MediaInfo.vod(600_000).video(800_000, 640, 360))
     }
 
     @After
     fun tearDown() {
         System.clearProperty("robolectric.createActivityContexts")
-        MediaInfo.resetMediaInfo()
-        media.stop(0)
         collector.stop()
     }
 
