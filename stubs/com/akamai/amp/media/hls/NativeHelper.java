@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the Java side of the native RTSP server (a native library that is not part of
+ * the project and is not rebuilt). It takes the segments AkamaiHLSService hands over, keeps them
+ * queued and answers the queue and position calls from that queue. It serves nothing: no RTSP
+ * server is opened on the port, and no queued segment is ever consumed.
+ */
 package com.akamai.amp.media.hls;
 
 import com.akamai.amp.utils.LogManager;
 
 import java.util.LinkedList;
 
-/**
- * Stand-in for the Java side of the native RTSP server (a native library that is not part of
- * the project and is not rebuilt). It takes the segments AkamaiHLSService hands over, keeps them
- * queued and answers the queue and position calls from that queue. It serves nothing: no RTSP
- * server is opened on the port, and no queued segment is ever consumed.
- */
 public class NativeHelper {
 
 	private static final String TAG = "NativeHelper";
