@@ -13,14 +13,7 @@ public class DefaultRenderersFactory implements RenderersFactory {
     public @interface ExtensionRendererMode {
     }
 
-    private final int extensionRendererMode;
-
     public DefaultRenderersFactory(Context context, @ExtensionRendererMode int extensionRendererMode) {
-        this.extensionRendererMode = extensionRendererMode;
-    }
-
-    public int getExtensionRendererMode() {
-        return extensionRendererMode;
     }
 
     @Override

@@ -10,24 +10,18 @@ public final class ExoPlaybackException extends Exception {
     public static final int TYPE_UNEXPECTED = 2;
 
     public final int type;
-    public final int rendererIndex;
 
-    private ExoPlaybackException(int type, Throwable cause, int rendererIndex) {
+    private ExoPlaybackException(int type, Throwable cause) {
         super(cause);
         this.type = type;
-        this.rendererIndex = rendererIndex;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
-        return new ExoPlaybackException(TYPE_SOURCE, cause, C.INDEX_UNSET);
+        return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
-    public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
-        return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
-    }
-
-    public static ExoPlaybackException createForUnexpected(RuntimeException cause) {
-        return new ExoPlaybackException(TYPE_UNEXPECTED, cause, C.INDEX_UNSET);
+    public static ExoPlaybackException createForRenderer(Exception cause) {
+        return new ExoPlaybackException(TYPE_RENDERER, cause);
     }
 
     public IOException getSourceException() {

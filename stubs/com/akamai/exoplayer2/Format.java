@@ -6,50 +6,38 @@ public final class Format {
     public static final int NO_VALUE = -1;
 
     public final String id;
-    public final String sampleMimeType;
     public final int bitrate;
     public final int width;
     public final int height;
     public final float frameRate;
     public final int channelCount;
     public final int sampleRate;
-    public final int selectionFlags;
     public final String language;
 
-    private Format(String id, String sampleMimeType, int bitrate, int width, int height, float frameRate,
-                   int channelCount, int sampleRate, int selectionFlags, String language) {
+    private Format(String id, int bitrate, int width, int height, float frameRate, int channelCount,
+                   int sampleRate, String language) {
         this.id = id;
-        this.sampleMimeType = sampleMimeType;
         this.bitrate = bitrate;
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
         this.channelCount = channelCount;
         this.sampleRate = sampleRate;
-        this.selectionFlags = selectionFlags;
         this.language = language;
     }
 
     public static Format createVideoSampleFormat(String id, String sampleMimeType, int bitrate, int width,
                                                  int height, float frameRate) {
-        return new Format(id, sampleMimeType, bitrate, width, height, frameRate, NO_VALUE, NO_VALUE, 0, null);
+        return new Format(id, bitrate, width, height, frameRate, NO_VALUE, NO_VALUE, null);
     }
 
     public static Format createAudioSampleFormat(String id, String sampleMimeType, int bitrate, int channelCount,
                                                  int sampleRate, int selectionFlags, String language) {
-        return new Format(id, sampleMimeType, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, channelCount, sampleRate,
-                selectionFlags, language);
+        return new Format(id, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, channelCount, sampleRate, language);
     }
 
     public static Format createTextSampleFormat(String id, String sampleMimeType, int selectionFlags,
                                                 String language) {
-        return new Format(id, sampleMimeType, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE,
-                selectionFlags, language);
-    }
-
-    @Override
-    public String toString() {
-        return "Format(" + id + ", " + sampleMimeType + ", " + bitrate + ", " + language + ", [" + width + ", "
-                + height + ", " + frameRate + "], [" + channelCount + ", " + sampleRate + "])";
+        return new Format(id, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, language);
     }
 }

@@ -11,12 +11,9 @@ public interface Player {
     int STATE_READY = 3;
     int STATE_ENDED = 4;
 
-    int DISCONTINUITY_REASON_PERIOD_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
 
     int TIMELINE_CHANGE_REASON_PREPARED = 0;
-    int TIMELINE_CHANGE_REASON_RESET = 1;
-    int TIMELINE_CHANGE_REASON_DYNAMIC = 2;
 
     /** Receives player events on the thread that created the player. */
     interface EventListener {
@@ -52,8 +49,6 @@ public interface Player {
     }
 
     void addListener(EventListener listener);
-
-    void removeListener(EventListener listener);
 
     int getPlaybackState();
 

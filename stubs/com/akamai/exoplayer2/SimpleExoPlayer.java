@@ -48,12 +48,8 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
 
     private final Set<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
     private final Set<VideoListener> videoListeners = new CopyOnWriteArraySet<>();
-    private final Set<TextOutput> textOutputs = new CopyOnWriteArraySet<>();
-    private final Set<MetadataOutput> metadataOutputs = new CopyOnWriteArraySet<>();
     private final Set<AnalyticsListener> analyticsListeners = new CopyOnWriteArraySet<>();
 
-    private SurfaceHolder surfaceHolder;
-    private Surface surface;
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     private float volume = 1f;
@@ -100,35 +96,20 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         }
     }
 
-    @Override
-    public void removeListener(Player.EventListener listener) {
-        listeners.remove(listener);
-    }
-
     public void addVideoListener(VideoListener listener) {
         if (listener != null && !released) {
             videoListeners.add(listener);
         }
     }
 
-    public void removeVideoListener(VideoListener listener) {
-        videoListeners.remove(listener);
-    }
-
+    /** No text or metadata track is decoded, so these outputs get nothing. */
     public void addTextOutput(TextOutput output) {
-        if (output != null && !released) {
-            textOutputs.add(output);
-        }
     }
 
     public void removeTextOutput(TextOutput output) {
-        textOutputs.remove(output);
     }
 
     public void addMetadataOutput(MetadataOutput output) {
-        if (output != null && !released) {
-            metadataOutputs.add(output);
-        }
     }
 
     public void addAnalyticsListener(AnalyticsListener listener) {
@@ -137,12 +118,11 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         }
     }
 
+    /** Nothing is drawn: the stand-in decodes nothing. */
     public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
-        this.surfaceHolder = surfaceHolder;
     }
 
     public void setVideoSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void setVolume(float volume) {
@@ -283,7 +263,6 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         }
         rebase();
         this.playbackParameters = playbackParameters != null ? playbackParameters : PlaybackParameters.DEFAULT;
-        final int current = generation;
         for (Player.EventListener listener : listeners) {
             if (released) {
                 return;
@@ -311,8 +290,6 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         playbackState = STATE_IDLE;
         listeners.clear();
         videoListeners.clear();
-        textOutputs.clear();
-        metadataOutputs.clear();
         analyticsListeners.clear();
     }
 
@@ -325,15 +302,11 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         }
         long offsetMs = windowOffsetMs(SystemClock.elapsedRealtime());
         Timeline.Window window = new Timeline.Window();
-        window.isDynamic = mediaInfo.isLive();
-        window.isSeekable = true;
-        window.durationMs = mediaInfo.getDurationMs();
         window.defaultPositionMs = getDefaultPositionMs();
         window.windowStartTimeMs = mediaInfo.isLive() && mediaInfo.getWindowStartTimeMs() != C.TIME_UNSET
                 ? mediaInfo.getWindowStartTimeMs() + offsetMs : C.TIME_UNSET;
         Timeline.Period period = new Timeline.Period();
         period.positionInWindowMs = -offsetMs;
-        period.durationMs = mediaInfo.isLive() ? C.TIME_UNSET : mediaInfo.getDurationMs();
         return new SingleWindowTimeline(window, period);
     }
 
@@ -395,14 +368,6 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         return videoFormat;
     }
 
-    public SurfaceHolder getVideoSurfaceHolder() {
-        return surfaceHolder;
-    }
-
-    public Surface getVideoSurface() {
-        return surface;
-    }
-
     // ---- track selection ----
 
     @Override
@@ -427,8 +392,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
             return;
         }
         if (videoFormat != null && videoFormat != previous) {
-            final MediaSourceEventListener.MediaLoadData data = new MediaSourceEventListener.MediaLoadData(
-                    C.DATA_TYPE_MEDIA, C.TRACK_TYPE_VIDEO, videoFormat, getCurrentPosition(), C.TIME_UNSET);
+            final MediaSourceEventListener.MediaLoadData data = new MediaSourceEventListener.MediaLoadData();
             leaves.get(0).dispatch(guard(current), new BaseMediaSource.EventCall() {
                 @Override
                 public void send(MediaSourceEventListener listener) {
@@ -509,10 +473,8 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
     private void load(final int preparing, final List<BaseMediaSource> sources) {
         final List<MediaInfo> infos = new ArrayList<>();
         for (BaseMediaSource source : sources) {
-            final MediaSourceEventListener.LoadEventInfo loadInfo = new MediaSourceEventListener.LoadEventInfo(
-                    null, source.getUri(), SystemClock.elapsedRealtime(), 0, 0);
-            final MediaSourceEventListener.MediaLoadData loadData = new MediaSourceEventListener.MediaLoadData(
-                    C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null, C.TIME_UNSET, C.TIME_UNSET);
+            final MediaSourceEventListener.LoadEventInfo loadInfo = new MediaSourceEventListener.LoadEventInfo();
+            final MediaSourceEventListener.MediaLoadData loadData = new MediaSourceEventListener.MediaLoadData();
             source.dispatch(guard(preparing), new BaseMediaSource.EventCall() {
                 @Override
                 public void send(MediaSourceEventListener listener) {
@@ -542,13 +504,13 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
         if (info.getDrmInitData() != null) {
             if (drmSessionManager == null) {
                 fail(ExoPlaybackException.createForRenderer(
-                        new IllegalStateException("Media requires a DrmSessionManager"), 0), preparing);
+                        new IllegalStateException("Media requires a DrmSessionManager")), preparing);
                 return;
             }
             try {
                 drmSessionManager.acquireKeys(info.getDrmInitData());
             } catch (DrmSessionManager.DrmSessionException e) {
-                fail(ExoPlaybackException.createForRenderer(e, 0), preparing);
+                fail(ExoPlaybackException.createForRenderer(e), preparing);
                 return;
             }
         }
@@ -695,12 +657,8 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
 
     /** A media chunk of the video source: its load events. */
     private void dispatchChunkLoad(int current) {
-        final long startMs = getCurrentPosition();
-        final MediaSourceEventListener.LoadEventInfo loadInfo = new MediaSourceEventListener.LoadEventInfo(
-                null, leaves.get(0).getUri(), SystemClock.elapsedRealtime(), 0, 0);
-        final MediaSourceEventListener.MediaLoadData loadData = new MediaSourceEventListener.MediaLoadData(
-                C.DATA_TYPE_MEDIA, videoFormat != null ? C.TRACK_TYPE_VIDEO : C.TRACK_TYPE_DEFAULT, videoFormat,
-                startMs, startMs + CHUNK_MS);
+        final MediaSourceEventListener.LoadEventInfo loadInfo = new MediaSourceEventListener.LoadEventInfo();
+        final MediaSourceEventListener.MediaLoadData loadData = new MediaSourceEventListener.MediaLoadData();
         leaves.get(0).dispatch(guard(current), new BaseMediaSource.EventCall() {
             @Override
             public void send(MediaSourceEventListener listener) {
@@ -760,7 +718,6 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
     }
 
     private void notifyStateChanged() {
-        final int current = generation;
         for (Player.EventListener listener : listeners) {
             if (released) {
                 return;
@@ -819,7 +776,7 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
     }
 
     private MediaSource.MediaPeriodId periodId() {
-        return new MediaSource.MediaPeriodId(0);
+        return new MediaSource.MediaPeriodId();
     }
 
     /** One window holding one period. */
@@ -843,16 +800,8 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
                 throw new IndexOutOfBoundsException();
             }
             out.windowStartTimeMs = window.windowStartTimeMs;
-            out.isSeekable = window.isSeekable;
-            out.isDynamic = window.isDynamic;
             out.defaultPositionMs = window.defaultPositionMs;
-            out.durationMs = window.durationMs;
             return out;
-        }
-
-        @Override
-        public int getPeriodCount() {
-            return 1;
         }
 
         @Override
@@ -860,7 +809,6 @@ public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListen
             if (periodIndex != 0) {
                 throw new IndexOutOfBoundsException();
             }
-            out.durationMs = period.durationMs;
             out.positionInWindowMs = period.positionInWindowMs;
             return out;
         }

@@ -15,11 +15,6 @@ public abstract class Timeline {
         }
 
         @Override
-        public int getPeriodCount() {
-            return 0;
-        }
-
-        @Override
         public Period getPeriod(int periodIndex, Period period) {
             throw new IndexOutOfBoundsException();
         }
@@ -29,31 +24,19 @@ public abstract class Timeline {
     public static final class Window {
         /** Epoch ms of the window's start, or {@link C#TIME_UNSET} when unknown (on demand). */
         public long windowStartTimeMs = C.TIME_UNSET;
-        public boolean isSeekable;
-        public boolean isDynamic;
         public long defaultPositionMs;
-        public long durationMs = C.TIME_UNSET;
 
         public long getDefaultPositionMs() {
             return defaultPositionMs;
-        }
-
-        public long getDurationMs() {
-            return durationMs;
         }
     }
 
     /** A period: a stretch of media, placed in its window. */
     public static final class Period {
-        public long durationMs = C.TIME_UNSET;
         public long positionInWindowMs;
 
         public long getPositionInWindowMs() {
             return positionInWindowMs;
-        }
-
-        public long getDurationMs() {
-            return durationMs;
         }
     }
 
@@ -64,8 +47,6 @@ public abstract class Timeline {
     public abstract int getWindowCount();
 
     public abstract Window getWindow(int windowIndex, Window window);
-
-    public abstract int getPeriodCount();
 
     public abstract Period getPeriod(int periodIndex, Period period);
 }

@@ -13,8 +13,6 @@ public class DefaultDrmSessionManager<T extends ExoMediaCrypto> implements DrmSe
     private final UUID uuid;
     private final ExoMediaDrm<T> mediaDrm;
     private final MediaDrmCallback callback;
-    private final HashMap<String, String> optionalKeyRequestParameters;
-    private final boolean multiSession;
     private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
 
     public DefaultDrmSessionManager(UUID uuid, ExoMediaDrm<T> mediaDrm, MediaDrmCallback callback,
@@ -22,16 +20,10 @@ public class DefaultDrmSessionManager<T extends ExoMediaCrypto> implements DrmSe
         this.uuid = uuid;
         this.mediaDrm = mediaDrm;
         this.callback = callback;
-        this.optionalKeyRequestParameters = optionalKeyRequestParameters;
-        this.multiSession = multiSession;
     }
 
     public final void addListener(Handler handler, DefaultDrmSessionEventListener eventListener) {
         listeners.add(new Object[]{handler, eventListener});
-    }
-
-    public UUID getUuid() {
-        return uuid;
     }
 
     @Override

@@ -7,25 +7,17 @@ import java.util.UUID;
 
 /**
  * The platform's DRM for Widevine, PlayReady or ClearKey. The stand-in has no CDM: its key
- * request is the content's init data, and it keeps the last key response.
+ * request is the content's init data, and an empty key response fails.
  */
 public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto> {
-    private final UUID uuid;
-    private byte[] keyResponse;
-
-    private FrameworkMediaDrm(UUID uuid) {
-        this.uuid = uuid;
+    private FrameworkMediaDrm() {
     }
 
     public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
         if (!C.WIDEVINE_UUID.equals(uuid) && !C.PLAYREADY_UUID.equals(uuid) && !C.CLEARKEY_UUID.equals(uuid)) {
             throw new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
         }
-        return new FrameworkMediaDrm(uuid);
-    }
-
-    public UUID getUuid() {
-        return uuid;
+        return new FrameworkMediaDrm();
     }
 
     @Override
@@ -38,6 +30,5 @@ public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto
         if (response == null || response.length == 0) {
             throw new IllegalStateException("Empty licence response");
         }
-        keyResponse = response;
     }
 }

@@ -4,7 +4,6 @@ package com.akamai.exoplayer2.drm;
 /** The device does not support the DRM scheme. */
 public final class UnsupportedDrmException extends Exception {
     public static final int REASON_UNSUPPORTED_SCHEME = 1;
-    public static final int REASON_INSTANTIATION_ERROR = 2;
 
     public final int reason;
 

@@ -23,10 +23,6 @@ public final class MediaInfo {
         REGISTRY.put(uri, info);
     }
 
-    public static synchronized void removeMediaInfo(String uri) {
-        REGISTRY.remove(uri);
-    }
-
     public static synchronized void resetMediaInfo() {
         REGISTRY.clear();
     }

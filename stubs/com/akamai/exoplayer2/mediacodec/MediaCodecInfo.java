@@ -3,13 +3,9 @@ package com.akamai.exoplayer2.mediacodec;
 
 /** A decoder and what it can do. */
 public final class MediaCodecInfo {
-    public final String name;
-    public final String mimeType;
     public final boolean adaptive;
 
-    public MediaCodecInfo(String name, String mimeType, boolean adaptive) {
-        this.name = name;
-        this.mimeType = mimeType;
+    public MediaCodecInfo(boolean adaptive) {
         this.adaptive = adaptive;
     }
 }

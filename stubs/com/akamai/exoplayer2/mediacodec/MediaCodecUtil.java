@@ -29,13 +29,13 @@ public final class MediaCodecUtil {
                     if (type.equalsIgnoreCase(mimeType)) {
                         boolean adaptive = info.getCapabilitiesForType(type).isFeatureSupported(
                                 android.media.MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
-                        return new MediaCodecInfo(info.getName(), mimeType, adaptive);
+                        return new MediaCodecInfo(adaptive);
                     }
                 }
             }
         } catch (RuntimeException e) {
             throw new DecoderQueryException(e);
         }
-        return new MediaCodecInfo(null, mimeType, false);
+        return new MediaCodecInfo(false);
     }
 }

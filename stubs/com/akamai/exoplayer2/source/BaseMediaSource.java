@@ -48,15 +48,6 @@ public abstract class BaseMediaSource implements MediaSource {
     }
 
     @Override
-    public final void removeEventListener(MediaSourceEventListener eventListener) {
-        for (Object[] entry : listeners) {
-            if (entry[1] == eventListener) {
-                listeners.remove(entry);
-            }
-        }
-    }
-
-    @Override
     public boolean isLive() {
         MediaInfo info = MediaInfo.getMediaInfo(uri.toString());
         return info != null && info.isLive();

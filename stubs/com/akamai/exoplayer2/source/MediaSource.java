@@ -7,17 +7,10 @@ import android.os.Handler;
 public interface MediaSource {
     /** Names a period of the source. */
     final class MediaPeriodId {
-        public final Object periodUid;
-
-        public MediaPeriodId(Object periodUid) {
-            this.periodUid = periodUid;
-        }
     }
 
     /** Listener calls are posted on the handler. */
     void addEventListener(Handler handler, MediaSourceEventListener eventListener);
-
-    void removeEventListener(MediaSourceEventListener eventListener);
 
     /** Whether the media is a live stream. */
     boolean isLive();

@@ -1,50 +1,17 @@
 // Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
 package com.akamai.exoplayer2.source;
 
-import android.net.Uri;
-
-import com.akamai.exoplayer2.Format;
-import com.akamai.exoplayer2.upstream.DataSpec;
-
 import java.io.IOException;
 
 /** Load events of a media source. */
 public interface MediaSourceEventListener {
 
-    /** About a load. */
+    /** About a load; the project reads nothing of it. */
     final class LoadEventInfo {
-        public final DataSpec dataSpec;
-        public final Uri uri;
-        public final long elapsedRealtimeMs;
-        public final long loadDurationMs;
-        public final long bytesLoaded;
-
-        public LoadEventInfo(DataSpec dataSpec, Uri uri, long elapsedRealtimeMs, long loadDurationMs,
-                             long bytesLoaded) {
-            this.dataSpec = dataSpec;
-            this.uri = uri;
-            this.elapsedRealtimeMs = elapsedRealtimeMs;
-            this.loadDurationMs = loadDurationMs;
-            this.bytesLoaded = bytesLoaded;
-        }
     }
 
-    /** About the media a load is for. */
+    /** About the media a load is for; the project reads nothing of it. */
     final class MediaLoadData {
-        public final int dataType;
-        public final int trackType;
-        public final Format trackFormat;
-        public final long mediaStartTimeMs;
-        public final long mediaEndTimeMs;
-
-        public MediaLoadData(int dataType, int trackType, Format trackFormat, long mediaStartTimeMs,
-                             long mediaEndTimeMs) {
-            this.dataType = dataType;
-            this.trackType = trackType;
-            this.trackFormat = trackFormat;
-            this.mediaStartTimeMs = mediaStartTimeMs;
-            this.mediaEndTimeMs = mediaEndTimeMs;
-        }
     }
 
     default void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {

@@ -21,10 +21,6 @@ public final class SingleSampleMediaSource extends BaseMediaSource {
         this.durationUs = durationUs;
     }
 
-    public com.akamai.exoplayer2.Format getFormat() {
-        return format;
-    }
-
     @Override
     public boolean isLive() {
         return false;

@@ -3,7 +3,6 @@ package com.akamai.exoplayer2.source;
 
 /** The track groups of one renderer (or of a whole source). */
 public final class TrackGroupArray {
-    public static final TrackGroupArray EMPTY = new TrackGroupArray();
 
     public final int length;
     private final TrackGroup[] trackGroups;
@@ -16,18 +15,5 @@ public final class TrackGroupArray {
     /** Throws when the index is out of range, an empty array included. */
     public TrackGroup get(int index) {
         return trackGroups[index];
-    }
-
-    public int indexOf(TrackGroup group) {
-        for (int i = 0; i < length; i++) {
-            if (trackGroups[i] == group) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    public boolean isEmpty() {
-        return length == 0;
     }
 }

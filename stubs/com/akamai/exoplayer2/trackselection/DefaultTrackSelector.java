@@ -68,10 +68,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         private final Set<Integer> disabledRenderers;
         private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides;
 
-        public ParametersBuilder() {
-            this(Parameters.DEFAULT);
-        }
-
         ParametersBuilder(Parameters initialValues) {
             maxVideoBitrate = initialValues.maxVideoBitrate;
             disabledRenderers = new HashSet<>(initialValues.disabledRenderers);
@@ -107,14 +103,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             return this;
         }
 
-        public ParametersBuilder clearSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-            Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-            if (overrides != null) {
-                overrides.remove(groups);
-            }
-            return this;
-        }
-
         public ParametersBuilder clearSelectionOverrides(int rendererIndex) {
             selectionOverrides.remove(rendererIndex);
             return this;
@@ -125,11 +113,9 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         }
     }
 
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
     private Parameters parameters = Parameters.DEFAULT;
 
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
-        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
     }
 
     public Parameters getParameters() {

@@ -15,16 +15,6 @@ public final class FixedTrackSelection implements TrackSelection {
     }
 
     @Override
-    public TrackGroup getTrackGroup() {
-        return group;
-    }
-
-    @Override
-    public int getSelectedIndexInTrackGroup() {
-        return index;
-    }
-
-    @Override
     public Format getSelectedFormat() {
         return group.getFormat(index);
     }

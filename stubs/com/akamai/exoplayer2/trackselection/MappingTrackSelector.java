@@ -10,7 +10,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
     public static final class MappedTrackInfo {
         public static final int RENDERER_SUPPORT_NO_TRACKS = 0;
         public static final int RENDERER_SUPPORT_UNSUPPORTED_TRACKS = 1;
-        public static final int RENDERER_SUPPORT_EXCEEDS_CAPABILITIES_TRACKS = 2;
         public static final int RENDERER_SUPPORT_PLAYABLE_TRACKS = 3;
 
         private final int[] rendererTrackTypes;
@@ -19,10 +18,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
         MappedTrackInfo(int[] rendererTrackTypes, TrackGroupArray[] rendererTrackGroups) {
             this.rendererTrackTypes = rendererTrackTypes;
             this.rendererTrackGroups = rendererTrackGroups;
-        }
-
-        public int getRendererCount() {
-            return rendererTrackGroups.length;
         }
 
         public TrackGroupArray getTrackGroups(int rendererIndex) {

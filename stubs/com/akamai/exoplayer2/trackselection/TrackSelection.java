@@ -2,17 +2,12 @@
 package com.akamai.exoplayer2.trackselection;
 
 import com.akamai.exoplayer2.Format;
-import com.akamai.exoplayer2.source.TrackGroup;
 
 /** The track a renderer plays from a group. */
 public interface TrackSelection {
     /** Makes selections. */
     interface Factory {
     }
-
-    TrackGroup getTrackGroup();
-
-    int getSelectedIndexInTrackGroup();
 
     Format getSelectedFormat();
 }

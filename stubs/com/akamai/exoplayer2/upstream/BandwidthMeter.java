@@ -3,5 +3,4 @@ package com.akamai.exoplayer2.upstream;
 
 /** Estimates the bandwidth. */
 public interface BandwidthMeter {
-    long getBitrateEstimate();
 }

@@ -5,6 +5,5 @@ package com.akamai.exoplayer2.upstream;
 public interface DataSink {
     /** Makes data sinks. */
     interface Factory {
-        DataSink createDataSink();
     }
 }

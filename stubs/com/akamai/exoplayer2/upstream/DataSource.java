@@ -1,8 +1,6 @@
 // Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
 package com.akamai.exoplayer2.upstream;
 
-import android.net.Uri;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -18,8 +16,6 @@ public interface DataSource {
 
     /** Reads up to length bytes; -1 at the end. */
     int read(byte[] buffer, int offset, int length) throws IOException;
-
-    Uri getUri();
 
     void close() throws IOException;
 

@@ -2,7 +2,6 @@
 package com.akamai.exoplayer2.upstream;
 
 import android.content.Context;
-import android.net.Uri;
 
 import java.io.IOException;
 
@@ -30,11 +29,6 @@ public class DefaultDataSourceFactory implements DataSource.Factory {
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 return dataSource.read(buffer, offset, length);
-            }
-
-            @Override
-            public Uri getUri() {
-                return dataSource == null ? null : dataSource.getUri();
             }
 
             @Override

@@ -1,8 +1,6 @@
 // Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
 package com.akamai.exoplayer2.upstream;
 
-import android.net.Uri;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +15,6 @@ public class DefaultHttpDataSource implements HttpDataSource {
     private final Map<String, String> requestProperties = new HashMap<>();
     private HttpURLConnection connection;
     private InputStream inputStream;
-    private Uri uri;
 
     public DefaultHttpDataSource(String userAgent, Map<String, String> defaultRequestProperties) {
         this.userAgent = userAgent;
@@ -33,9 +30,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        uri = dataSpec.uri;
         try {
-            connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             for (Map.Entry<String, String> property : requestProperties.entrySet()) {
@@ -53,9 +49,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
             }
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode > 299) {
-                Map<String, java.util.List<String>> headers = connection.getHeaderFields();
                 closeConnection();
-                throw new InvalidResponseCodeException(responseCode, headers, dataSpec);
+                throw new InvalidResponseCodeException(responseCode);
             }
             inputStream = connection.getInputStream();
             return connection.getContentLengthLong();
@@ -63,18 +58,13 @@ public class DefaultHttpDataSource implements HttpDataSource {
             throw e;
         } catch (IOException e) {
             closeConnection();
-            throw new HttpDataSourceException(e, dataSpec);
+            throw new HttpDataSourceException(e);
         }
     }
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         return inputStream.read(buffer, offset, length);
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
     }
 
     @Override

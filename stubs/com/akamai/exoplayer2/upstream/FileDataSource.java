@@ -1,8 +1,6 @@
 // Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
 package com.akamai.exoplayer2.upstream;
 
-import android.net.Uri;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,14 +8,12 @@ import java.io.InputStream;
 /** Reads a local file. */
 public class FileDataSource implements DataSource {
     private InputStream inputStream;
-    private Uri uri;
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        uri = dataSpec.uri;
-        String path = uri.getPath();
+        String path = dataSpec.uri.getPath();
         if (path == null) {
-            throw new IOException("No file path in " + uri);
+            throw new IOException("No file path in " + dataSpec.uri);
         }
         inputStream = new FileInputStream(path);
         return -1;
@@ -26,11 +22,6 @@ public class FileDataSource implements DataSource {
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         return inputStream.read(buffer, offset, length);
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
     }
 
     @Override

@@ -2,8 +2,6 @@
 package com.akamai.exoplayer2.upstream;
 
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 
 /** Reads over HTTP. */
 public interface HttpDataSource extends DataSource {
@@ -18,29 +16,22 @@ public interface HttpDataSource extends DataSource {
 
     /** An HTTP request failed. */
     class HttpDataSourceException extends IOException {
-        public final DataSpec dataSpec;
-
-        public HttpDataSourceException(String message, DataSpec dataSpec) {
+        public HttpDataSourceException(String message) {
             super(message);
-            this.dataSpec = dataSpec;
         }
 
-        public HttpDataSourceException(IOException cause, DataSpec dataSpec) {
+        public HttpDataSourceException(IOException cause) {
             super(cause);
-            this.dataSpec = dataSpec;
         }
     }
 
     /** The server answered with a code outside 2xx. */
     final class InvalidResponseCodeException extends HttpDataSourceException {
         public final int responseCode;
-        public final Map<String, List<String>> headerFields;
 
-        public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields,
-                                            DataSpec dataSpec) {
-            super("Response code: " + responseCode, dataSpec);
+        public InvalidResponseCodeException(int responseCode) {
+            super("Response code: " + responseCode);
             this.responseCode = responseCode;
-            this.headerFields = headerFields;
         }
     }
 }

@@ -8,14 +8,7 @@ import com.akamai.exoplayer2.trackselection.MappingTrackSelector;
 public class EventLogger implements AnalyticsListener {
     private static final String TAG = "EventLogger";
 
-    private final MappingTrackSelector trackSelector;
-
     public EventLogger(MappingTrackSelector trackSelector) {
-        this.trackSelector = trackSelector;
-    }
-
-    public MappingTrackSelector getTrackSelector() {
-        return trackSelector;
     }
 
     @Override

@@ -4,8 +4,6 @@ package com.akamai.exoplayer2.util;
 /** MIME types. */
 public final class MimeTypes {
     public static final String APPLICATION_M3U8 = "application/x-mpegURL";
-    public static final String TEXT_VTT = "text/vtt";
-    public static final String APPLICATION_SUBRIP = "application/x-subrip";
     public static final String VIDEO_H264 = "video/avc";
     public static final String AUDIO_AAC = "audio/mp4a-latm";
 

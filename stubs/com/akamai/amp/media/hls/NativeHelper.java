@@ -14,17 +14,8 @@ public class NativeHelper {
 
 	private static final String TAG = "NativeHelper";
 
-	private static class QueuedSegment {
-		final String urlKey;
-		final byte[] data;
-
-		QueuedSegment(String urlKey, byte[] data) {
-			this.urlKey = urlKey;
-			this.data = data;
-		}
-	}
-
-	private final LinkedList<QueuedSegment> mQueue = new LinkedList<QueuedSegment>();
+	/** The url keys of the queued segments. */
+	private final LinkedList<String> mQueue = new LinkedList<String>();
 
 	public synchronized int startServer(int port, int durationSec) {
 		LogManager.log(TAG, "startServer port: " + port + " duration: " + durationSec + " (stand-in, nothing is served)");
@@ -46,7 +37,7 @@ public class NativeHelper {
 		if (seekingPending) {
 			mQueue.clear();
 		}
-		mQueue.add(new QueuedSegment(urlKey, data));
+		mQueue.add(urlKey);
 		return 0;
 	}
 
@@ -58,7 +49,7 @@ public class NativeHelper {
 		if (mQueue.isEmpty()) {
 			return -1;
 		}
-		info.path = mQueue.getFirst().urlKey;
+		info.path = mQueue.getFirst();
 		info.offset = 0;
 		return 0;
 	}

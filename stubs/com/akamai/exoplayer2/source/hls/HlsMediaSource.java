@@ -26,7 +26,6 @@ public final class HlsMediaSource extends BaseMediaSource {
 
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
-        private HlsPlaylistParserFactory playlistParserFactory;
         private boolean allowChunklessPreparation;
 
         public Factory(DataSource.Factory dataSourceFactory) {
@@ -34,7 +33,6 @@ public final class HlsMediaSource extends BaseMediaSource {
         }
 
         public Factory setPlaylistParserFactory(HlsPlaylistParserFactory playlistParserFactory) {
-            this.playlistParserFactory = playlistParserFactory;
             return this;
         }
 

@@ -16,14 +16,12 @@ public final class SsMediaSource extends BaseMediaSource {
 
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
-        private ParsingLoadable.Parser<? extends SsManifest> manifestParser;
 
         public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
 
         public Factory setManifestParser(ParsingLoadable.Parser<? extends SsManifest> manifestParser) {
-            this.manifestParser = manifestParser;
             return this;
         }
 

@@ -1,9 +1,6 @@
 // Stand-in for the exoplayer2 fork's engine (com.akamai.exoplayer2): not the engine itself; only what the project uses.
 package com.akamai.exoplayer2.upstream.cache;
 
-import java.io.File;
-
 /** A media cache. */
 public interface Cache {
-    File getCacheDir();
 }

@@ -3,12 +3,8 @@ package com.akamai.exoplayer2.upstream.cache;
 
 /** Reads through a cache. */
 public final class CacheDataSource {
-    public static final int FLAG_BLOCK_ON_CACHE = 1;
-    public static final int FLAG_IGNORE_CACHE_ON_ERROR = 2;
-
     /** Cache events. */
     public interface EventListener {
-        void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead);
     }
 
     private CacheDataSource() {

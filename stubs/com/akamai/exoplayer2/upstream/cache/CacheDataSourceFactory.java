@@ -9,18 +9,12 @@ import com.akamai.exoplayer2.upstream.DataSource;
  * cache holds nothing, so reads go upstream.
  */
 public final class CacheDataSourceFactory implements DataSource.Factory {
-    private final Cache cache;
     private final DataSource.Factory upstreamFactory;
-    private final DataSource.Factory cacheReadDataSourceFactory;
-    private final int flags;
 
     public CacheDataSourceFactory(Cache cache, DataSource.Factory upstreamFactory,
                                   DataSource.Factory cacheReadDataSourceFactory, DataSink.Factory cacheWriteDataSinkFactory,
                                   int flags, CacheDataSource.EventListener eventListener) {
-        this.cache = cache;
         this.upstreamFactory = upstreamFactory;
-        this.cacheReadDataSourceFactory = cacheReadDataSourceFactory;
-        this.flags = flags;
     }
 
     @Override

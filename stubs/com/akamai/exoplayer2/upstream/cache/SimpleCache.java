@@ -5,16 +5,6 @@ import java.io.File;
 
 /** A cache kept in a directory. The stand-in stores no content: every read is a miss. */
 public final class SimpleCache implements Cache {
-    private final File cacheDir;
-    private final CacheEvictor evictor;
-
     public SimpleCache(File cacheDir, CacheEvictor evictor) {
-        this.cacheDir = cacheDir;
-        this.evictor = evictor;
-    }
-
-    @Override
-    public File getCacheDir() {
-        return cacheDir;
     }
 }

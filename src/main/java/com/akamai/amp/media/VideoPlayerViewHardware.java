@@ -1840,7 +1840,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	/**
 	 * 403 maps to 3, any other 4xx or 5xx to 2, and everything else, including 0 and 200, to 1.
 	 */
-	private int getErrorCode(int iHttpErrorCode)
+	static int getErrorCode(int iHttpErrorCode)
 	{
 		int errorCode = 1;
 			

@@ -304,7 +304,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	private void onMainPlaylistLoaded(VariantItem[] variants) {
 		if (variants == null) {
 			mLastHttpErrorCode = mHlsClient.getLastHttpErrorCode();
-			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
+			mLastErrorCode = VideoPlayerViewHardware.getErrorCode(mLastHttpErrorCode);
 			LogManager.error(TAG, "Failed to load the main playlist. Http error code: " + mLastHttpErrorCode);
 			failPlayback();
 			return;
@@ -550,7 +550,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			@Override
 			public void run() {
 				mLastHttpErrorCode = lastHTTPErrorCode;
-				mLastErrorCode = errorCode != 0 ? errorCode : getErrorCode(lastHTTPErrorCode);
+				mLastErrorCode = errorCode != 0 ? errorCode : VideoPlayerViewHardware.getErrorCode(lastHTTPErrorCode);
 				LogManager.error(TAG, "Playback error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
 				failPlayback();
 			}
@@ -1210,17 +1210,5 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	@Override
 	public long getCurrentPositionPeriod() {
 		return 0;
-	}
-
-	/**
-	 * 403 maps to 3, any other 4xx or 5xx to 2, and everything else to 1.
-	 */
-	private static int getErrorCode(int iHttpErrorCode) {
-		int errorCode = ERROR_NETWORK_UNAVAILABLE;
-		if (iHttpErrorCode == 403)
-			errorCode = ERROR_NETWORK_SECURITY_ISSUE;
-		else if (iHttpErrorCode >= 400 && iHttpErrorCode < 600)
-			errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
-		return errorCode;
 	}
 }

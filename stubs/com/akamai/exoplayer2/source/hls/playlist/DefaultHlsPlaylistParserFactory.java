@@ -5,15 +5,8 @@ import com.akamai.exoplayer2.offline.StreamKey;
 
 import java.util.List;
 
-/** Makes playlist parsers that keep only the streams named by the keys (all when null or empty). */
+/** Makes playlist parsers that keep only the streams named by the keys. */
 public final class DefaultHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
-    private final List<StreamKey> streamKeys;
-
     public DefaultHlsPlaylistParserFactory(List<StreamKey> streamKeys) {
-        this.streamKeys = streamKeys;
-    }
-
-    public List<StreamKey> getStreamKeys() {
-        return streamKeys;
     }
 }

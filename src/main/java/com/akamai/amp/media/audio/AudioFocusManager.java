@@ -38,7 +38,6 @@ public class AudioFocusManager {
 		if (audioManager == null) {
 			return;
 		}
-		abandonAudioFocus();
 		listener = focusListener;
 		int result;
 		if (Build.VERSION.SDK_INT >= 26) {

@@ -17,11 +17,10 @@ public class MediaBuffer
 	private final int _type;
 	private final int _segmentPosition;
 	private final int _bitrateIndex;
-	private final int _segmentOffset;
 
 	/**
 	 * @param segmentPosition start time of the segment in the playlist, in seconds
-	 * @param segmentOffset seek offset inside the segment, in seconds
+	 * @param segmentOffset seek offset inside the segment, in seconds (the workers do not use it)
 	 */
 	public MediaBuffer(byte[] data, String segmentUrl, boolean discontinuity, boolean formatChange, boolean lastSegment,
 					   int type, int segmentPosition, int bitrateIndex, int segmentOffset)
@@ -34,7 +33,6 @@ public class MediaBuffer
 		_type = type;
 		_segmentPosition = segmentPosition;
 		_bitrateIndex = bitrateIndex;
-		_segmentOffset = segmentOffset;
 	}
 
 	public byte[] getData()
@@ -75,10 +73,5 @@ public class MediaBuffer
 	public int getBitrateIndex()
 	{
 		return _bitrateIndex;
-	}
-
-	public int getSegmentOffset()
-	{
-		return _segmentOffset;
 	}
 }

@@ -127,11 +127,6 @@ public class MediaEngine implements IMuteable
 		_state = state;
 	}
 
-	public int getMediaState()
-	{
-		return _state;
-	}
-
 	/**
 	 * Queues a segment to the workers of its type (both for an audio and video segment).
 	 */

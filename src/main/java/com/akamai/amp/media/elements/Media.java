@@ -62,16 +62,8 @@ public class Media {
 		return drmKeys;
 	}
 
-	public void addDrmKey(DRMKey drmKey) {
-		drmKeys.add(drmKey);
-	}
-
 	public List<Source> getSource() {
 		return source;
-	}
-
-	public void setSource(List<Source> source) {
-		this.source = source;
 	}
 
 	public void addSource(Source s) {

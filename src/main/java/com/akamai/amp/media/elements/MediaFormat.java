@@ -12,7 +12,6 @@ public class MediaFormat
 {
 	public static final int NO_VALUE = -1;
 
-	public final String trackId;
 	public final String mimeType;
 	public final int bitrate;
 	public final int maxInputSize;
@@ -24,10 +23,9 @@ public class MediaFormat
 	public final String language;
 	public final List<byte[]> initializationData;
 
-	private MediaFormat(String trackId, String mimeType, int bitrate, int maxInputSize, long durationUs, int width,
+	private MediaFormat(String mimeType, int bitrate, int maxInputSize, long durationUs, int width,
 						int height, int channelCount, int sampleRate, String language, List<byte[]> initializationData)
 	{
-		this.trackId = trackId;
 		this.mimeType = mimeType;
 		this.bitrate = bitrate;
 		this.maxInputSize = maxInputSize;
@@ -43,7 +41,7 @@ public class MediaFormat
 	public static MediaFormat createVideoFormat(String trackId, String mimeType, int bitrate, int maxInputSize,
 												long durationUs, int width, int height, List<byte[]> initializationData)
 	{
-		return new MediaFormat(trackId, mimeType, bitrate, maxInputSize, durationUs, width, height, NO_VALUE, NO_VALUE,
+		return new MediaFormat(mimeType, bitrate, maxInputSize, durationUs, width, height, NO_VALUE, NO_VALUE,
 				null, initializationData);
 	}
 
@@ -51,7 +49,7 @@ public class MediaFormat
 												long durationUs, int channelCount, int sampleRate,
 												List<byte[]> initializationData, String language)
 	{
-		return new MediaFormat(trackId, mimeType, bitrate, maxInputSize, durationUs, NO_VALUE, NO_VALUE, channelCount,
+		return new MediaFormat(mimeType, bitrate, maxInputSize, durationUs, NO_VALUE, NO_VALUE, channelCount,
 				sampleRate, language, initializationData);
 	}
 

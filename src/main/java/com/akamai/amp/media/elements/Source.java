@@ -9,10 +9,6 @@ public class Source {
 	private String src;
 	private String type;
 
-	public Source() {
-
-	}
-
 	public Source(String src, String type) {
 		this.src = src;
 		this.type = type;
@@ -22,15 +18,7 @@ public class Source {
 		return src;
 	}
 
-	public void setSrc(String src) {
-		this.src = src;
-	}
-
 	public String getType() {
 		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
 	}
 }

@@ -5,34 +5,20 @@ package com.akamai.amp.media.hls;
  */
 public class AudioGroupInfo
 {
-    private String mGroupId;
     private String mName;
-    private String mLanguage;
     private String mUri;
     private boolean mDefault;
 
-    public AudioGroupInfo(String groupId, String name, String language, String uri, boolean isDefault)
+    public AudioGroupInfo(String name, String uri, boolean isDefault)
     {
-        mGroupId = groupId;
         mName = name;
-        mLanguage = language;
         mUri = uri;
         mDefault = isDefault;
-    }
-
-    public String getGroupId()
-    {
-        return mGroupId;
     }
 
     public String getName()
     {
         return mName;
-    }
-
-    public String getLanguage()
-    {
-        return mLanguage;
     }
 
     /**

@@ -5,7 +5,6 @@ import com.akamai.amp.utils.LogManager;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 /**
  * HLS client: loads the master playlist, then plays one variant at a time through a
@@ -318,10 +317,5 @@ public class HlsClient
     public int getLastHttpErrorCode()
     {
         return mLastHttpErrorCode;
-    }
-
-    public List<AudioGroupInfo> getAudioTracks()
-    {
-        return mAudioTracks;
     }
 }

@@ -38,7 +38,6 @@ public class PlayListParser
     private boolean mEvent = false;
     private boolean mMaster = false;
     private int mMediaSequence = 0;
-    private int mTargetDuration = 0;
     private int mDuration = 0;
     private String mContentData = null;
     private ArrayList<MediaSegmentsInfo> mItems = null;
@@ -71,7 +70,6 @@ public class PlayListParser
         copy.mComplete = source.mComplete;
         copy.mEvent = source.mEvent;
         copy.mMediaSequence = source.mMediaSequence;
-        copy.mTargetDuration = source.mTargetDuration;
         copy.mDuration = source.mDuration;
         copy.mContentData = source.mContentData;
         copy.mItems = source.mItems;
@@ -95,7 +93,6 @@ public class PlayListParser
         mEvent = false;
         mMaster = false;
         mMediaSequence = 0;
-        mTargetDuration = 0;
         mDuration = 0;
         mContentData = data;
         mVariants = new ArrayList<Variant>();
@@ -157,8 +154,7 @@ public class PlayListParser
                     if ("AUDIO".equals(attributes.get("TYPE")))
                     {
                         String uri = attributes.get("URI");
-                        mAudioGroups.add(new AudioGroupInfo(attributes.get("GROUP-ID"), attributes.get("NAME"),
-                                attributes.get("LANGUAGE"), uri != null ? resolve(url, uri) : null,
+                        mAudioGroups.add(new AudioGroupInfo(attributes.get("NAME"), uri != null ? resolve(url, uri) : null,
                                 "YES".equals(attributes.get("DEFAULT"))));
                     }
                     mMaster = true;
@@ -166,10 +162,6 @@ public class PlayListParser
                 else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:"))
                 {
                     mMediaSequence = parseInt(line.substring(22), 0);
-                }
-                else if (line.startsWith("#EXT-X-TARGETDURATION:"))
-                {
-                    mTargetDuration = parseInt(line.substring(22), 0);
                 }
                 else if (line.startsWith("#EXT-X-PLAYLIST-TYPE:"))
                 {
@@ -401,11 +393,6 @@ public class PlayListParser
     public int getDuration()
     {
         return mDuration;
-    }
-
-    public int getTargetDuration()
-    {
-        return mTargetDuration;
     }
 
     public int getMediaSequence()

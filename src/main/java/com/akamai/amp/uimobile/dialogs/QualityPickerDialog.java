@@ -26,7 +26,6 @@ public class QualityPickerDialog extends Dialog
 	private VideoPlayerView			videoPlayerView	= null;
 	private ArrayAdapter<String>	adapter;
 	private ListView				listView;
-	private int						checkedItem		= AUTOMATIC;
 
 	public QualityPickerDialog(Context context)
 	{
@@ -77,7 +76,6 @@ public class QualityPickerDialog extends Dialog
 				adapter.add(level.toString());
 			}
 		}
-		setCheckedItem(checkedItem);
 	}
 
 	/**
@@ -85,7 +83,6 @@ public class QualityPickerDialog extends Dialog
 	 */
 	public void setCheckedItem(int index)
 	{
-		checkedItem = index;
 		listView.setItemChecked(index + 1, true);
 	}
 }

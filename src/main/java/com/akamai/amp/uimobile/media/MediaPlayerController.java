@@ -614,7 +614,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 
 	@Override public void onCastAppInit()
 	{
-		LogManager.log(LOG_TAG, "onCastAppInit");
+		LogManager.log(LOG_TAG, "onCastAppConnected");
 
 		manageControlBarVisibility(true);
 		mSeekbar.setVisibility(INVISIBLE);

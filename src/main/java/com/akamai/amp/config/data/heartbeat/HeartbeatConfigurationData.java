@@ -9,14 +9,6 @@ import java.util.Map;
 public class HeartbeatConfigurationData {
     private Map<String, String> values = new LinkedHashMap<>();
 
-    public String getValue(String name) {
-        return values.get(name);
-    }
-
-    public void putValue(String name, String value) {
-        values.put(name, value);
-    }
-
     public Map<String, String> getValues() {
         return values;
     }
