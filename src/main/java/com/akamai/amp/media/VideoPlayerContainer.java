@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.ReceiverCallNotAllowedException;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -532,6 +534,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	// -------------------------------
 	private int maxConnectionAttempts, attemptsRemaining, attemptsRateInSeconds;
 	private boolean retryOnConnectionChangesOnly, gotDisconnected;
+	private final Handler recoveryHandler = new Handler(Looper.getMainLooper());
 
 	@Override
 	public void onConnect()
@@ -585,6 +588,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 		LogManager.log(TAG, "Enabled internet autorecovery, maxConnectionAttempts: " + maxConnectionAttempts + ", attemptsRateInSeconds" + attemptsRateInSeconds);
 		this.maxConnectionAttempts = maxConnectionAttempts;
+		this.attemptsRemaining = maxConnectionAttempts;
 		this.attemptsRateInSeconds = attemptsRateInSeconds;
 		this.retryOnConnectionChangesOnly = false;
 		registerNetworkSwitchReceiver();
@@ -852,6 +856,10 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		{
 			prepareResource(mediaResource.getUrl());
 		}
+		else
+		{
+			mediaResource = null;
+		}
 	}
 
 	/**
@@ -869,6 +877,10 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		{
 			prepareResource(mediaResource.getUrl());
 		}
+		else
+		{
+			mediaResource = null;
+		}
 	}
 
 	/**
@@ -885,6 +897,10 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		if (mediaResource.getUrl() != null)
 		{
 			prepareResource(mediaResource.getUrl());
+		}
+		else
+		{
+			mediaResource = null;
 		}
 	}
 
@@ -998,7 +1014,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	public void feedLoaded(MediaResource mediaResource)
 	{
 		// A failed feed clears the resource, so a later prepareResource() builds one from its URL.
-		if (mediaResource == null)
+		if (mediaResource == null || mediaResource.getUrl() == null)
 		{
 			this.mediaResource = null;
 			return;
@@ -1185,7 +1201,16 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	@Override
 	public void onErrorTriggered()
 	{
-
+		if (retryOnConnectionChangesOnly || gotDisconnected || attemptsRemaining <= 0) return;
+		attemptsRemaining--;
+		recoveryHandler.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				doAutoRecovery();
+			}
+		}, attemptsRateInSeconds * 1000L);
 	}
 
 	@Override

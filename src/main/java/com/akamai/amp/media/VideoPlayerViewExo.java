@@ -360,6 +360,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             this.exo.setIsOnResume();
             this.exo.setVideoPlayerAsErrorListener(this);
             this.exo.checkInitializePlayer();
+            // The base view reapplied the mute state before the new player existed.
+            MuteHelper.setCurrentMuteState(this);
         }
     }
 

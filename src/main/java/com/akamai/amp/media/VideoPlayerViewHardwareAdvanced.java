@@ -443,13 +443,13 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 								 int segmentPosition, int segmentOffset, boolean segmentAfterSeek) {
 		final int session = mSession;
 		final HlsClient client = mHlsClient;
-		final int bandwidthKbps;
+		final int bandwidth;
 		boolean queued;
 		synchronized (mQueueLock) {
 			// Threads of a stopped session or of the variant left by a bitrate switch end here.
 			if (!mActive || client == null || !client.isCurrentProcessingThread(Thread.currentThread()))
 				return false;
-			bandwidthKbps = client.getClientBandwidth();
+			bandwidth = client.getClientBandwidth();
 
 			if (mSeekResult != null) {
 				// Segments downloaded before the seek are dropped until its target arrives.
@@ -481,7 +481,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		post(session, new Runnable() {
 			@Override
 			public void run() {
-				onSegmentProcessed(url, data, valid, bandwidthKbps);
+				onSegmentProcessed(url, data, valid, bandwidth);
 			}
 		});
 		return true;
@@ -500,7 +500,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		}
 	}
 
-	private void onSegmentProcessed(String url, byte[] data, boolean valid, int bandwidthKbps) {
+	private void onSegmentProcessed(String url, byte[] data, boolean valid, int bandwidth) {
 		fireExtendedEvent(1, url, data);
 		if (!valid) {
 			LogManager.error(TAG, "Invalid segment: " + url);
@@ -512,7 +512,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		mBytesLoaded += data.length;
 
 		// The downloader measures bits per millisecond
-		mBandwidthManager.addMeasurement(bandwidthKbps * 1000);
+		mBandwidthManager.addMeasurement(bandwidth);
 		mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
 		fireExtendedEvent(10, mLastReportedBandwidth, getIndexByBitrate(mLastReportedBandwidth));
 		LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps");

@@ -120,6 +120,10 @@ public class VideoPlayerContainerTest extends ContainerTestBase {
 
         assertEquals(asList(error, error, error, error), app.calls);
         assertNull(container.getVideoPlayer());
+
+        String next = server.url("/next.m3u8");
+        container.prepareResource(next, DrmScheme.WIDEVINE, server.url("/license"));
+        assertEquals(next, app.resource.getUrl());
     }
 
     // Job 5

@@ -155,21 +155,36 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     }
 
     @Test
-    public void autoRecoveryPreparesAgain() {
+    public void timedAutoRecoveryPreparesAgainAfterItsRate() {
+        container.enableAutoRecovery(3, 1);
         start(url("/later.m3u8"));
         assertTrue(view.isError());
         vod("/later.m3u8");
         events.clear();
-        container.doAutoRecovery();
+        advance(900);
+        assertEquals(1, server.hits("/later.m3u8"));
+        advance(100);
         settle();
         assertTrue(events.toString(), events.contains(3));
         assertEquals(3, view.getPlaybackState());
     }
 
     @Test
+    public void timedAutoRecoveryStopsWhenItsAttemptsAreUsed() {
+        container.enableAutoRecovery(2, 1);
+        start(url("/down.m3u8"));
+        for (int i = 0; i < 4; i++) {
+            advance(1000);
+            settle();
+        }
+        assertEquals(3, server.hits("/down.m3u8"));
+    }
+
+    @Test
     public void activityPauseAndResumeReprepareAtTheSavedPosition() {
         start(vod("/v.m3u8"));
         view.setQualityLevel(0);
+        view.mute();
         advance(10000);
         container.onPause();
         assertEquals(4, view.getPlaybackState());
@@ -179,8 +194,10 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
         assertEquals(10, view.getCurrentStreamPosition());
         assertTrue(events.toString(), events.contains(1));
         assertTrue(view.isPlaying());
-        // The chosen quality level comes back with the new player.
+        // The chosen quality level and the mute state come back with the new player.
         idle();
         assertEquals(400000, view.getCurrentBitrate());
+        assertEquals(0f, ((com.akamai.exoplayer2.SimpleExoPlayer) field(field(view, "exo"), "player")).getVolume(), 0f);
+        view.unmute();
     }
 }

@@ -125,7 +125,7 @@ public class VideoPlayerViewHardwareTest {
             return sb.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
         }
         if (name.endsWith(".ts")) {
-            byte[] ts = new byte[188 * 4];
+            byte[] ts = new byte[188 * 400];
             for (int i = 0; i < ts.length; i += 188) {
                 ts[i] = 0x47;
                 ts[i + 1] = (byte) name.hashCode();
@@ -202,11 +202,13 @@ public class VideoPlayerViewHardwareTest {
         PlayingSegmentInfo info = new PlayingSegmentInfo();
         assertEquals(0, server().getCurrentPosition(info));
         assertTrue(info.path, info.path.endsWith("mid_0.ts"));
-        // The service reports the download bandwidth; the view's estimate goes out as event 10.
-        waitFor("bandwidth", () -> view.getLastMeasuredBandwidth() > 0);
-        synchronized (extended) {
-            assertTrue(extended.stream().anyMatch(e -> e[0] == 10 && e[1] == view.getLastMeasuredBandwidth()));
-        }
+        // The service reports the download bandwidth in bits per second; the view's estimate and
+        // the variant it recommends (above 800 kbit/s on loopback) go out as event 10.
+        waitFor("bandwidth", () -> {
+            synchronized (extended) {
+                return extended.stream().anyMatch(e -> e[0] == 10 && e[1] == view.getLastMeasuredBandwidth() && e[2] > 0);
+            }
+        });
     }
 
     @Test

@@ -1142,7 +1142,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
         if (info != null) {
             TrackGroupArray array = info.getTrackGroups(VIDEO_TRACK_INDEX);
-            if (index > array.get(0).length) {
+            if (index >= array.get(0).length) {
                 return;
             }
             DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();

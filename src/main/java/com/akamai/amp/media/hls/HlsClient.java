@@ -275,12 +275,13 @@ public class HlsClient
     }
 
     /**
-     * @return the bandwidth of the last segment download, in bits per millisecond (kbps)
+     * @return the bandwidth of the last segment download, in bits per second
      */
     public int getClientBandwidth()
     {
         SegmentsDownloader downloader = mDownloader;
-        return downloader != null ? downloader.getClientBandwidth() : 0;
+        // The downloader measures bits per millisecond.
+        return downloader != null ? (int) Math.min(Integer.MAX_VALUE, downloader.getClientBandwidth() * 1000L) : 0;
     }
 
     public long getNumberOfBytesDownloaded()

@@ -43,6 +43,9 @@ public class ExoWrapperTest extends ExoTestBase {
         view.setBitrateToPlay(1);
         idle();
         assertEquals(1200000, view.getCurrentBitrate());
+        view.setBitrateToPlay(3); // no such level: refused
+        idle();
+        assertEquals(1, view.getSelectionOverride());
         view.setQualityLevel(-1);
         idle();
         assertEquals(-1, view.getSelectionOverride());

@@ -55,7 +55,6 @@ public class FeedParserTest extends ContainerTestBase {
 
     @Test
     public void feedWithoutUrlOrNotJsonOrMissingPreparesNothing() throws Exception {
-        container.setFeedData("{\"title\":\"No url\"}");
         container.setFeedData("<rss/>");
         container.setFeedData(null);
         container.setFeedURL(server.url("/missing.json"));
@@ -63,5 +62,13 @@ public class FeedParserTest extends ContainerTestBase {
 
         assertTrue(app.calls.isEmpty());
         assertNull(container.getVideoPlayer());
+
+        // Nothing of a failed feed stays behind for the next stream.
+        String next = server.url("/next.m3u8");
+        container.prepareResource(next);
+        assertEquals(next, app.resource.getUrl());
+        container.setFeedData("{\"title\":\"No url\"}");
+        container.prepareResource(next, DrmScheme.WIDEVINE, server.url("/license"));
+        assertEquals(next, app.resource.getUrl());
     }
 }
