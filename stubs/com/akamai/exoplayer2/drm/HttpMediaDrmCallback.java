@@ -3,7 +3,6 @@ package com.akamai.exoplayer2.drm;
 
 import android.net.Uri;
 
-import com.akamai.exoplayer2.C;
 import com.akamai.exoplayer2.upstream.DataSource;
 import com.akamai.exoplayer2.upstream.DataSpec;
 import com.akamai.exoplayer2.upstream.HttpDataSource;
@@ -32,14 +31,6 @@ public final class HttpMediaDrmCallback implements MediaDrmCallback {
     @Override
     public byte[] executeKeyRequest(UUID uuid, byte[] request) throws Exception {
         HttpDataSource dataSource = dataSourceFactory.createDataSource();
-        if (C.PLAYREADY_UUID.equals(uuid)) {
-            dataSource.setRequestProperty("Content-Type", "text/xml");
-            dataSource.setRequestProperty("SOAPAction",
-                    "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
-        } else {
-            dataSource.setRequestProperty("Content-Type",
-                    C.CLEARKEY_UUID.equals(uuid) ? "application/json" : "application/octet-stream");
-        }
         synchronized (keyRequestProperties) {
             for (Map.Entry<String, String> property : keyRequestProperties.entrySet()) {
                 dataSource.setRequestProperty(property.getKey(), property.getValue());

@@ -16,8 +16,7 @@ public final class MediaCodecUtil {
     }
 
     /**
-     * The decoder the platform lists for the MIME type. With none listed, a plain non-adaptive
-     * decoder is described so that callers can go on.
+     * The decoder the platform lists for the MIME type, or null when none is listed.
      */
     public static MediaCodecInfo getDecoderInfo(String mimeType, boolean secure) throws DecoderQueryException {
         try {
@@ -36,6 +35,6 @@ public final class MediaCodecUtil {
         } catch (RuntimeException e) {
             throw new DecoderQueryException(e);
         }
-        return new MediaCodecInfo(false);
+        return null;
     }
 }

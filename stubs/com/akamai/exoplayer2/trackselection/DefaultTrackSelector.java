@@ -151,7 +151,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             case C.TRACK_TYPE_VIDEO:
                 return selectVideoTrack(groups.get(0));
             case C.TRACK_TYPE_AUDIO:
-            case C.TRACK_TYPE_METADATA:
                 return new FixedTrackSelection(groups.get(0), 0);
             default:
                 return null;

@@ -65,23 +65,6 @@ public class Collector {
         return new ArrayList<>(received);
     }
 
-    /**
-     * Waits up to timeoutMs for a request to path.
-     *
-     * @return the first such request, or null when none came in time
-     */
-    public synchronized Received await(String path, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            for (Received r : received) {
-                if (r.path.equals(path)) return r;
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            wait(left);
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());

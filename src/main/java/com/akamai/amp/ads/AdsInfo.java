@@ -9,8 +9,6 @@ import com.akamai.amp.config.data.IMAData;
  */
 public class AdsInfo {
 
-    public static final String PREROLL = "preroll";
-    public static final String MIDROLL = "midroll";
     public static final String POSTROLL = "postroll";
 
     /**
@@ -22,7 +20,7 @@ public class AdsInfo {
     public FreewheelData freewheelData;
 
     /**
-     * PREROLL, MIDROLL or POSTROLL.
+     * "preroll", "midroll" or POSTROLL.
      */
     public String position;
     /**

@@ -511,7 +511,6 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		}
 		mBytesLoaded += data.length;
 
-		// The downloader measures bits per millisecond
 		mBandwidthManager.addMeasurement(bandwidth);
 		mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
 		fireExtendedEvent(10, mLastReportedBandwidth, getIndexByBitrate(mLastReportedBandwidth));

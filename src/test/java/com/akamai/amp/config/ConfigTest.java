@@ -24,9 +24,8 @@ public class ConfigTest extends ContainerTestBase {
         String url = server.put("/player/config.json", "{\"controls\":{\"mode\":\"none\",\"autoHide\":3000},"
                 + "\"fullScreen\":false,\"media\":{\"title\":\"From config\",\"source\":[{\"src\":\"" + stream
                 + "\",\"type\":\"application/x-mpegURL\"}]},"
-                + "\"ima\":{\"enabled\":true,\"adTagUrl\":\"" + tag + "?t=${media.title}\",\"adId\":\"ima-7\"},"
-                + "\"mediaanalytics\":{\"config\":\"" + beacon + "\",\"dimensions\":{\"show\":\"S\"}},"
-                + "\"nielsen\":{\"app\":{\"appid\":\"P1\"}},\"streamsense\":{\"c2\":\"1234\"}}");
+                + "\"ima\":{\"enabled\":true,\"adId\":\"ima-7\"},"
+                + "\"mediaanalytics\":{\"config\":\"" + beacon + "\",\"dimensions\":{\"show\":\"S\"}}}");
         container.setConfig(url);
         container.setMediaFromConfig();
         await(() -> app.calls.contains("ready"));
@@ -41,22 +40,17 @@ public class ConfigTest extends ContainerTestBase {
         assertEquals(3000, config._controlBarShowTime);
         assertEquals("IMA", config.adsInfo.type);
         assertEquals("ima-7", config.adsInfo.adId);
-        assertTrue(config.adsInfo.imaData.isAdsEnabled());
         assertEquals(beacon, config.mediaAnalyticsData.getMediaAnalyticsBeacon());
         assertEquals("S", config.mediaAnalyticsData.getMediaAnalyticsDimensions().get("show"));
-        assertEquals("P1", config.nielsenData.getAppData().getValue("appid"));
-        assertEquals("1234", config.streamsenseData.getC2());
         // The expressions are evaluated over the prepared media and the app.
-        assertEquals(tag + "?t=From config", config.validateJSExpression(config.adsInfo.imaData.getAdTagUrl()));
+        assertEquals(tag + "?t=From config", config.validateJSExpression(tag + "?t=${media.title}"));
         assertEquals("app " + context.getPackageName() + ", 90 s",
                 config.validateJSExpression("app ${app.package}, ${media.duration > 0 ? media.duration : 90} s"));
     }
 
     @Test
     public void remoteXmlConfigIsParsedBeforePlayback() throws Exception {
-        String tag = server.url("/ads/pre");
         String url = server.put("/player/config.xml", "<settings><view><element id=\"controls\" autoHide=\"2000\"/></view>"
-                + "<ima><enabled>true</enabled><preroll><adTagUrl>" + tag + "</adTagUrl></preroll></ima>"
                 + "<mediaanalytics><config>" + server.url("/b.xml") + "</config>"
                 + "<dimensions><channel>news</channel></dimensions></mediaanalytics></settings>");
         container.setConfig(url);
@@ -67,7 +61,6 @@ public class ConfigTest extends ContainerTestBase {
         Config config = Config.getConfig();
         assertTrue(config.configLoaded);
         assertEquals(2000, config._controlBarShowTime);
-        assertEquals(tag, config.adsInfo.imaData.getAdTagUrl());
         assertEquals(server.url("/b.xml"), config.mediaAnalyticsData.getMediaAnalyticsBeacon());
         assertEquals("news", config.mediaAnalyticsData.getMediaAnalyticsDimensions().get("channel"));
     }

@@ -2,7 +2,7 @@ package com.akamai.amp.media;
 
 import android.content.Context;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.media.errors.ErrorType;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A container on the application context, with the app's callbacks recorded. */
-public abstract class ContainerTestBase extends CoreATestBase {
+public abstract class ContainerTestBase extends LoopbackTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected VideoPlayerContainer container;
     protected final AppCallbacks app = new AppCallbacks();

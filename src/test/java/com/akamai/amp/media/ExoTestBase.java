@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.exoplayer2.host.MediaInfo;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * every path (its content is described to the engine stand-in through MediaInfo), and the tests
  * start at setMediaResource + preparePlayback().
  */
-public abstract class ExoTestBase extends CoreATestBase
+public abstract class ExoTestBase extends LoopbackTestBase
         implements IPlayerEventsListener, VideoPlayerContainer.VideoPlayerContainerCallback {
     private static final byte[] X = "x".getBytes();
     protected final List<Integer> events = new ArrayList<>();

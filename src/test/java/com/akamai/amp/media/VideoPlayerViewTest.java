@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.ads.AdsCount;
 import com.akamai.amp.ads.AdsInfo;
 import com.akamai.amp.ads.AlternativeTimelineListener;
@@ -37,7 +37,7 @@ import java.util.List;
  * The base view's work, on the view the container makes for the default mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerViewTest extends CoreATestBase {
+public class VideoPlayerViewTest extends LoopbackTestBase {
 
     /** Records events; answers each with the given result. */
     static class Recorder implements IPlayerEventsListener, ISegmentInfoListener {
@@ -193,7 +193,7 @@ public class VideoPlayerViewTest extends CoreATestBase {
         assertTrue(events.events.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED));
 
         events.events.clear();
-        view.onAdsLoaded(new AdsCount(1, 0, 1));
+        view.onAdsLoaded(new AdsCount(1));
         view.fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         view.onAdBreakEnded();

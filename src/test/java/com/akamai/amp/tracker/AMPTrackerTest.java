@@ -3,7 +3,7 @@ package com.akamai.amp.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.IPlayerEventsListener;
 import com.akamai.amp.media.LoopbackHttp.Request;
 import com.akamai.amp.media.VideoPlayerContainer;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AMPTrackerTest extends CoreATestBase {
+public class AMPTrackerTest extends LoopbackTestBase {
 
     private VideoPlayerView viewAfterPlayRequestAndStart(VideoPlayerContainer container) throws Exception {
         container.prepareResource(url("/stream.m3u8"));

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.IPlayerEventsListener;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LicenseManagerTest extends CoreATestBase {
+public class LicenseManagerTest extends LoopbackTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -14,6 +14,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/** The first request to path, waited for up to timeoutMs. */
+private fun Collector.await(path: String, timeoutMs: Long): Collector.Received {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (requests.none { it.path == path }) {
+        if (System.currentTimeMillis() > end) throw AssertionError("no $path")
+        Thread.sleep(10)
+    }
+    return requests.first { it.path == path }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SessionTrackingTest {
     private val collector = Collector()

@@ -6,10 +6,6 @@ package com.akamai.amp.config.data;
 public class GoogleAnalyticsData {
     private String trackingId;
 
-    public String getTrackingId() {
-        return trackingId;
-    }
-
     public void setTrackingId(String trackingId) {
         this.trackingId = trackingId;
     }

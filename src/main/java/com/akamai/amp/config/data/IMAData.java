@@ -7,16 +7,8 @@ public class IMAData {
     private boolean adsEnabled = false;
     private String adTagUrl;
 
-    public boolean isAdsEnabled() {
-        return adsEnabled;
-    }
-
     public void setAdsEnabled(boolean adsEnabled) {
         this.adsEnabled = adsEnabled;
-    }
-
-    public String getAdTagUrl() {
-        return adTagUrl;
     }
 
     public void setAdTagUrl(String adTagUrl) {

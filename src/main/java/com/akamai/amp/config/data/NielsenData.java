@@ -8,10 +8,6 @@ public class NielsenData {
     private NielsenContentData contentData = new NielsenContentData();
     private NielsenAdData adData = new NielsenAdData();
 
-    public NielsenAppData getAppData() {
-        return appData;
-    }
-
     public void setAppData(NielsenAppData appData) {
         this.appData = appData;
     }
@@ -22,10 +18,6 @@ public class NielsenData {
 
     public void setContentData(NielsenContentData contentData) {
         this.contentData = contentData;
-    }
-
-    public NielsenAdData getAdData() {
-        return adData;
     }
 
     public void setAdData(NielsenAdData adData) {

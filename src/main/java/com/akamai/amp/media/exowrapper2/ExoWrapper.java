@@ -491,11 +491,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
                                 new FilteringManifestParser<>(new DashManifestParser(), getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
             case C.TYPE_HLS:
-                return new HlsMediaSource.Factory(mediaDataSourceFactory)
-                        .setAllowChunklessPreparation(AMPPreSettings.getPreSettingsInstance().allowChunklessPreparation())
-                        .setPlaylistParserFactory(
-                                new DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
-                        .createMediaSource(uri);
+                return buildHLSMediaSource(uri);
             case C.TYPE_OTHER:
                 return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
                         .createMediaSource(uri);

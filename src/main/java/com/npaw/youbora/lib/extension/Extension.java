@@ -137,11 +137,6 @@ public abstract class Extension<T> {
         fire("/infinity/video/error", errorParams(errorCode, message), false);
     }
 
-    /** An error that ends the view. */
-    public void fireFatalError(String errorCode, String message) {
-        fire("fatalError", errorParams(errorCode, message), false);
-    }
-
     protected void fire(String event, Map<String, String> params, boolean convert) {
         Function3<String, Map<String, String>, Boolean, Unit> listener = onEvent;
         if (listener != null) {

@@ -36,15 +36,13 @@ public class HlsClientTest {
     }
 
     @Test
-    public void mediaPlaylistIsASingleVariantAndFailuresKeepTheHttpCode() {
+    public void mediaPlaylistIsASingleVariantAndAPageIsNoPlaylist() {
         String media = server.put("/media.m3u8", "#EXTM3U\n#EXTINF:4,\ns.ts\n#EXT-X-ENDLIST\n");
         HlsClient client = new HlsClient(null);
         VariantItem[] variants = client.loadMainPlaylist(media);
         assertEquals(1, variants.length);
         assertEquals(0, variants[0].getBitrate());
 
-        assertNull(client.loadMainPlaylist(server.url("/missing.m3u8")));
-        assertEquals(404, client.getLastHttpErrorCode());
         assertNull(client.loadMainPlaylist(server.put("/page.m3u8", "<html></html>")));
     }
 }

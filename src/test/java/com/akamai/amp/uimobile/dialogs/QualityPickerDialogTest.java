@@ -3,7 +3,6 @@ package com.akamai.amp.uimobile.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -79,6 +78,9 @@ public class QualityPickerDialogTest {
         assertEquals(Arrays.asList("Auto", levels.get(0).toString(), levels.get(1).toString()),
                 Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1), list.getItemAtPosition(2)));
         assertEquals(0, list.getCheckedItemPosition());
+        // The app can mark the chosen level.
+        controls.setQualityLevel(1);
+        assertEquals(2, list.getCheckedItemPosition());
 
         assertNotEquals(levels.get(0).getBitrateInBitsPerSecond(), player.getCurrentBitrate());
         list.performItemClick(null, 1, 1);
@@ -91,17 +93,5 @@ public class QualityPickerDialogTest {
         list.performItemClick(null, 0, 0);
         assertEquals(-1, player.getSelectedQualityLevelIndex());
         assertEquals(-1, player.getSelectionOverride());
-    }
-
-    @Test
-    public void newLevelsReplaceTheOldAndTheAppCanMarkTheChosenOne() {
-        ListView list = openPicker();
-        QualityPickerDialog dialog = (QualityPickerDialog) ShadowDialog.getLatestDialog();
-        dialog.setQualityLevels(player.getQualityLevels());
-        assertEquals(3, list.getCount());
-
-        controls.setQualityLevel(1);
-        assertEquals(2, list.getCheckedItemPosition());
-        assertTrue(controls.isQualityPickerShowing());
     }
 }

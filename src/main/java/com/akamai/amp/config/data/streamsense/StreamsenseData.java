@@ -7,16 +7,8 @@ public class StreamsenseData {
     private String c2;
     private String publisherSecret;
 
-    public String getC2() {
-        return c2;
-    }
-
     public void setC2(String c2) {
         this.c2 = c2;
-    }
-
-    public String getPublisherSecret() {
-        return publisherSecret;
     }
 
     public void setPublisherSecret(String publisherSecret) {

@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * Base of the tests that talk to the loopback server, with containers shown in an activity, so
  * that the views' render threads end when the container leaves the window.
  */
-public abstract class CoreATestBase {
+public abstract class LoopbackTestBase {
     @Rule
     public final LoopbackHttp server = new LoopbackHttp();
     private final List<ActivityController<Activity>> activities = new ArrayList<>();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.elements.MediaResource;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ import java.util.List;
  * calls the container back, which removes the view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreAAbortTest extends CoreATestBase {
+public class AbortPlaybackTest extends LoopbackTestBase {
     private static final String STREAM = "http://127.0.0.1:9/stream.m3u8";
 
     private List<Integer> playAndRecord(VideoPlayerView view) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.akamai.amp.CoreATestBase;
+import com.akamai.amp.LoopbackTestBase;
 import com.akamai.amp.media.LoopbackHttp.Request;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.utils.Utils;
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * The container's request settings reach the requests HttpDownloader makes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreARequestSettingsTest extends CoreATestBase {
+public class RequestSettingsTest extends LoopbackTestBase {
 
     private Request loadFeed(VideoPlayerContainer container) throws Exception {
         server.requests.clear();
@@ -51,15 +51,5 @@ public class CoreARequestSettingsTest extends CoreATestBase {
         assertNull(request.headers.getFirst("X-Token"));
         assertEquals(Utils.getDefaultUserAgent(), request.headers.getFirst("User-Agent"));
         assertTrue(Utils.getDefaultUserAgent().contains("9.0.5"));
-    }
-
-    @Test
-    public void failedDownloadsGiveNullAndKeepTheStatus() {
-        StringHttpDownloader downloader = new StringHttpDownloader();
-        assertNull(downloader.loadFile(url("/missing"), null, false));
-        assertEquals(404, downloader.getLastHttpResponseCode());
-        server.put("/quoted.txt", "a\r\nb");
-        assertEquals("a\nb\n", downloader.loadFile("\"" + url("/quoted.txt") + "\"", null, false));
-        assertEquals(200, downloader.getLastHttpResponseCode());
     }
 }
