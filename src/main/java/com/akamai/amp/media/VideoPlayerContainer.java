@@ -852,14 +852,8 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mFeedParser = new FeedParser();
 		mFeedParser.loadFeedFromString(data, mediaResource);
 
-		if (mediaResource.getUrl() != null)
-		{
-			prepareResource(mediaResource.getUrl());
-		}
-		else
-		{
-			mediaResource = null;
-		}
+		// Prepared like a loaded feed: a resource without a URL is dropped.
+		feedLoaded(mediaResource);
 	}
 
 	/**
@@ -873,14 +867,8 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mediaResource = new MediaResource();
 		initMediaResourceWithMedia(media);
 
-		if (mediaResource.getUrl() != null)
-		{
-			prepareResource(mediaResource.getUrl());
-		}
-		else
-		{
-			mediaResource = null;
-		}
+		// Prepared like a loaded feed: a resource without a URL is dropped.
+		feedLoaded(mediaResource);
 	}
 
 	/**
@@ -894,14 +882,8 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		Media media = MediaParser.buildMedia(UtilsParser.getObj("media", UtilsParser.getObjectFromString(data)));
 		initMediaResourceWithMedia(media);
 
-		if (mediaResource.getUrl() != null)
-		{
-			prepareResource(mediaResource.getUrl());
-		}
-		else
-		{
-			mediaResource = null;
-		}
+		// Prepared like a loaded feed: a resource without a URL is dropped.
+		feedLoaded(mediaResource);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.akamai.exoplayer2.SimpleExoPlayer;
 import com.akamai.exoplayer2.host.MediaInfo;
 
 import org.junit.Test;
@@ -197,7 +198,7 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
         // The chosen quality level and the mute state come back with the new player.
         idle();
         assertEquals(400000, view.getCurrentBitrate());
-        assertEquals(0f, ((com.akamai.exoplayer2.SimpleExoPlayer) field(field(view, "exo"), "player")).getVolume(), 0f);
+        assertEquals(0f, ((SimpleExoPlayer) field(field(view, "exo"), "player")).getVolume(), 0f);
         view.unmute();
     }
 }
