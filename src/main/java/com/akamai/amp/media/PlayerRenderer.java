@@ -15,7 +15,7 @@ import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.NativeLibraryLoader;
 
 import java.nio.ShortBuffer;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Date;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -123,7 +123,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
     @SuppressWarnings("unused")
 	private PlayerRenderer mThis;
 	
-	private ArrayList<IPlayerEventsListener> mListeners;
+	private CopyOnWriteArrayList<IPlayerEventsListener> mListeners;
 		
 	/** Handler to reflect the player's spinner in response to various events */
 	private Handler mUIEventsHandler = new Handler() {
@@ -135,8 +135,8 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 			Log.i(TAG, "SPINNER handleMessage: " + msg.what);
 			Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 			
-			// The cases use the same codes passed to fireEvent. Messages only arrive while a
-			// progress bar is set.
+			// The cases use the same codes passed to fireEvent. Messages are only sent while a
+			// progress bar is set, but it may be cleared before they arrive.
 			switch (msg.what)
 			{
 			case 3 : // play started
@@ -183,7 +183,10 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				break;
 			}
 			
-			Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			if (mProgressBar != null)
+			{
+				Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			}
 			
 			super.handleMessage(msg);
 		}
@@ -431,7 +434,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	{
 		this.mContext = context;
 		
-		mListeners = new ArrayList<IPlayerEventsListener>();
+		mListeners = new CopyOnWriteArrayList<IPlayerEventsListener>();
 		
 		mAudioController.InitializeAudioInterface();
 		
@@ -493,12 +496,13 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		boolean bRes = true;
 		// Because of &&, once a listener returns false, the remaining listeners are not called at
 		// all.
-		for (int i=0;i<mListeners.size();i++) {
+		// The GL thread fires events too, so the listeners are walked on a snapshot of the list.
+		for (IPlayerEventsListener listener : mListeners) {
 			//Note that in case a listener returns a value of 'false' as a response from
 			//this method, any further 'true' return value won't alter this status. In
 			//other words, from the moment a 'false' value is delivered from any listener,
 			//it will be the final response from the entire method.
-			bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+			bRes = bRes && listener.onPlayerEvent(iEventType);
 		}
 		return bRes;
 	}
@@ -572,7 +576,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	 * @see android.opengl.GLSurfaceView.Renderer#onDrawFrame(javax.microedition.khronos.opengles.GL10)
 	 */
 	public void onDrawFrame(GL10 gl) {
-		// Samples every 15 frames. 15 frames counted over 500 ms gives 1000/(500/14) = 28. A
+		// Samples every 15 frames. 15 frames counted over 500 ms gives 1000/(500/15) = 30. A
 		// window with mFrameCount 0 is skipped.
 		if(mFrameCount%15 == 0){
 			if(mFrameCount > 1){
@@ -580,7 +584,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				// With zero elapsed time, the previous mFPS is added to the average again.
 				if(elapsed>0){
 					//ex: 15 frames in 1 second -> average frame time = 66.66 ms, FPS = 15
-					mFPS = (long)(1000.0F/(elapsed/(mFrameCount-1)));
+					mFPS = (long)(1000.0F/(elapsed/mFrameCount));
 				}
 				mAvgFPS+= mFPS;
 				mAvgFPSCount++;
@@ -617,9 +621,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	 * 
 	 * @internal
 	 */
-	private void requestPlaybackStart() {
+	private synchronized void requestPlaybackStart() {
 		// Video needs a nonzero surface, so the start is deferred to onSurfaceChanged. Audio-only
-		// requests start at once.
+		// requests start at once. Both lock the renderer, as onSurfaceChanged runs on the GL thread.
 		if (mAudioOnlyRequested || (mWidth!=0 && mHeight!=0)) {
 			//Initialize the playback of the item.
 			playInternal(mWidth,mHeight,mUrl,mInitialPosition);
@@ -652,7 +656,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	/* (non-Javadoc)
 	 * @see android.opengl.GLSurfaceView.Renderer#onSurfaceChanged(javax.microedition.khronos.opengles.GL10, int, int)
 	 */
-	public void onSurfaceChanged(GL10 gl, int width, int height) {
+	public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
 		Log.d(TAG,"Surface Change!");
 		// The new size is stored first so that a pending play starts with it.
 		if( mWidth !=width || mHeight !=height)

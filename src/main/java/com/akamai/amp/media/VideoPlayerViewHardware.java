@@ -713,11 +713,15 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		}
 		mMediaPlayer = null;
 		
-		if (mBound)
+		// A bind still waiting for its connection is undone too, and its play task dropped.
+		mPlayHandler.removeCallbacks(mPlayTask);
+		if (mConnection != null)
 		{
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
 			sendMessageToService(2, 0, 0);
             getContext().unbindService(mConnection);
+            mConnection = null;
+            mService = null;
             mBound = false;
             
 		}
@@ -1443,11 +1447,13 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     }
     
     /**
-     * This returns false only when send throws RemoteException. Callers set mIsSeeking or
-     * mIsSwitchingBitrate only on true.
+     * This returns false when the service is not connected or send throws RemoteException.
+     * Callers set mIsSeeking or mIsSwitchingBitrate only on true.
      */
     private boolean sendMessageToService(int iMsgType, int iArg1, int iArg2)
     {
+    	if (mService == null)
+    		return false;
     	boolean bRes = true;
 		Message msgOwn = Message.obtain(null, iMsgType);
 		msgOwn.arg1 = iArg1;

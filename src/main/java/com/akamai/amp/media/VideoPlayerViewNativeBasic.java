@@ -379,14 +379,17 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			catch (IllegalArgumentException e)
 			{
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
 			}
 			catch (IllegalStateException e)
 			{
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 		}
 	};
@@ -783,7 +786,6 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 					+ height + ")");
 			return;
 		}
-		calculateVideoSize();
 		
 		Log.i(TAG, "Video Widht: " + width + " Video Height: " + height);
 
@@ -791,6 +793,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 
 		mVideoWidth = width;
 		mVideoHeight = height;
+		calculateVideoSize();
 
 		// Reapplied so that mode 1 lays out at the new video size.
 		setFullScreenMode(mFullscreenMode);

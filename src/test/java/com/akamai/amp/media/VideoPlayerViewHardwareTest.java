@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -238,6 +239,17 @@ public class VideoPlayerViewHardwareTest {
         view.stop();
         assertEquals(List.of(16, 15, 2), events);
         assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void serviceDeathLeavesPollingAndSeekWithoutTheService() throws Exception {
+        startPlaying();
+        Field f = VideoPlayerViewHardware.class.getDeclaredField("mConnection");
+        f.setAccessible(true);
+        ((ServiceConnection) f.get(view)).onServiceDisconnected(null);
+        idle(1000);
+        view.seek(6);
+        assertFalse(view.isSeeking());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -190,6 +191,15 @@ public class VideoPlayerViewNativeBasicTest {
     @Test
     public void mediaPlayerErrorFiresErrorWithItsCode() throws Exception {
         media.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        startVideo();
+        assertTrue(events.contains(4));
+        assertTrue(view.isError());
+        assertEquals(VideoPlayerView.ERROR_NETWORK_UNAVAILABLE, view.getLastErrorCode());
+    }
+
+    @Test
+    public void dataSourceFailureFiresErrorWithItsCode() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreachable"));
         startVideo();
         assertTrue(events.contains(4));
         assertTrue(view.isError());
