@@ -174,11 +174,12 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 
 	private void createVideoPlayerView()
 	{
-		// An existing view is detached from its parent first, so the new view is not stacked over
-		// the old one.
+		// An existing view is stopped and detached from its parent first, so the new view is not
+		// stacked over the old one.
 		if (isVideoPlayerViewAvailable())
 		{
 			VideoPlayerView player = getVideoPlayer();
+			player.stop();
 			Utils.tryRemoveFromParent(player);
 		}
 
@@ -199,7 +200,8 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	/**
 	 * NONE is treated as AUTOMATIC. AUTOMATIC becomes NATIVE_BASIC for PMD resources or
 	 * HARDWARE_ADVANCED on devices that pass isKindleFire() at API 19 or lower, and EXO on Android
-	 * 4.1+ otherwise. Explicit modes pass through unchanged.
+	 * 4.1+ otherwise; below 4.1 it goes through checkSetOldModes() as HARDWARE_ADVANCED. Explicit
+	 * modes pass through unchanged.
 	 */
 	private int processMode(int mode)
 	{
@@ -218,7 +220,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 			mode = MODE_EXO;
 		}
 
-		if (mode == MODE_AUTOMATIC)	mode = checkSetOldModes(mode);
+		if (mode == MODE_AUTOMATIC)	mode = checkSetOldModes(MODE_HARDWARE_ADVANCED);
 		return mode;
 	}
 
@@ -513,6 +515,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	public void onDestroy()
 	{
 		isAppInBackground = false;
+		unregisterNetworkSwitchReceiver();
 		if ( mVideoPlayerView == null) return;
 		mVideoPlayerView.onDestroy();
 	}

@@ -862,7 +862,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     String address = url.getHost();
                     InetAddress ipAddr = InetAddress.getByName(address);
                     VideoPlayerView.this.mServerIp = ipAddr.getHostAddress();
-                    VideoPlayerView.this.mServerPort = url.getPort();
+                    VideoPlayerView.this.mServerPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (MalformedURLException e) {
@@ -887,6 +887,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     return;
                 }
 
+                HttpURLConnection con = null;
                 try {
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
@@ -897,7 +898,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     sUrl = sUrl.replace("%TIME", "" + System.currentTimeMillis());
                     sUrl = sUrl.replace("%ERRORCODE", "" + VideoPlayerView.this.getLastHttpErrorCode());
                     URL url = new URL(sUrl);
-                    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                    con = (HttpURLConnection)url.openConnection();
                     con.setDoInput(true);
                     con.setDoOutput(true);
                     con.setUseCaches(false);
@@ -925,6 +926,10 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
 
             }

@@ -398,6 +398,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
     @Override
     public void setBitrateToPlay(int iTransferBitrate) throws Exception {
+        if (this.exo == null)
+            return;
         this.exo.setBitrateIndexForPlay(iTransferBitrate);
     }
 
@@ -406,16 +408,22 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
     @Override
     public int getBitratesCount() {
+        if (this.exo == null)
+            return 0;
         return this.exo.getBitratesCount();
     }
 
     @Override
     public int getBitrateByIndex(int index) {
+        if (this.exo == null)
+            return 0;
         return this.exo.getBitrateByIndex(index);
     }
 
     @Override
     public int getIndexByBitrate(int bitrate) {
+        if (this.exo == null)
+            return 0;
         return this.exo.getIndexByBitRate(bitrate);
     }
 
@@ -1166,8 +1174,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     }
 
     // The first call only records a baseline bitrate. Later calls compare the current bitrate with
-    // that same baseline, which is never updated. Example: baseline 800000 and current 1200000
-    // counts a switch up and fires 8 on each such call; equal values do nothing.
+    // the baseline, which then moves to the new bitrate. Example: baseline 800000 and current
+    // 1200000 counts one switch up and fires 8 once; equal values do nothing.
     private void validateBitrateChange() {
         if (mBitrateBeforeSwitch != -1 && mBitrateBeforeSwitch != getCurrentBitrate()) {
             long newBitrate = getCurrentBitrate();
@@ -1177,6 +1185,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             else {
                 mBitrateSwitchDownCount++;
             }
+            mBitrateBeforeSwitch = newBitrate;
 
             fireEvent(8);
         }
@@ -1240,6 +1249,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
   
   @Override
     public HashMap<Integer, Integer> getAvalialeBitrtaes() {
+    if (this.exo == null)
+        return super.getAvalialeBitrtaes();
     return exo.getAvalialeBitrtaes();
   }
 

@@ -2,6 +2,7 @@ package com.akamai.amp.media;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -175,6 +176,17 @@ public class VideoPlayerContainerTest extends ContainerTestBase {
             assertEquals(url == audio, container.getPoster() == poster);
         }
         assertEquals(0, childrenOf(Poster.class));
+    }
+
+    @Test
+    public void preparingAnotherStreamStopsTheOldPlayer() throws Exception {
+        String url = server.put("/one.m3u8", "#EXTM3U\n");
+        MediaInfo.addMediaInfo(url, MediaInfo.vod(60000).video(800000, 640, 360));
+        container.prepareResource(url);
+        VideoPlayerViewExo first = startPlayback();
+        await(() -> first.getPlaybackState() == 3);
+        container.prepareResource(server.url("/two.m3u8"), "application/x-mpegURL");
+        assertFalse(first.isPlaying());
     }
 
     // Job 6

@@ -98,6 +98,17 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     }
 
     @Test
+    public void bitrateCallsAfterDestroyGiveDefaults() throws Exception {
+        start(vod("/v.m3u8"));
+        view.onDestroy();
+        view.setBitrateToPlay(1);
+        assertEquals(0, view.getBitratesCount());
+        assertEquals(0, view.getBitrateByIndex(1));
+        assertEquals(0, view.getIndexByBitrate(1200000));
+        assertTrue(view.getAvalialeBitrtaes().isEmpty());
+    }
+
+    @Test
     public void fallingBehindTheLiveWindowRejoinsIt() {
         start(server.describe("/live.m3u8", MediaInfo.live(1700000000000L, 30000, 10000).video(800000, 640, 360)));
         view.seek(0);
