@@ -159,7 +159,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 
 					// The plugin state is read again after toggling so the icon shows the
 					// resulting state.
-					setStatus(!mAdsPlugin.isPluginPlaying());
+					setStatus(mAdsPlugin.isPluginPlaying());
 				}
 				else
 				{
@@ -211,8 +211,6 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			public void run() {
 				if (MediaPlayerController.this.getVisibility() == VISIBLE) {
 					manageControlBarVisibility(false);
-				} else {
-					manageControlBarVisibility(true);
 				}
 			}
 		};
@@ -330,8 +328,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 
 	private void startAutoHideCountDown() {
 		autoHideHandler.removeCallbacks(autoHideRunnable);
-		// Restarts a 5000 ms countdown. The runnable toggles visibility, so when it fires on a
-		// hidden bar it shows it.
+		// Restarts a 5000 ms countdown. The runnable only hides the bar; a hidden bar stays hidden.
 		autoHideHandler.postDelayed(autoHideRunnable, 5000);
 	}
 
@@ -362,7 +359,9 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			MediaPlayerController.this.setVisibility(VISIBLE);
 			if (Config.getConfig()._autoHideControlBar && Config.getConfig()._controlBarShowTime > 0) {
 				// _controlBarShowTime is in seconds; it is converted to ms. Nothing is scheduled
-				// when auto-hide is off or the time is 0 or less.
+				// when auto-hide is off or the time is 0 or less. A hide left from an earlier show is
+				// dropped so the bar stays up for the full time.
+				mUIEventsHandler.removeMessages(COMMAND_HIDE_CONTROLBAR);
 				mUIEventsHandler.sendEmptyMessageDelayed(COMMAND_HIDE_CONTROLBAR, Config.getConfig()._controlBarShowTime * 1000);
 			}
 
@@ -410,7 +409,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		{
 			mVideoContainer.prepareResource(mVideoView.getStreamUrl());
 		}
-		else if( !isPaused )
+		else
 			mVideoView.seek(position);
 
 
@@ -536,12 +535,18 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		}
 	}
 
+	/**
+	 * The share button's position on screen, or null when the bar has no share button (the
+	 * layout holds none).
+	 */
 	public Point getShareControlPos()
 	{
+		if( mShareBtn == null )
+			return null;
 		int[] location = new int[2];
 		mShareBtn.getLocationOnScreen(location);
 
-		return new Point(location[1], location[0]);
+		return new Point(location[0], location[1]);
 	}
 
 	private int mCurrentPosition = 0;

@@ -2,6 +2,7 @@ package com.akamai.amp.uimobile.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.akamai.amp.media.VideoPlayerViewExo;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.plugins.VideoBasedPlugin;
 import com.akamai.amp.uimobile.R;
+import com.akamai.amp.uimobile.listeners.IMediaPlayerControllerListener;
 import com.akamai.ampdemoui.MainActivity;
 import com.akamai.exoplayer2.host.MediaInfo;
 
@@ -110,6 +112,9 @@ public class MediaPlayerControllerTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
         touch(container.getVideoPlayer());
         assertEquals(View.INVISIBLE, controls.getVisibility());
+        // The countdown that the touch restarted leaves the hidden bar hidden.
+        run(6000);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
         touch(container.getVideoPlayer());
         assertEquals(View.VISIBLE, controls.getVisibility());
 
@@ -153,14 +158,14 @@ public class MediaPlayerControllerTest {
         assertEquals("01:05", time.getText().toString());
         assertEquals(Arrays.asList(2), clicks);
 
-        // Once paused with the button, releasing the thumb leaves the player where it is.
+        // Once paused with the button, releasing the thumb moves the player, which stays paused.
         find(R.id.androidsdk_playPauseCtrl).performClick();
         run(500);
-        int paused = player.getCurrentStreamPosition();
         bar.setProgress(10);
         controls.onStopTrackingTouch(bar);
         run(500);
-        assertEquals(paused, player.getCurrentStreamPosition());
+        assertEquals(10, player.getCurrentStreamPosition());
+        assertTrue(player.isPaused());
     }
 
     @Test
@@ -179,6 +184,9 @@ public class MediaPlayerControllerTest {
         find(R.id.androidSdkCCAction).performClick();
         find(R.id.androidSdkCCAction).performClick();
         assertEquals(Arrays.asList(3, 5, 4), clicks);
+        assertFalse(clicks.contains(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_MUTE));
+        // The layout holds no share button.
+        assertNull(controls.getShareControlPos());
     }
 
     @Test
@@ -194,14 +202,10 @@ public class MediaPlayerControllerTest {
     public void anActivePluginKeepsTheControlsFromDrivingTheContent() {
         VideoPlayerViewExo player = playBehindTheLicenceCheck(container, vod);
         final boolean[] plugin = {true, true}; // active, playing
-        controls.setVideoAdsPlayerView(new VideoBasedPlugin() {
-            public boolean isPluginActive() { return plugin[0]; }
-            public boolean isPluginPlaying() { return plugin[1]; }
-            public void pausePluginContent() { plugin[1] = false; }
-            public void resumePluginContent() { plugin[1] = true; }
-        });
+        controls.setVideoAdsPlayerView(plugin(plugin));
         find(R.id.androidsdk_playPauseCtrl).performClick();
         assertFalse(plugin[1]);
+        assertEquals(R.drawable.androidsdk_playpausectrl_play, icon());
         assertFalse(player.isPaused());
         assertTrue(clicks.isEmpty());
 
@@ -209,6 +213,15 @@ public class MediaPlayerControllerTest {
         find(R.id.androidsdk_playPauseCtrl).performClick();
         assertFalse(plugin[1]);
         assertTrue(player.isPaused());
+    }
+
+    private static VideoBasedPlugin plugin(final boolean[] plugin) {
+        return new VideoBasedPlugin() {
+            public boolean isPluginActive() { return plugin[0]; }
+            public boolean isPluginPlaying() { return plugin[1]; }
+            public void pausePluginContent() { plugin[1] = false; }
+            public void resumePluginContent() { plugin[1] = true; }
+        };
     }
 
     @Test
@@ -225,5 +238,15 @@ public class MediaPlayerControllerTest {
 
         generic.findViewById(R.id.androidsdk_playPauseCtrl).performClick();
         assertTrue(player.isPaused());
+        bar.setProgress(10);
+        generic.onStopTrackingTouch(bar);
+        assertEquals(10, player.getCurrentStreamPosition());
+        assertNull(generic.getShareControlPos());
+
+        // A playing plugin paused with the button shows the play icon.
+        generic.setVideoAdsPlayerView(plugin(new boolean[] {true, true}));
+        ImageButton playPause = generic.findViewById(R.id.androidsdk_playPauseCtrl);
+        playPause.performClick();
+        assertEquals(R.drawable.androidsdk_playpausectrl_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 }

@@ -104,7 +104,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					else
 						mAdsPlugin.resumePluginContent();
 
-					setStatus(!mAdsPlugin.isPluginPlaying());
+					setStatus(mAdsPlugin.isPluginPlaying());
 					return;
 				}
 
@@ -149,11 +149,9 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 			@Override
 			public void run() {
 
-				// This toggles, so it shows the bar again if it was hidden when the wait ran out.
+				// This only hides, so a bar hidden when the wait ran out stays hidden.
 				if(getVisibility() == View.VISIBLE) {
 					manageControlBarVisibility(false);
-				}else{
-					manageControlBarVisibility(true );
 				}
 			}
 		};
@@ -339,6 +337,8 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 			}
 			setVisibility(View.VISIBLE);
 			if(Config.getConfig()._autoHideControlBar && Config.getConfig()._controlBarShowTime > 0){
+				// A hide left from an earlier show is dropped so the bar stays up for the full time.
+				mUIEventsHandler.removeMessages(COMMAND_HIDE_CONTROLBAR);
 				mUIEventsHandler.sendEmptyMessageDelayed(COMMAND_HIDE_CONTROLBAR,Config.getConfig()._controlBarShowTime*1000);
 			}
 		} else {
@@ -381,10 +381,10 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 			}
 		}
 		// Releasing the thumb on a finished stream loads it again instead of seeking; while paused
-		// no seek is made, but the time text is still updated.
+		// the seek is made too, and playback stays paused.
 		if (mVideoView.isFinished() && mVideoView.getStreamUrl() != null && mVideoView.getStreamUrl().length() > 0) {
 			mVideoContainer.prepareResource(mVideoView.getStreamUrl());
-		} else if (!isPaused) {
+		} else {
 			mVideoView.seek(position);
 		}
 		
@@ -493,10 +493,14 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		}
 	}
 
+	// Null when the bar has no share button (the layout holds none).
 	public Point getShareControlPos() {
+		if (mShareBtn == null) {
+			return null;
+		}
 		int[] viewCoords=new int[2];
 		mShareBtn.getLocationOnScreen(viewCoords);
-		return new Point(viewCoords[1],viewCoords[0]);
+		return new Point(viewCoords[0],viewCoords[1]);
 	}
 
 
