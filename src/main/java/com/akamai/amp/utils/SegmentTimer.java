@@ -17,9 +17,10 @@ public class SegmentTimer
 	public static final int INFINITY = -1;
 
 	private long mDuration = 0;  // Duration of timer in milliseconds (-1 if infinite)
-	private int mElapsedTime = 0;    // Total time elapsed
+	private volatile int mElapsedTime = 0;    // Total time elapsed
 	/**
-	 * A single thread runs the ticks, so two ticks never run at the same time.
+	 * A single thread runs the ticks, so two ticks never run at the same time. A tick holds the
+	 * timer's monitor, as do start, pause, resume and cancel.
 	 */
 	private ScheduledExecutorService mExecService = Executors.newSingleThreadScheduledExecutor();
 	private Future<?> mFuture = null;
@@ -40,7 +41,7 @@ public class SegmentTimer
 		mElapsedTime = 0;
 	}
 
-	public void cancel()
+	public synchronized void cancel()
 	{
 		pause();
 
@@ -87,7 +88,7 @@ public class SegmentTimer
 	/**
 	 * Pause the timer.
 	 */
-	public void pause()
+	public synchronized void pause()
 	{
 		if (!mIsRunning)
 		{
@@ -110,18 +111,21 @@ public class SegmentTimer
 	/**
 	 * Resume the timer.
 	 */
-	public void resume()
+	public synchronized void resume()
 	{
-		// Resuming restarts the timer for the current segment, so elapsed time starts over rather
-		// than continuing.
+		// Resuming continues the current segment from the time elapsed when it was paused.
+		int elapsedTime = mElapsedTime;
 		start(mCurrentSegmentUrl);
+		mElapsedTime = elapsedTime;
 	}
 
 	/**
 	 * Start the timer at its beginning
 	 */
-	public void start(final String url)
+	public synchronized void start(final String url)
 	{
+		// A timer that is already running stops first, so only one task ticks.
+		pause();
 		// onTick runs before the increment, so the first reported progress is -50 ms and elapsed
 		// reaches 0 after the first counted tick.
 		mElapsedTime = -DEFAULT_TICK;
@@ -131,27 +135,35 @@ public class SegmentTimer
 		{
 			public void run()
 			{
-				// Check if the current segment has changed; if so, restart the timer for it
-				String currentUrl = mParentVideoPlayerView.getCurrentSegmentUrl();
-				// An empty URL keeps the current segment. URLs that differ only in letter case
-				// count as the same segment.
-				if(!currentUrl.equals("") && !currentUrl.equalsIgnoreCase(mCurrentSegmentUrl))
+				synchronized (SegmentTimer.this)
 				{
-					mCurrentSegmentUrl = currentUrl;
-					cancel();
-					restart(currentUrl);
-				}
+					// A tick that waited for the monitor while the timer was paused or cancelled does
+					// nothing.
+					if (!mIsRunning)
+						return;
 
-				// Only count time while playing and not seeking
-				if (mParentVideoPlayerView.isPlaying() && !mParentVideoPlayerView.isSeeking())
-				{
-					onTick();
-					mElapsedTime += mInterval;
-					// With mDuration at INFINITY (-1), onFinish is never called.
-					if (mDuration > 0 && mElapsedTime >= mDuration)
+					// Check if the current segment has changed; if so, restart the timer for it
+					String currentUrl = mParentVideoPlayerView.getCurrentSegmentUrl();
+					// An empty URL keeps the current segment. URLs that differ only in letter case
+					// count as the same segment.
+					if(!currentUrl.equals("") && !currentUrl.equalsIgnoreCase(mCurrentSegmentUrl))
 					{
-						onFinish();
-						mFuture.cancel(false);
+						mCurrentSegmentUrl = currentUrl;
+						cancel();
+						restart(currentUrl);
+					}
+
+					// Only count time while playing and not seeking
+					if (mParentVideoPlayerView.isPlaying() && !mParentVideoPlayerView.isSeeking())
+					{
+						onTick();
+						mElapsedTime += mInterval;
+						// With mDuration at INFINITY (-1), onFinish is never called.
+						if (mDuration > 0 && mElapsedTime >= mDuration)
+						{
+							onFinish();
+							mFuture.cancel(false);
+						}
 					}
 				}
 			}

@@ -729,7 +729,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	
 	/**
 	 * This resets the cache counter, so the next start again caches one segment before starting
-	 * the server.
+	 * the server, and drops a pending seek.
 	 */
 	private void stop(final boolean freeResources) {
 		final boolean stopRtspServer = true;
@@ -746,6 +746,12 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		}
 		this.mSamplesInCache = 0;
 		this.mBuffersProcessed = 0;
+		// A seek still pending belongs to the stopped playback; left set, it would drop every
+		// segment of the next one.
+		mProcessingLog.lock();
+		mSeekResult = null;
+		mSeekingPending = false;
+		mProcessingLog.unlock();
 
 		mServerState = ServerState.IS_STOPPED;
 	}

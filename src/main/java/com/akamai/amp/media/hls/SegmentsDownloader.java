@@ -287,13 +287,15 @@ public class SegmentsDownloader
     {
         MediaSegmentsInfo mroseg = null;
 
-        if(!hasNextMediaSegment())
-            return mroseg;
-
+        // The check runs under mLock, so a playlist reload cannot move the index between the check
+        // and the fetch.
         mLock.lock();
         
         try
         {        
+            if(!hasNextMediaSegment())
+                return mroseg;
+
             // A pending seek takes over the current index and is consumed here, exactly once.
             if(mSeekingSegmentIndex != -1)
             {
@@ -698,7 +700,12 @@ public class SegmentsDownloader
                 if(isLive())
                     return mroSize - 3;
                 else
+                {
+                    // The last segment: its start is the segment offset, the rest the seek offset
+                    mSegmentOffset = ((MediaSegmentsInfo) mPlaylist.items().get(mroSize - 1)).getPosition();
+                    mSeekOffset = position - mSegmentOffset;
                     return mroSize - 1;
+                }
             }
 
             for(int i = 0; i < mroSize; i++)

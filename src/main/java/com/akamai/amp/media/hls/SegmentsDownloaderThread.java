@@ -336,6 +336,7 @@ public class SegmentsDownloaderThread extends Thread
             reloadedPlaylist = mHttpLoader.loadFile(playlistPath, null, false);
             if (reloadedPlaylist == null || reloadedPlaylist.length() == 0)
             {
+                reloadedPlaylist = null;
                 sleepOnBadPlaylist(i + 1);
             }
             else
@@ -351,7 +352,7 @@ public class SegmentsDownloaderThread extends Thread
      * 
      * @param retryNumber The number of times an attempt to download the playlist has been made
      */
-    private void checkParams(int retryNumber)
+    synchronized private void checkParams(int retryNumber)
     {
         // A 404 still present at the halfway attempt (20 of 40) asks for a failover. This happens
         // at most once per getPlaylistData call, and the 8 s limit may refuse it.
@@ -365,8 +366,8 @@ public class SegmentsDownloaderThread extends Thread
         {
             LogManager.log(TAG, "Primary/backup switch executed by playlist thread and ordered by segment thread");
             mSegmentsDownloader.switchPrimaryBackupStreams();
-            // The flag is cleared only after the switch, so a request made during the switch is
-            // lost.
+            // The flag is cleared under the lock that forcePrimaryBackupSwitch takes, so a request
+            // made during the switch waits and is seen at the next attempt.
             mForcePlaylistSwitch = false;
         }
     }

@@ -41,7 +41,7 @@ public abstract class HttpDownloader<T>  {
     private long mExpiration = 0;
     private int mBandwidth = 0;
     private int mLastHttpResponseCode = 0;
-    protected boolean mCancel = false;
+    protected volatile boolean mCancel = false;
     private Hashtable<String,String> mCookies = null;
     private String mReferer = "";
     private String mProcessedURL=null;
@@ -351,10 +351,11 @@ public abstract class HttpDownloader<T>  {
             if (hdrKey.equals("Set-Cookie")) {
                 hdrString= urlConn.getHeaderField(i);
 
-                // A cookie with no ';' after its value is skipped, as is one starting with ';'.
-                if (hdrString != null && (hdr = hdrString.indexOf(";")) > 0) {
+                // A cookie starting with ';' is skipped.
+                if (hdrString != null && (hdr = hdrString.indexOf(";")) != 0) {
                     // Trim anything after ; including ;
-                    hdrString = hdrString.substring(0, hdr);
+                    if (hdr > 0)
+                        hdrString = hdrString.substring(0, hdr);
 
                     j = hdrString.indexOf("=");
                     if (j != -1) { // Is a valid cookie with name and value
@@ -461,6 +462,7 @@ public abstract class HttpDownloader<T>  {
                 if (responseCode / 100 == 3) {
 
                     String redirectLoc = conn.getHeaderField("Location");
+                    conn.disconnect();
                     if(redirectLoc == null || redirectLoc.length()<=0){
                         bRes = false;
                         break;
@@ -470,6 +472,7 @@ public abstract class HttpDownloader<T>  {
                 }
                 else {
                     String contentType = conn.getContentType();
+                    conn.disconnect();
                     resource.setMimeType(contentType);
                     LogManager.log("HttpDownloader", "resolveMimeType " +contentType);
                     break;
