@@ -17,10 +17,9 @@ public class SegmentTimer
 	public static final int INFINITY = -1;
 
 	private long mDuration = 0;  // Duration of timer in milliseconds (-1 if infinite)
-	private volatile int mElapsedTime = 0;    // Total time elapsed
+	private int mElapsedTime = 0;    // Total time elapsed
 	/**
-	 * A single thread runs the ticks, so two ticks never run at the same time. A tick holds the
-	 * timer's monitor, as do start, pause, resume and cancel.
+	 * A single thread runs the ticks, so two ticks never run at the same time.
 	 */
 	private ScheduledExecutorService mExecService = Executors.newSingleThreadScheduledExecutor();
 	private Future<?> mFuture = null;
@@ -41,7 +40,7 @@ public class SegmentTimer
 		mElapsedTime = 0;
 	}
 
-	public synchronized void cancel()
+	public void cancel()
 	{
 		pause();
 
@@ -88,7 +87,7 @@ public class SegmentTimer
 	/**
 	 * Pause the timer.
 	 */
-	public synchronized void pause()
+	public void pause()
 	{
 		if (!mIsRunning)
 		{
@@ -111,7 +110,7 @@ public class SegmentTimer
 	/**
 	 * Resume the timer.
 	 */
-	public synchronized void resume()
+	public void resume()
 	{
 		// Resuming continues the current segment from the time elapsed when it was paused.
 		int elapsedTime = mElapsedTime;
@@ -122,7 +121,7 @@ public class SegmentTimer
 	/**
 	 * Start the timer at its beginning
 	 */
-	public synchronized void start(final String url)
+	public void start(final String url)
 	{
 		// A timer that is already running stops first, so only one task ticks.
 		pause();
@@ -135,35 +134,27 @@ public class SegmentTimer
 		{
 			public void run()
 			{
-				synchronized (SegmentTimer.this)
+				// Check if the current segment has changed; if so, restart the timer for it
+				String currentUrl = mParentVideoPlayerView.getCurrentSegmentUrl();
+				// An empty URL keeps the current segment. URLs that differ only in letter case
+				// count as the same segment.
+				if(!currentUrl.equals("") && !currentUrl.equalsIgnoreCase(mCurrentSegmentUrl))
 				{
-					// A tick that waited for the monitor while the timer was paused or cancelled does
-					// nothing.
-					if (!mIsRunning)
-						return;
+					mCurrentSegmentUrl = currentUrl;
+					cancel();
+					restart(currentUrl);
+				}
 
-					// Check if the current segment has changed; if so, restart the timer for it
-					String currentUrl = mParentVideoPlayerView.getCurrentSegmentUrl();
-					// An empty URL keeps the current segment. URLs that differ only in letter case
-					// count as the same segment.
-					if(!currentUrl.equals("") && !currentUrl.equalsIgnoreCase(mCurrentSegmentUrl))
+				// Only count time while playing and not seeking
+				if (mParentVideoPlayerView.isPlaying() && !mParentVideoPlayerView.isSeeking())
+				{
+					onTick();
+					mElapsedTime += mInterval;
+					// With mDuration at INFINITY (-1), onFinish is never called.
+					if (mDuration > 0 && mElapsedTime >= mDuration)
 					{
-						mCurrentSegmentUrl = currentUrl;
-						cancel();
-						restart(currentUrl);
-					}
-
-					// Only count time while playing and not seeking
-					if (mParentVideoPlayerView.isPlaying() && !mParentVideoPlayerView.isSeeking())
-					{
-						onTick();
-						mElapsedTime += mInterval;
-						// With mDuration at INFINITY (-1), onFinish is never called.
-						if (mDuration > 0 && mElapsedTime >= mDuration)
-						{
-							onFinish();
-							mFuture.cancel(false);
-						}
+						onFinish();
+						mFuture.cancel(false);
 					}
 				}
 			}

@@ -27,6 +27,7 @@ public class SegmentTimerTest {
         timer.restart("");
         while (timer.getElapsedTime() < 200) Thread.sleep(10);
         timer.pause();
+        Thread.sleep(100); // a tick already running when paused may still finish
         long paused = timer.getElapsedTime();
         Thread.sleep(200);
         // No task of the first start keeps ticking after the pause.
