@@ -112,9 +112,10 @@ public class SegmentTimer
 	 */
 	public void resume()
 	{
-		// Resuming restarts the timer for the current segment, so elapsed time starts over rather
-		// than continuing.
+		// Resuming continues the current segment from the time elapsed when it was paused.
+		int elapsedTime = mElapsedTime;
 		start(mCurrentSegmentUrl);
+		mElapsedTime = elapsedTime;
 	}
 
 	/**
@@ -122,6 +123,8 @@ public class SegmentTimer
 	 */
 	public void start(final String url)
 	{
+		// A timer that is already running stops first, so only one task ticks.
+		pause();
 		// onTick runs before the increment, so the first reported progress is -50 ms and elapsed
 		// reaches 0 after the first counted tick.
 		mElapsedTime = -DEFAULT_TICK;
