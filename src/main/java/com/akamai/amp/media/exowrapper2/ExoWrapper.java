@@ -84,6 +84,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -977,12 +978,12 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     /**
      * The list is kept even without a media source, so checkAddSubtitles and onPlayerCreated can
      * apply it later. The merged source replaces mediaSource, but the player is not prepared again
-     * here.
+     * here; a source that is already merged is kept as it is.
      */
     public void sideload(List<SideloadedCaptionsData> sideloadedCaptionsData) {
         this.sideloadedCaptionsData = sideloadedCaptionsData;
 
-        if (mediaSource == null) {
+        if (mediaSource == null || mediaSource instanceof MergingMediaSource) {
             return;
         }
 
@@ -1131,10 +1132,13 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     /**
-     * Forces a format index within the first video group and re-enables the video renderer. The
-     * trackSelector must already exist.
+     * Forces a format index within the first video group and re-enables the video renderer.
+     * Without a selector nothing is forced.
      */
     public void setBitrateIndexForPlay(int index) {
+        if (trackSelector == null) {
+            return;
+        }
         MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
         if (info != null) {
             TrackGroupArray array = info.getTrackGroups(VIDEO_TRACK_INDEX);
@@ -1171,11 +1175,14 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     /**
-     * A missing bitrate also returns 0, which cannot be told apart from a match on the first
-     * format.
+     * A missing bitrate, or no known tracks, also returns 0, which cannot be told apart from a
+     * match on the first format.
      */
     public int getIndexByBitRate(int bitrate) {
         TrackGroup trackGroup = getTrackGroup(VIDEO_TRACK_INDEX);
+        if (trackGroup == null) {
+            return 0;
+        }
         for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
             Format format = trackGroup.getFormat(formatIndex);
             if (format.bitrate == bitrate) {
@@ -1188,6 +1195,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     public HashMap<Integer, Integer> getAvalialeBitrtaes() {
         HashMap<Integer, Integer> bitrates = new HashMap<>();
         TrackGroup trackGroup = getTrackGroup(VIDEO_TRACK_INDEX);
+        if (trackGroup == null) {
+            return bitrates;
+        }
         for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
             Format format = trackGroup.getFormat(formatIndex);
             bitrates.put(formatIndex, format.bitrate);
@@ -1244,8 +1254,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * a format.
      */
     public void setQualityLevel(int qualityLevel) {
+        selectedQualityLevel = qualityLevel;
         if (qualityLevel != -1) {
-            selectedQualityLevel = qualityLevel;
             setBitrateIndexForPlay(selectedQualityLevel);
         } else {
             clearBitrateSelection();
@@ -1253,6 +1263,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private void clearBitrateSelection() {
+        if (trackSelector == null) {
+            return;
+        }
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
         builder.clearSelectionOverrides(0);
         trackSelector.setParameters(builder);
@@ -1422,7 +1435,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
 
-        String lowrcase = drmScheme.toString().toLowerCase();
+        String lowrcase = drmScheme.toString().toLowerCase(Locale.ROOT);
         intent.putExtra(DRM_SCHEME_EXTRA, lowrcase);
 
         DRMKey drmKey = mediaResource.getDRMKey(drmScheme);
@@ -1704,9 +1717,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         if ( LogManager.isLogEnabled() ) {
-            // With logging enabled, an extra PlayerEventListener and the analytics logger are
-            // attached.
-            player.addListener(new PlayerEventListener());
+            // With logging enabled, the analytics logger is attached.
             player.addAnalyticsListener(eventLogger);
         }
 

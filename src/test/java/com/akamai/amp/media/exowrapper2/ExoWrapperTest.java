@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** The wrapper's tracks, captions, DRM and settings, reached from the container's EXO view. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,23 @@ public class ExoWrapperTest extends ExoTestBase {
         idle();
         assertEquals(1, view.getSelectionOverride());
         view.setQualityLevel(-1);
+        idle();
+        assertEquals(-1, view.getSelectionOverride());
+        assertEquals(3000000, view.getCurrentBitrate());
+    }
+
+    @Test
+    public void qualityCallsWithoutAPlayerHoldForTheNextOne() {
+        start(vod("/v.m3u8"));
+        view.setQualityLevel(0);
+        idle();
+        container.onPause();
+        assertEquals(0, view.getIndexByBitrate(1200000));
+        assertTrue(view.getAvalialeBitrtaes().isEmpty());
+        view.setQualityLevel(1);
+        view.setQualityLevel(-1);
+        container.onResume();
+        settle();
         idle();
         assertEquals(-1, view.getSelectionOverride());
         assertEquals(3000000, view.getCurrentBitrate());
@@ -92,7 +110,13 @@ public class ExoWrapperTest extends ExoTestBase {
         container.prepareResource(server.describe("/drm.mpd", MediaInfo.vod(60000).video(800000, 640, 360)
                 .drm(new byte[]{1, 2})), DrmScheme.WIDEVINE, url("/license"));
         attach();
-        prepare();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // "WIDEVINE" lower-cases to a dotless i there
+        try {
+            prepare();
+        } finally {
+            Locale.setDefault(locale);
+        }
         int i = paths().indexOf("POST /license");
         assertTrue(paths().toString(), i >= 0);
         assertEquals("t1", server.requests.get(i).headers.getFirst("X-token"));
