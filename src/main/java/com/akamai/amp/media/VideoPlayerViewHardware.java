@@ -725,6 +725,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView
             mBound = false;
             
 		}
+		// The timer's thread ends here; the next play makes a new timer.
+		if (mSegmentTimer != null) {
+			mSegmentTimer.shutdown();
+			mSegmentTimer = null;
+		}
 		
 		if (mDebuggingActive) {
 			postDebugData();

@@ -18,7 +18,6 @@ import com.akamai.amp.media.hls.AkamaiHLSService;
 import com.akamai.amp.media.hls.NativeHelper;
 import com.akamai.amp.media.hls.PlayingSegmentInfo;
 import com.akamai.amp.utils.LicenseManager;
-import com.akamai.amp.utils.SegmentTimer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,9 +104,6 @@ public class VideoPlayerViewHardwareTest {
     public void tearDown() throws Exception {
         view.stop();
         idle(500);
-        Field timer = VideoPlayerViewHardware.class.getDeclaredField("mSegmentTimer");
-        timer.setAccessible(true);
-        ((SegmentTimer) timer.get(view)).shutdown();
     }
 
     private static byte[] content(String name) {
