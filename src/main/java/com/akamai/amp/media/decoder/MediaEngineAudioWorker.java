@@ -43,7 +43,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 	private int _sampleRate;
 	private int _lastNumberOfChannels = -1;
 	private int _lastSampleRate = -1;
-	private int _timeOffsetForRawAACUs = 0;
+	private long _timeOffsetForRawAACUs = 0;
 	private int _audioSessionId = -1;
 	private long _audioTrackLatencyUs = 0;
 
@@ -196,7 +196,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				// the manifest. The first buffer within a discontinuity contains PTS 0, so
 				// we can use the new buffer's wall clock time.
 				if (_tsExtractor.isRawAAC() && _buffer.isDiscontinuity()) {
-					_timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000;
+					_timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000L;
 					_tsExtractor.resetTime();
 				}
 
@@ -319,8 +319,11 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				}
 
 				if (_codec != null) {
-					_codec.stop();
-					_codec.release();
+					try {
+						_codec.stop();
+					} finally {
+						_codec.release();
+					}
 					_codec = null;
 				}
 
@@ -520,8 +523,8 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 		if (_inIndex == -1)
 		{
-			// Waits up to 10 ms. An index that got no sample stays held and is filled from the
-			// next segment.
+			// Waits up to 10 ms. An index that got no sample stays held and is filled with the
+			// next one, from this segment or the next.
 			_inIndex = _codec.dequeueInputBuffer(10000);
 		}
 
@@ -545,12 +548,12 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				if (sampleSize > 0)
 				{
 					_codec.queueInputBuffer(_inIndex, 0, sampleSize, presentationTimeUs, 0);
+					_inIndex = -1;
 				} else {
 					// Don't read the output buffer at this iteration
 					readOutput = false;
 				}
 				_tsExtractor.advance();
-				_inIndex = -1;
 			}
 		}
 
@@ -602,6 +605,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 			createAudioTrack(format);
 			onAudioPropertiesChanged(format);
+			_frameSize = _channels * 2;
 		}
 		else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 		{

@@ -235,8 +235,14 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
 				}
 				if (_codec != null)
 				{
-					_codec.stop();
-					_codec.release();
+					try
+					{
+						_codec.stop();
+					}
+					finally
+					{
+						_codec.release();
+					}
 					_codec = null;
 				}
 				_inIndex = -1;
@@ -367,15 +373,16 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
 	        	if (sampleSize > 0)
 	        	{	        	
 	        		_codec.queueInputBuffer(_inIndex, 0, sampleSize, _tsExtractor.getSampleTime(), 0);	        	
+	        		_inIndex = -1;
 	        	}
 	        	else
 	        	{        		
-	        		// An empty sample returns false, so no output is polled on this call.
+	        		// An empty sample returns false, so no output is polled on this call, and the
+	        		// slot stays held for the next sample.
 	        		rc = false;
 	        	}
 	            _tsExtractor.getSampleTime();
 	            _tsExtractor.advance();
-	            _inIndex = -1;
 	        }
 	    }
 		return rc;

@@ -48,7 +48,10 @@ public class NALSPSParser
 
         // Only these profiles code chroma_format_idc. All others keep the 4:2:0 default of 1.
         if( m_profileID == 100 || m_profileID == 110 ||
-                m_profileID == 122 || m_profileID == 144 ) {
+                m_profileID == 122 || m_profileID == 144 || m_profileID == 244 ||
+                m_profileID == 44 || m_profileID == 83 || m_profileID == 86 ||
+                m_profileID == 118 || m_profileID == 128 || m_profileID == 138 ||
+                m_profileID == 139 || m_profileID == 134 || m_profileID == 135 ) {
 
             chroma_format_idc = readUnsignedExpGolombCodedInt( seq_parameter_set, seq_parameter_set_len );
 

@@ -288,6 +288,8 @@ public class TSExtractor {
                     }
                     _dataOffset++;
                 }
+            } else {
+                _dataOffset = _dataBuffer.length;   // Unknown container: nothing to extract
             }
         }
     }
@@ -604,12 +606,11 @@ public class TSExtractor {
                 }
             } else if ((syncWord & 0xfff6) == 0xfff0) {
                 position = bufferDataOffset;
-                boolean crc = ((streamBuffer[position + 1] & 1) == 0);
 
                 if (getAudioInfo) {
                     int profile =   (((streamBuffer[position + 2] >> 6) & 3) + 1);
                     int sampleFreqIndex = (streamBuffer[position + 2] & 0x3c) >> 2;
-                    int channelConfig = ((streamBuffer[position + 2] & 0x01) << 3) | ((streamBuffer[position + 3] & 0xc0) >> 6);
+                    int channelConfig = ((streamBuffer[position + 2] & 0x01) << 2) | ((streamBuffer[position + 3] & 0xc0) >> 6);
                     int sampleRate = sampleFreqIndex < SAMPLE_RATES.length ? SAMPLE_RATES[sampleFreqIndex] : sampleFreqIndex;
 
                     if (_audioMediaFormat == null || (_sampleRate != sampleRate) || (channelConfig != _numChannels)) {
@@ -643,7 +644,6 @@ public class TSExtractor {
                 }
                 int length = ((streamBuffer[position + 3] & 3) << 11) | ((streamBuffer[position + 4] & 255) << 3) | ((streamBuffer[position + 5] & 224) >> 5);
                 length &= 65535;
-                if (crc) length += 2;
                 frameLength = length;
                 break;
             } else {
@@ -778,7 +778,7 @@ public class TSExtractor {
             if (_initialSampleTime == -1 || _initialSampleTime > _lastSampleTime) {
                 _initialSampleTime = _lastSampleTime;
             }
-            long relativeTime = _lastSampleTime - _initialSampleTime;
+            long relativeTime = (_lastSampleTime - _initialSampleTime) * 1000;
 
             if (hasKeyframe()) {
                 // All approaches expect to seek to the closest keyframes to the left,
