@@ -24,6 +24,7 @@ class YouboraClient(options: ClientOptions, applicationContext: Context) {
 
     internal lateinit var request: Request
     internal var background = false
+    private var callbacksRegistered = false
 
     /**
      * An Option instance to use
@@ -97,9 +98,10 @@ class YouboraClient(options: ClientOptions, applicationContext: Context) {
      */
     var activity: Activity? = null
         set(value) {
-            // Every non-null assignment registers another callbacks object with the application.
+            // The callbacks are registered with the application once, at the first non-null
+            // assignment.
             field = value
-            if(field != null)
+            if(field != null && !callbacksRegistered)
                 registerForActivityCallbacks()
             session.activity = value
         }
@@ -160,11 +162,12 @@ class YouboraClient(options: ClientOptions, applicationContext: Context) {
      */
     fun restartSession(newOptions: ClientOptions? = null) {
         // The session is ended before options are replaced, so the end event is gated by the old
-        // isEnabled. Communication and session still hold the options they were built with; only
-        // this property is swapped.
+        // isEnabled. Communication and session then take the new options too.
         session.end()
         newOptions?.let {
             options = newOptions
+            communication.options = newOptions
+            session.options = newOptions
         }
         Log.notice("Ending session, and starting a new one, with a new fastdata request.")
         // A new fastdata request is issued before the new session begins.
@@ -180,6 +183,7 @@ class YouboraClient(options: ClientOptions, applicationContext: Context) {
     }
 
     private fun registerForActivityCallbacks() {
+        callbacksRegistered = true
         // Application callbacks fire for every activity in the app, hence the comparison with the
         // tracked activity.
         activity?.application?.registerActivityLifecycleCallbacks(object: Application.ActivityLifecycleCallbacks {
@@ -218,8 +222,10 @@ class YouboraClient(options: ClientOptions, applicationContext: Context) {
             override fun onActivityDestroyed(p0: Activity) {
                 // This goes through the setter, which also clears session.activity; no callbacks
                 // are registered for null.
-                activity = null
-                video.extension = null
+                if (activity == p0) {
+                    activity = null
+                    video.extension = null
+                }
             }
         })
     }

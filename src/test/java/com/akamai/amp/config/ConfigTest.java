@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.akamai.amp.config.data.NielsenContentData;
 import com.akamai.amp.media.ContainerTestBase;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.elements.Media;
 import com.akamai.amp.media.elements.Source;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +125,12 @@ public class ConfigTest extends ContainerTestBase {
         assertTrue(Config.getConfig().configLoaded);
         assertEquals("none", Config.getConfig().controlsMode);
         assertEquals("Coded!", Config.getConfig().validateJSExpression("${media.title + '!'}"));
+    }
+
+    @Test
+    public void liveNielsenContentMandatesTypeAndAdModel() {
+        NielsenContentData content = new NielsenContentData();
+        content.setLive();
+        assertEquals(new HashSet<>(asList("type", "adModel")), content.getMandatoryMetadata());
     }
 }

@@ -24,10 +24,10 @@ public abstract class GenericData {
      */
     protected Map<String, Boolean> METADATA = initMetadata();
     /**
-     * Must follow METADATA. It is computed once at construction, so later changes to METADATA do
-     * not update it.
+     * Must follow METADATA. It is computed at construction, so a subclass that replaces METADATA
+     * computes it again.
      */
-    protected final Set<String> MANDATORY_METADATA = Helper.filter(getAllMetadata(), isMandatory());
+    protected Set<String> MANDATORY_METADATA = Helper.filter(getAllMetadata(), isMandatory());
     protected Map<String, String> values;
 
     public GenericData(){

@@ -1,5 +1,7 @@
 package com.akamai.amp.config.data;
 
+import com.akamai.amp.utils.util.Helper;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,9 +53,8 @@ public class NielsenContentData extends GenericData {
         Map<String, Boolean> METADATA = new LinkedHashMap<>();
         metadata("type", MANDATORY, METADATA);
         metadata("adModel", MANDATORY, METADATA);
-        // MANDATORY_METADATA was computed at construction and still lists the on-demand mandatory
-        // keys.
         this.METADATA = Collections.unmodifiableMap(METADATA);
+        this.MANDATORY_METADATA = Helper.filter(getAllMetadata(), isMandatory());
     }
 
     private void metadata(String name, boolean mandatory, Map<String, Boolean> METADATA){

@@ -58,6 +58,7 @@ open class AdTracking(
      * Chronos and the request builder are not cleared here.
      */
     override fun reset() {
+        super.reset()
         this.isAdBreakStarted = false
         this.isManifestSent = false
         this.completedAds = 0

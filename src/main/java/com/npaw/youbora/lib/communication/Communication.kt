@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * before [onDone] can come.
  */
 class Communication(
-    private val options: ClientOptions,
+    internal var options: ClientOptions,
     private val onDone: (Transform.FastdataConfig) -> Unit
 ) {
     private val transform = Transform()

@@ -13,8 +13,8 @@ abstract class GenericTracking internal constructor(internal var options: Generi
     internal var extension: Extension<*>? = null
         set(value) {
             // reset() runs before the field is assigned, so it detaches the callbacks from the
-            // previous extension and drops its monitor; swapping these lines would clear the new
-            // extension's callbacks instead.
+            // previous extension and stops and drops its monitor; swapping these lines would clear
+            // the new extension's callbacks instead.
             reset()
             field = value
             value?.onEvent = onExtensionEvent
@@ -33,6 +33,7 @@ abstract class GenericTracking internal constructor(internal var options: Generi
     internal open var chronos = Chronos()
 
     internal open fun reset() {
+        monitor?.stop()
         monitor = null
         extension?.onEvent = null
         extension?.onMonitorEnabled = null

@@ -21,7 +21,7 @@ import java.util.TimeZone
 @OptIn(ExperimentalSessionApi::class)
 open class SessionTracking(
     private val onEventListener: (name: String, params: Map<String, String>, service: String) -> Unit,
-    private val options: ClientOptions,
+    internal var options: ClientOptions,
     private val context: Context,
 ): BaseTracking() {
     /**
@@ -180,7 +180,7 @@ open class SessionTracking(
             // Optional fields are left out when unset rather than written as null.
             options.deviceName?.let { put(DeviceInfoKeys.NAME, it) }
             options.deviceOSName?.let { put(DeviceInfoKeys.OS_NAME, it) }
-            options.userType?.let { put(DeviceInfoKeys.TYPE, it) }
+            options.deviceType?.let { put(DeviceInfoKeys.TYPE, it) }
         }
     }
 
@@ -212,14 +212,14 @@ open class SessionTracking(
         val runtime = Runtime.getRuntime()
         val free = runtime.freeMemory()
         val total = runtime.totalMemory()
-        return String.format("%.2f", (free.toDouble() / total) * 100) + " %"
+        return String.format("%.2f", ((total - free).toDouble() / total) * 100) + " %"
     }
 
     private fun getMemoryUsed(): String {
         val mi = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         activityManager.getMemoryInfo(mi)
-        return String.format("%.2f", (mi.availMem.toDouble() / mi.totalMem) * 100) + " %"
+        return String.format("%.2f", ((mi.totalMem - mi.availMem).toDouble() / mi.totalMem) * 100) + " %"
     }
 
     private fun getTotalMemory(): String {

@@ -52,7 +52,8 @@ open class VideoTracking internal constructor(
     }
 
     override fun reset() {
-        // Only lastBytes is cleared here.
+        // Besides the generic reset, only lastBytes is cleared here.
+        super.reset()
         lastBytes = 0
     }
 
@@ -67,7 +68,7 @@ open class VideoTracking internal constructor(
     }
 
     override fun start(params: Map<String, String>) {
-        onEventListener("/infinity/video/start", builder.buildPingParams(params), "videoTracking")
+        onEventListener("/infinity/video/start", builder.buildParams(params), "videoTracking")
         pingTimer.start()
     }
 
@@ -93,13 +94,14 @@ open class VideoTracking internal constructor(
                     return
                 }
             }
-            stop(params)
+            genericStop(params.toMutableMap())
         } else if (fatal.not()) {
             // A non-fatal error stops the view only when its code contains an entry of
             // errorsFatal.
             videoOptions.errorsFatal?.forEach { fatalError ->
                 if (params["errorCode"]?.contains(fatalError) == true) {
-                    stop(params)
+                    genericStop(params.toMutableMap())
+                    return
                 }
             }
         }

@@ -44,7 +44,8 @@ class AkamaiAdapter(player: VideoPlayerView) : PlayerAdapter<VideoPlayerView>(pl
                     fireStop()
                 }
                 22 -> {
-                    // A null or zero playhead leaves the previous firstPlayhead in place.
+                    // A null or zero playhead sets firstPlayhead to 0.
+                    firstPlayhead = 0.0
                     getPlayhead()?.takeIf { it > 0 }?.let {
                         firstPlayhead = it
                     }

@@ -30,8 +30,9 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
                 }
                 // Triggered when player load resource and starts to play
                 22 -> {
-                    // A null or zero playhead leaves firstPlayhead as it was, so a start from the
+                    // A null or zero playhead sets firstPlayhead to 0, so a start from the
                     // beginning joins just past 0.1 s.
+                    firstPlayhead = 0.0
                     getPlayhead()?.takeIf { it > 0 }?.let {
                         firstPlayhead = it
                     }

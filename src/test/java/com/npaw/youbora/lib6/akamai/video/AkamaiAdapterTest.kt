@@ -66,10 +66,10 @@ class AkamaiAdapterTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Waits for the collector to receive a request to path, while the main looper runs (and plays). */
-    private fun await(path: String) {
+    /** Waits for the collector to receive count requests to path, while the main looper runs (and plays). */
+    private fun await(path: String, count: Int = 1) {
         val end = System.currentTimeMillis() + 10_000
-        while (collector.requests.none { it.path == path }) {
+        while (collector.requests.count { it.path == path } < count) {
             assertTrue(path, System.currentTimeMillis() < end)
             idle(100)
             Thread.sleep(20)
@@ -108,6 +108,27 @@ class AkamaiAdapterTest {
         assertEquals(url, start["mediaResource"])
         assertEquals("6.7.1-Akamai", start["pluginVersion"])
         assertTrue(collector.requests.first { it.path == "/infinity/video/seek" }.params.containsKey("seekDuration"))
+    }
+
+    @Test
+    fun aStartAfterAnErrorIsWholeAndANewVideoJoinsFromZero() {
+        val player = player(launch(url))
+        // A player error before the play request.
+        player.fireEvent(4)
+        play(player, url)
+        await("/infinity/video/joinTime")
+        assertEquals("6.7.1-Akamai", collector.requests.first { it.path == "/infinity/video/start" }.params["pluginVersion"])
+        // A return to the foreground at 30 s makes 30 s the join baseline; the next video starts at 0.
+        player.seek(30)
+        await("/infinity/video/seek")
+        player.fireEvent(17)
+        player.fireEvent(18)
+        player.stop()
+        // play() prepares again, which resumes where the player stopped: seek back to the start.
+        play(player, url)
+        player.seek(0)
+        await("/infinity/video/joinTime", 2)
+        assertTrue(player.currentStreamPositionMS < 10_000)
     }
 
     @Test
