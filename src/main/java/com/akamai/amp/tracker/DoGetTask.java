@@ -22,8 +22,7 @@ public class DoGetTask extends AsyncTask<String, Void, Integer> {
 	}
 	@Override
 	protected Integer doInBackground(String... urls) {
-		Integer getResult=executeGet(urls[0], urls[1]);
-		return getResult;
+		return executeGet(urls[0], urls[1]);
 	}
 
 	@Override
