@@ -71,7 +71,7 @@ public class SegmentTimer
 	{
 		if (mDuration < 0)
 		{
-			return -1;
+			return INFINITY;
 		}
 		else
 		{

@@ -91,31 +91,31 @@ public final class Utils
 	/** Android 3.0 (API 11) or above. */
 	public static boolean isAndroid30_orAbove()
 	{
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/** Android 3.1 (API 12) or above. */
 	public static boolean isAndroid31_orAbove()
 	{
-		return Build.VERSION.SDK_INT >= 12;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	/** Android 4.0 (API 14) or above. */
 	public static boolean isAndroid40_orAbove()
 	{
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/** Android 4.1 (API 16) or above. */
 	public static boolean isAndroid41_orAbove()
 	{
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/** Android 6 (API 23) or above. */
 	public static boolean isAndroid6_orAbove()
 	{
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isFireTV(Context context)
