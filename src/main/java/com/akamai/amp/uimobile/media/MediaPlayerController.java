@@ -175,13 +175,13 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						mSeekbar.setProgress(0);
 						mCurrentPosition = 0;
 						mVideoContainer.prepareResource(mVideoView.getStreamUrl());
-						fireEvent(0);	// play
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 					}
 					else if( isPaused )
 					{
 						mVideoView.resume();
 						isPaused = false;
-						fireEvent(0);	// play
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 					}
 					else    // playing, now change to pause
 					{
@@ -189,7 +189,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						mCurrentPosition = mVideoView.getCurrentStreamPosition();
 						mVideoView.pause();
 						isPaused = true;
-						fireEvent(1);	// pause
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PAUSE);
 					}
 					setStatus(!mVideoView.isPaused());
 				}
@@ -202,7 +202,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			@Override
 			public void onClick(View v)
 			{
-				fireEvent(3);	// fullscreen
+				fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_FULLSCREEN);
 			}
 		});
 
@@ -416,7 +416,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		if (!mLive)
 			mSeekbarPosText.setText(getStringFromSeconds(position));
 
-		fireEvent(2);	// position changed
+		fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_SEEK);
 	}
 
 	public void disableSeekBar(boolean value)
@@ -445,10 +445,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			public void onClick(View v)
 			{
 				if (captionsOn) {	
-					fireEvent(5);	// captions disabled
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_OFF);
 					setupNoCaptions();
 				} else {
-					fireEvent(4);	// captions enabled
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_ON);
 					setupWithCaptions();
 				}
 			}
@@ -720,7 +720,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		{
 			switch (msg.what)
 			{
-				case 0:	// playback position update
+				case PLAYER_EVENT_TYPE_POSITION_UPDATE:
 					final int progress = mVideoView.getCurrentTimelinePosition();
 					// A position of 0 or beyond the duration is not stored, so mCurrentPosition
 					// keeps the last valid value.
@@ -742,16 +742,16 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						}
 					}
 					break;
-				case 2:	// finished
+				case PLAYER_EVENT_TYPE_FINISHED:
 					// A finished stream shows the play icon so the next click replays it.
 					Log.d("UI", "FINISHED=false");
 					setStatus(false);
 					break;
-				case 16:	// paused
+				case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 					Log.d("UI", "PAUSE=true");
 					setStatus(false);
 					break;
-				case 3:	// playing
+				case PLAYER_EVENT_TYPE_STARTED:
 					startAutoHideCountDown();
 					mSeekbar.setVisibility(VISIBLE);
 					mPlayPauseBtn.setEnabled(true);
@@ -768,14 +768,14 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 					}
 
 					break;
-				case 14:	// load requested
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 					Log.d("UI", "LOAD REQUESTED EVENT");
 					mSeekbar.setEnabled(false);
 					Log.d("UI", "LOAD REQUESTED=false");
 					mPlayPauseBtn.setEnabled(true);
 					setStatus(true);
 					break;
-				case 15:
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 					setStatus(true);
 					break;
 				case COMMAND_HIDE_CONTROLBAR:

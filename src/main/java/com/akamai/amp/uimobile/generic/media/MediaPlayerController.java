@@ -121,16 +121,16 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					mSeekbar.setProgress(0);
 					mCurrentPosition = 0;
 					mVideoContainer.prepareResource(mVideoView.getStreamUrl());
-					fireEvent(0);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 				} else if (isPaused) {
 					mVideoView.resume();
 					isPaused = false;
-					fireEvent(0);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 				} else {
 					mCurrentPosition = mVideoView.getCurrentStreamPosition();
 					mVideoView.pause();
 					isPaused = true;
-					fireEvent(1);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PAUSE);
 				}
 
 				// The icon follows the view's own paused state, not the isPaused flag set above.
@@ -141,7 +141,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		mFullScreenBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fireEvent(3);
+				fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_FULLSCREEN);
 			}
 		});
 
@@ -206,14 +206,12 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				// finished
-				case 2:
+				case PLAYER_EVENT_TYPE_FINISHED:
 					Log.d("UI", "FINISHED=false");
 					setStatus(false);
 
 					break;
-				// playing
-				case 3:
+				case PLAYER_EVENT_TYPE_STARTED:
 
 					startAutoHideCountDown();
 					mSeekbar.setVisibility(VISIBLE);
@@ -252,16 +250,14 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					}
 
 					break;
-				// paused
-				case 16:
+				case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 					Log.d("UI", "PAUSE=true");
 					setStatus(false);
 					break;
-				case 15:
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 					setStatus(true);
 					break;
-				// load requested
-				case 14:
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 					Log.d("UI", "LOAD REQUESTED EVENT");
 					mSeekbar.setEnabled(false);
 					Log.d("UI", "LOAD REQUESTED=false");
@@ -269,8 +265,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					setStatus(true);
 
 					break;
-				// position update
-				case 0: {
+				case PLAYER_EVENT_TYPE_POSITION_UPDATE: {
 					int progress = mVideoView.getCurrentStreamPosition();
 					// A position of 0 never overwrites the last known position.
 					if(progress != 0) {
@@ -391,7 +386,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		if (!mLive) {
 			mSeekbarPosText.setText(getStringFromSeconds(position));
 		}
-		fireEvent(2);
+		fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_SEEK);
 	}
 
 	public void disableSeekBar(boolean disable) {
@@ -416,10 +411,10 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 			@Override
 			public void onClick(View view) {
 				if(captionsOn){
-					fireEvent(5);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_OFF);
 					setupNoCaptions();
 				}else{
-					fireEvent(4);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_ON);
 					setupWithCaptions();
 				}
 			}
