@@ -131,7 +131,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				// Seeking to live only when the stream reports a positive duration.
 				if (mVideoView.getStreamDuration() > 0)
@@ -223,10 +223,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 	/**
 	* Set the full screen mode
 	*/
-	public void setCurrentFullScreenMode(int iMode)
+	public void setCurrentFullScreenMode(int mode)
 	{
 		// Any value other than UI_MODE_NON_FULLSCREEN is treated as fullscreen.
-		if( iMode == UI_MODE_NON_FULLSCREEN )
+		if( mode == UI_MODE_NON_FULLSCREEN )
 		{
 			mFullScreen = false;
 			mFullScreenBtn.setImageResource(R.drawable.androidsdk_fullscreen_btn);
@@ -589,10 +589,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		m = m - (h * 60);
 		if (h > 0)
 		{
-			return String.format("%02d:%02d:%02d", Integer.valueOf(h), Integer.valueOf(m), Integer.valueOf(s));
+			return String.format("%02d:%02d:%02d", h, m, s);
 		}
 
-		return String.format("%02d:%02d", Integer.valueOf(m), Integer.valueOf(s));
+		return String.format("%02d:%02d", m, s);
 	}
 
 	public void setStatus(Boolean playing)
@@ -602,8 +602,8 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		else mPlayPauseBtn.setImageResource(R.drawable.androidsdk_playpausectrl_play);
 	}
 
-	@Override public void setVideoPlayerContainer(VideoPlayerContainer pcontainer) {
-		setVideoPlayerView(pcontainer);
+	@Override public void setVideoPlayerContainer(VideoPlayerContainer container) {
+		setVideoPlayerView(container);
 	}
 
 	@Override public void setChromecastButton(View castButton)
@@ -611,9 +611,9 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		chromecastButton = castButton;
 	}
 
-	@Override public void setControlsVisibility(int visible)
+	@Override public void setControlsVisibility(int visibility)
 	{
-		boolean isVisible = visible == VISIBLE;
+		boolean isVisible = visibility == VISIBLE;
 		manageControlBarVisibility(isVisible);
 	}
 
@@ -695,15 +695,15 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 	}
 
 	@Override
-	public boolean onPlayerEvent(int iInEventType)
+	public boolean onPlayerEvent(int eventType)
 	{
 		// Every player event is consumed here; extended events are not.
-		mUIEventsHandler.sendEmptyMessage(iInEventType);
+		mUIEventsHandler.sendEmptyMessage(eventType);
 		return true;
 	}
 	
 	@Override
-	public boolean onPlayerExtendedEvent(int iInEventType, int arg1, int arg2)
+	public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2)
 	{
 		return false;
 	}

@@ -166,8 +166,8 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 	private void fadeTransition(boolean fadeOut){
 	}
 	
-	public void setCurrentFullScreenMode(int iMode) {
-		if (iMode == UI_MODE_NON_FULLSCREEN) {
+	public void setCurrentFullScreenMode(int mode) {
+		if (mode == UI_MODE_NON_FULLSCREEN) {
 			mFullScreen = false;
 			mFullScreenBtn.setImageResource(R.drawable.androidsdk_fullscreen_btn);
 		} else {
@@ -187,8 +187,8 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 
 	private void fireEvent(int btn) {
 		// Listeners are called in the order they were added.
-		for (int iCont = 0; iCont < mListeners.size(); iCont++) {
-			mListeners.get(iCont).onButtonClicked(btn);
+		for (int i = 0; i < mListeners.size(); i++) {
+			mListeners.get(i).onButtonClicked(btn);
 		}
 	}
 
@@ -521,20 +521,20 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 	 * Under one hour this gives minutes:seconds; from 3600 seconds on it gives hours:minutes and
 	 * drops the seconds, so 125 gives "02:05" and 3725 gives "01:02".
 	 */
-	private String getStringFromSeconds(int sg) {
-		int minutes = sg / 60;
+	private String getStringFromSeconds(int totalSeconds) {
+		int minutes = totalSeconds / 60;
 		int seconds = 0;
-		String sRes = "";
+		String result = "";
 		if (minutes > 59){
-			int hours = sg / 3600;
-			minutes = (sg % 3600) / 60;
-			sRes = String.format("%02d:%02d", hours, minutes);
+			int hours = totalSeconds / 3600;
+			minutes = (totalSeconds % 3600) / 60;
+			result = String.format("%02d:%02d", hours, minutes);
 		} else {
-			seconds = sg % 60;
-			sRes = String.format("%02d:%02d", minutes, seconds);
+			seconds = totalSeconds % 60;
+			result = String.format("%02d:%02d", minutes, seconds);
 		}
 
-		return sRes;
+		return result;
 	}
 
 	public void setStatus(Boolean playing) {
@@ -580,16 +580,16 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 
 
 	@Override
-	public boolean onPlayerEvent(int iInEventType) {
+	public boolean onPlayerEvent(int eventType) {
 		// The player event type becomes the message code, so every player event is handled on the
 		// thread that built this view. COMMAND_HIDE_CONTROLBAR shares this handler and must not
 		// equal any player event type.
-		mUIEventsHandler.sendEmptyMessage(iInEventType);
+		mUIEventsHandler.sendEmptyMessage(eventType);
 		return true;
 	}
 
 	@Override
-	public boolean onPlayerExtendedEvent(int iInEventType, int arg1, int arg2) {
+	public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
 		return false;
 	}
 
