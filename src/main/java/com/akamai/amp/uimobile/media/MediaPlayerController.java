@@ -131,7 +131,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				// Seeking to live only when the stream reports a positive duration.
 				if (mVideoView.getStreamDuration() > 0)
@@ -175,13 +175,13 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						mSeekbar.setProgress(0);
 						mCurrentPosition = 0;
 						mVideoContainer.prepareResource(mVideoView.getStreamUrl());
-						fireEvent(0);	// play
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 					}
 					else if( isPaused )
 					{
 						mVideoView.resume();
 						isPaused = false;
-						fireEvent(0);	// play
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 					}
 					else    // playing, now change to pause
 					{
@@ -189,7 +189,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						mCurrentPosition = mVideoView.getCurrentStreamPosition();
 						mVideoView.pause();
 						isPaused = true;
-						fireEvent(1);	// pause
+						fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PAUSE);
 					}
 					setStatus(!mVideoView.isPaused());
 				}
@@ -202,7 +202,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			@Override
 			public void onClick(View v)
 			{
-				fireEvent(3);	// fullscreen
+				fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_FULLSCREEN);
 			}
 		});
 
@@ -223,10 +223,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 	/**
 	* Set the full screen mode
 	*/
-	public void setCurrentFullScreenMode(int iMode)
+	public void setCurrentFullScreenMode(int mode)
 	{
 		// Any value other than UI_MODE_NON_FULLSCREEN is treated as fullscreen.
-		if( iMode == UI_MODE_NON_FULLSCREEN )
+		if( mode == UI_MODE_NON_FULLSCREEN )
 		{
 			mFullScreen = false;
 			mFullScreenBtn.setImageResource(R.drawable.androidsdk_fullscreen_btn);
@@ -416,7 +416,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		if (!mLive)
 			mSeekbarPosText.setText(getStringFromSeconds(position));
 
-		fireEvent(2);	// position changed
+		fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_SEEK);
 	}
 
 	public void disableSeekBar(boolean value)
@@ -445,10 +445,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 			public void onClick(View v)
 			{
 				if (captionsOn) {	
-					fireEvent(5);	// captions disabled
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_OFF);
 					setupNoCaptions();
 				} else {
-					fireEvent(4);	// captions enabled
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_ON);
 					setupWithCaptions();
 				}
 			}
@@ -589,10 +589,10 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		m = m - (h * 60);
 		if (h > 0)
 		{
-			return String.format("%02d:%02d:%02d", Integer.valueOf(h), Integer.valueOf(m), Integer.valueOf(s));
+			return String.format("%02d:%02d:%02d", h, m, s);
 		}
 
-		return String.format("%02d:%02d", Integer.valueOf(m), Integer.valueOf(s));
+		return String.format("%02d:%02d", m, s);
 	}
 
 	public void setStatus(Boolean playing)
@@ -602,8 +602,8 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		else mPlayPauseBtn.setImageResource(R.drawable.androidsdk_playpausectrl_play);
 	}
 
-	@Override public void setVideoPlayerContainer(VideoPlayerContainer pcontainer) {
-		setVideoPlayerView(pcontainer);
+	@Override public void setVideoPlayerContainer(VideoPlayerContainer container) {
+		setVideoPlayerView(container);
 	}
 
 	@Override public void setChromecastButton(View castButton)
@@ -611,9 +611,9 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		chromecastButton = castButton;
 	}
 
-	@Override public void setControlsVisibility(int visible)
+	@Override public void setControlsVisibility(int visibility)
 	{
-		boolean isVisible = visible == VISIBLE;
+		boolean isVisible = visibility == VISIBLE;
 		manageControlBarVisibility(isVisible);
 	}
 
@@ -695,15 +695,15 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 	}
 
 	@Override
-	public boolean onPlayerEvent(int iInEventType)
+	public boolean onPlayerEvent(int eventType)
 	{
 		// Every player event is consumed here; extended events are not.
-		mUIEventsHandler.sendEmptyMessage(iInEventType);
+		mUIEventsHandler.sendEmptyMessage(eventType);
 		return true;
 	}
 	
 	@Override
-	public boolean onPlayerExtendedEvent(int iInEventType, int arg1, int arg2)
+	public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2)
 	{
 		return false;
 	}
@@ -720,7 +720,7 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 		{
 			switch (msg.what)
 			{
-				case 0:	// playback position update
+				case PLAYER_EVENT_TYPE_POSITION_UPDATE:
 					final int progress = mVideoView.getCurrentTimelinePosition();
 					// A position of 0 or beyond the duration is not stored, so mCurrentPosition
 					// keeps the last valid value.
@@ -742,16 +742,16 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 						}
 					}
 					break;
-				case 2:	// finished
+				case PLAYER_EVENT_TYPE_FINISHED:
 					// A finished stream shows the play icon so the next click replays it.
 					Log.d("UI", "FINISHED=false");
 					setStatus(false);
 					break;
-				case 16:	// paused
+				case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 					Log.d("UI", "PAUSE=true");
 					setStatus(false);
 					break;
-				case 3:	// playing
+				case PLAYER_EVENT_TYPE_STARTED:
 					startAutoHideCountDown();
 					mSeekbar.setVisibility(VISIBLE);
 					mPlayPauseBtn.setEnabled(true);
@@ -768,14 +768,14 @@ public class MediaPlayerController extends FrameLayout implements UserInterfaceP
 					}
 
 					break;
-				case 14:	// load requested
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 					Log.d("UI", "LOAD REQUESTED EVENT");
 					mSeekbar.setEnabled(false);
 					Log.d("UI", "LOAD REQUESTED=false");
 					mPlayPauseBtn.setEnabled(true);
 					setStatus(true);
 					break;
-				case 15:
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 					setStatus(true);
 					break;
 				case COMMAND_HIDE_CONTROLBAR:

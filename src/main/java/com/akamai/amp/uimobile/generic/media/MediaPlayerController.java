@@ -121,16 +121,16 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					mSeekbar.setProgress(0);
 					mCurrentPosition = 0;
 					mVideoContainer.prepareResource(mVideoView.getStreamUrl());
-					fireEvent(0);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 				} else if (isPaused) {
 					mVideoView.resume();
 					isPaused = false;
-					fireEvent(0);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PLAY);
 				} else {
 					mCurrentPosition = mVideoView.getCurrentStreamPosition();
 					mVideoView.pause();
 					isPaused = true;
-					fireEvent(1);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_PAUSE);
 				}
 
 				// The icon follows the view's own paused state, not the isPaused flag set above.
@@ -141,7 +141,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		mFullScreenBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fireEvent(3);
+				fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_FULLSCREEN);
 			}
 		});
 
@@ -166,8 +166,8 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 	private void fadeTransition(boolean fadeOut){
 	}
 	
-	public void setCurrentFullScreenMode(int iMode) {
-		if (iMode == UI_MODE_NON_FULLSCREEN) {
+	public void setCurrentFullScreenMode(int mode) {
+		if (mode == UI_MODE_NON_FULLSCREEN) {
 			mFullScreen = false;
 			mFullScreenBtn.setImageResource(R.drawable.androidsdk_fullscreen_btn);
 		} else {
@@ -187,8 +187,8 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 
 	private void fireEvent(int btn) {
 		// Listeners are called in the order they were added.
-		for (int iCont = 0; iCont < mListeners.size(); iCont++) {
-			mListeners.get(iCont).onButtonClicked(btn);
+		for (int i = 0; i < mListeners.size(); i++) {
+			mListeners.get(i).onButtonClicked(btn);
 		}
 	}
 
@@ -206,14 +206,12 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				// finished
-				case 2:
+				case PLAYER_EVENT_TYPE_FINISHED:
 					Log.d("UI", "FINISHED=false");
 					setStatus(false);
 
 					break;
-				// playing
-				case 3:
+				case PLAYER_EVENT_TYPE_STARTED:
 
 					startAutoHideCountDown();
 					mSeekbar.setVisibility(VISIBLE);
@@ -252,16 +250,14 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					}
 
 					break;
-				// paused
-				case 16:
+				case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 					Log.d("UI", "PAUSE=true");
 					setStatus(false);
 					break;
-				case 15:
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 					setStatus(true);
 					break;
-				// load requested
-				case 14:
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 					Log.d("UI", "LOAD REQUESTED EVENT");
 					mSeekbar.setEnabled(false);
 					Log.d("UI", "LOAD REQUESTED=false");
@@ -269,8 +265,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 					setStatus(true);
 
 					break;
-				// position update
-				case 0: {
+				case PLAYER_EVENT_TYPE_POSITION_UPDATE: {
 					int progress = mVideoView.getCurrentStreamPosition();
 					// A position of 0 never overwrites the last known position.
 					if(progress != 0) {
@@ -391,7 +386,7 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 		if (!mLive) {
 			mSeekbarPosText.setText(getStringFromSeconds(position));
 		}
-		fireEvent(2);
+		fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_BUTTON_SEEK);
 	}
 
 	public void disableSeekBar(boolean disable) {
@@ -416,10 +411,10 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 			@Override
 			public void onClick(View view) {
 				if(captionsOn){
-					fireEvent(5);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_OFF);
 					setupNoCaptions();
 				}else{
-					fireEvent(4);
+					fireEvent(IMediaPlayerControllerListener.MEDIAPLAYERCONTROLLER_CAPTIONS_ON);
 					setupWithCaptions();
 				}
 			}
@@ -526,20 +521,20 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 	 * Under one hour this gives minutes:seconds; from 3600 seconds on it gives hours:minutes and
 	 * drops the seconds, so 125 gives "02:05" and 3725 gives "01:02".
 	 */
-	private String getStringFromSeconds(int sg) {
-		int minutes = sg / 60;
+	private String getStringFromSeconds(int totalSeconds) {
+		int minutes = totalSeconds / 60;
 		int seconds = 0;
-		String sRes = "";
+		String result = "";
 		if (minutes > 59){
-			int hours = sg / 3600;
-			minutes = (sg % 3600) / 60;
-			sRes = String.format("%02d:%02d", hours, minutes);
+			int hours = totalSeconds / 3600;
+			minutes = (totalSeconds % 3600) / 60;
+			result = String.format("%02d:%02d", hours, minutes);
 		} else {
-			seconds = sg % 60;
-			sRes = String.format("%02d:%02d", minutes, seconds);
+			seconds = totalSeconds % 60;
+			result = String.format("%02d:%02d", minutes, seconds);
 		}
 
-		return sRes;
+		return result;
 	}
 
 	public void setStatus(Boolean playing) {
@@ -585,16 +580,16 @@ public class MediaPlayerController extends FrameLayout implements SeekBar.OnSeek
 
 
 	@Override
-	public boolean onPlayerEvent(int iInEventType) {
+	public boolean onPlayerEvent(int eventType) {
 		// The player event type becomes the message code, so every player event is handled on the
 		// thread that built this view. COMMAND_HIDE_CONTROLBAR shares this handler and must not
 		// equal any player event type.
-		mUIEventsHandler.sendEmptyMessage(iInEventType);
+		mUIEventsHandler.sendEmptyMessage(eventType);
 		return true;
 	}
 
 	@Override
-	public boolean onPlayerExtendedEvent(int iInEventType, int arg1, int arg2) {
+	public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
 		return false;
 	}
 
