@@ -63,8 +63,7 @@ public abstract class HttpDownloader<T>  {
         // Taken before the connection is opened, so the bandwidth figure includes connection setup
         // and waiting for the response.
         final long startTime = System.currentTimeMillis();
-        T result = read(inputs, range, readCookies, startTime);
-        return result;
+        return read(inputs, range, readCookies, startTime);
     }
 
     private Inputs checkInputs(String filePath) {
@@ -113,8 +112,8 @@ public abstract class HttpDownloader<T>  {
             if (result == null) {
                 return null;
             }
-            final long ellapsedTime = System.currentTimeMillis() - startTime;
-            postRead(inputs.getPath(), readCookies, ellapsedTime, result);
+            final long elapsedTime = System.currentTimeMillis() - startTime;
+            postRead(inputs.getPath(), readCookies, elapsedTime, result);
         }
         catch(UnknownHostException e) {
             latestException = e;
@@ -165,8 +164,8 @@ public abstract class HttpDownloader<T>  {
         e.printStackTrace();
     }
 
-    private void postRead(String filePath, boolean readCookies, final long ellapsedTime, T result) {
-        reportBandwidth(filePath, ellapsedTime, result);
+    private void postRead(String filePath, boolean readCookies, final long elapsedTime, T result) {
+        reportBandwidth(filePath, elapsedTime, result);
         if (readCookies) {
             readCookies(mConnection, false, true);
         }
@@ -185,8 +184,7 @@ public abstract class HttpDownloader<T>  {
             }
         }
         URL url = mConnection.getURL();
-        processedUrl =  url.toString();
-        return processedUrl;
+        return url.toString();
     }
 
     private boolean hasContent(String processedUrl) {
@@ -197,7 +195,7 @@ public abstract class HttpDownloader<T>  {
         return lastHttpResponseCode >= 300 && lastHttpResponseCode < 400;
     }
 
-    private void reportBandwidth(String filePath, final long ellapsedTime, T result) {
+    private void reportBandwidth(String filePath, final long elapsedTime, T result) {
         if (result == null) {
             return;
         }
@@ -205,7 +203,7 @@ public abstract class HttpDownloader<T>  {
         if (byteCount <= 0) {
             return;
         }
-        mBandwidth = calculateBandwidth(byteCount, ellapsedTime);
+        mBandwidth = calculateBandwidth(byteCount, elapsedTime);
 
         String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
         String fileSize = prettyPrintFileSize(byteCount);
@@ -223,10 +221,10 @@ public abstract class HttpDownloader<T>  {
         }
     }
 
-    private int calculateBandwidth(final int byteCount, final long ellapsedTime) {
+    private int calculateBandwidth(final int byteCount, final long elapsedTime) {
         final int bits = byteCount * 8;
         // Downloads finishing within the same millisecond count as one millisecond
-        final long bps = bits / Math.max(ellapsedTime, 1L);
+        final long bps = bits / Math.max(elapsedTime, 1L);
         return (int)bps;
     }
 
@@ -288,8 +286,7 @@ public abstract class HttpDownloader<T>  {
         if (string.charAt(string.length() - 1) == '"') {
             string.deleteCharAt(string.length() - 1);
         }
-        path = string.toString();
-        return path;
+        return string.toString();
     }
     
     public Hashtable<String, String> getCookies() {
