@@ -19,7 +19,7 @@ public class ByteArrayHttpDownloader extends HttpDownloader<byte[]> {
 			throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		byte[] buffer = new byte[4096]; 
+		byte[] buffer = new byte[READ_BUFFER_SIZE]; 
 		
 		int bytesRead = -1;
 		// The loop ends only at end of stream (-1). A cancel seen after any read returns null and
