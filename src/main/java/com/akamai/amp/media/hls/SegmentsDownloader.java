@@ -90,7 +90,7 @@ public class SegmentsDownloader
         mSegmentProcessingThread = new SegmentProcessingThread(this);        
     }
 
-    public void start(int lastPlayedItemMediaSeguence, int dvrPostion, int startPosition, boolean workingWithPrimary)
+    public void start(int lastPlayedItemMediaSequence, int dvrPosition, int startPosition, boolean workingWithPrimary)
     {
         // A negative start position leaves mStartPosition at -1, meaning start from the resume or
         // live point.
@@ -98,8 +98,8 @@ public class SegmentsDownloader
             mStartPosition = startPosition;
 
         mWorkingWithPrimary = workingWithPrimary;
-        mLastPlayedSegmentSequence = lastPlayedItemMediaSeguence;
-        mLastDVRPositionReturned = dvrPostion;
+        mLastPlayedSegmentSequence = lastPlayedItemMediaSequence;
+        mLastDVRPositionReturned = dvrPosition;
 
         // In unit-test mode the worker threads are never started.
         if(!mCreateForUnitTesting)
@@ -256,11 +256,11 @@ public class SegmentsDownloader
 
             seekResult = new SeekResult();
 
-            MediaSegmentsInfo mroseg = (MediaSegmentsInfo) mPlaylist.items().get(mCurrentSegmentIndex);
-            mroseg.setOffset(mSeekOffset);
-            mroseg.setSegmentAfterSeek(true);
+            MediaSegmentsInfo segment = mPlaylist.items().get(mCurrentSegmentIndex);
+            segment.setOffset(mSeekOffset);
+            segment.setSegmentAfterSeek(true);
 
-            seekResult.SegmentUrl = mroseg.getUrlKey();
+            seekResult.SegmentUrl = segment.getUrlKey();
             seekResult.Offset = mSegmentOffset;
 
             // Clearing the remembered DVR position stops getPosition from holding on to the
@@ -285,7 +285,7 @@ public class SegmentsDownloader
 
     public MediaSegmentsInfo getNextMediaSegment()
     {
-        MediaSegmentsInfo mroseg = null;
+        MediaSegmentsInfo segment = null;
 
         // The check runs under mLock, so a playlist reload cannot move the index between the check
         // and the fetch.
@@ -294,7 +294,7 @@ public class SegmentsDownloader
         try
         {        
             if(!hasNextMediaSegment())
-                return mroseg;
+                return segment;
 
             // A pending seek takes over the current index and is consumed here, exactly once.
             if(mSeekingSegmentIndex != -1)
@@ -306,20 +306,20 @@ public class SegmentsDownloader
                 mSeekingSegmentIndex = -1;
             }
 
-            mroseg = (MediaSegmentsInfo) mPlaylist.items().get(mCurrentSegmentIndex);
+            segment = mPlaylist.items().get(mCurrentSegmentIndex);
 
             // The index advances before returning. The sequence and URL are kept so reloadPlaylist
             // can find the same place in a refreshed playlist.
             mCurrentSegmentIndex++;
-            mLastDownloadedSegmentMediaSequence = mroseg.getMediaSequence();
-            mLastDownloadedSegmentUrl = mroseg.getUrlKey();
+            mLastDownloadedSegmentMediaSequence = segment.getMediaSequence();
+            mLastDownloadedSegmentUrl = segment.getUrlKey();
 
             // after a primary-backup switch the next segment may be unrelated to the previous one,
             // so a discontinuity is forced
             if(mNextSegmentIsFromSwitch)
             {
                 LogManager.log(TAG, "Next segment is from switch: forcing discontinuity");
-                mroseg.setForceDiscontinuity(true);
+                segment.setForceDiscontinuity(true);
                 mNextSegmentIsFromSwitch = false;
             }    
         }
@@ -328,7 +328,7 @@ public class SegmentsDownloader
             mLock.unlock();
         }
 
-        return mroseg;
+        return segment;
     }
 
     /**
@@ -415,13 +415,13 @@ public class SegmentsDownloader
             if((!mPlaylist.isValid()) || (mPlaylist.items().size() == 0))
                 return false;
 
-            int mroSize = mPlaylist.items().size();
+            int segmentCount = mPlaylist.items().size();
             if(!mFirstlyLoaded)
             {   
                 int i = 0;
-                while(i < mroSize)
+                while(i < segmentCount)
                 {
-                    MediaSegmentsInfo mroseg = (MediaSegmentsInfo) mPlaylist.items().get(i);
+                    MediaSegmentsInfo segment = mPlaylist.items().get(i);
 
                     // With a nonzero playlist media sequence, resume at the first item newer than
                     // the last downloaded one. Otherwise, match the last downloaded URL and resume
@@ -429,7 +429,7 @@ public class SegmentsDownloader
                     // index lands on 106.
                     if (mPlaylist.getMediaSequence() != 0)
                     {
-                        if(mroseg.getMediaSequence() > mLastDownloadedSegmentMediaSequence)
+                        if(segment.getMediaSequence() > mLastDownloadedSegmentMediaSequence)
                         {
                             mCurrentSegmentIndex = i;
                             break;
@@ -437,7 +437,7 @@ public class SegmentsDownloader
                     }
                     else
                     {
-                        String segName = mroseg.getUrlKey();
+                        String segName = segment.getUrlKey();
                         if (segName.equalsIgnoreCase(mLastDownloadedSegmentUrl))
                         {
                             // If the matched URL is the final item, the index equals the item
@@ -457,8 +457,8 @@ public class SegmentsDownloader
                 {
                     if(isLive())
                     {
-                        if (mroSize > 3)
-                            mCurrentSegmentIndex = mroSize - 3;
+                        if (segmentCount > 3)
+                            mCurrentSegmentIndex = segmentCount - 3;
                         else
                             mCurrentSegmentIndex = 0;
                     }
@@ -475,11 +475,11 @@ public class SegmentsDownloader
                 // to the live edge.
                 if (mLastPlayedSegmentSequence != -1)
                 {
-                    for(int i=0; i<mroSize; i++)
+                    for(int i=0; i<segmentCount; i++)
                     {
-                        if (((MediaSegmentsInfo) mPlaylist.items().get(i)).getMediaSequence() == mLastPlayedSegmentSequence)
+                        if (mPlaylist.items().get(i).getMediaSequence() == mLastPlayedSegmentSequence)
                         {
-                            if (i < mroSize - 1)
+                            if (i < segmentCount - 1)
                             {
                                 mCurrentSegmentIndex = i+1;
                                 switchToBegin = false;
@@ -506,11 +506,11 @@ public class SegmentsDownloader
                         if(mCurrentSegmentIndex < 0)
                             mCurrentSegmentIndex = 0;
 
-                        mTempStartPositionOffset = ((MediaSegmentsInfo)mPlaylist.items().
-                                                    get(mCurrentSegmentIndex)).getPosition();
+                        mTempStartPositionOffset = mPlaylist.items().
+                                                    get(mCurrentSegmentIndex).getPosition();
 
                         mStartPositionOffset = mTempStartPositionOffset;
-                        ((MediaSegmentsInfo)mPlaylist.items().get(mCurrentSegmentIndex)).setOffset(mSeekOffset);
+                        mPlaylist.items().get(mCurrentSegmentIndex).setOffset(mSeekOffset);
 
                         switchToBegin = false;
                     }
@@ -524,15 +524,15 @@ public class SegmentsDownloader
                 {
                     if(isLive())
                     {
-                        if(mroSize > 3)
-                            mCurrentSegmentIndex = mroSize - 3;
+                        if(segmentCount > 3)
+                            mCurrentSegmentIndex = segmentCount - 3;
                         else
                             mCurrentSegmentIndex = 0;
                     }
                     else
                         mCurrentSegmentIndex = 0;
 
-                    ((MediaSegmentsInfo)mPlaylist.items().get(mCurrentSegmentIndex)).setSegmentAfterSeek(true);
+                    mPlaylist.items().get(mCurrentSegmentIndex).setSegmentAfterSeek(true);
                 }
 
                 // Only the first successful load uses the last played sequence and the start
@@ -571,8 +571,8 @@ public class SegmentsDownloader
     public int getLastSegmentDuration()
     {
         // Requires a non-empty playlist.
-        return Math.round(((MediaSegmentsInfo)mPlaylist.items().
-                get(mPlaylist.items().size() - 1)).getDuration());
+        return Math.round(mPlaylist.items().
+                get(mPlaylist.items().size() - 1).getDuration());
     }
 
     public MemoryBufferProcessor getBufferProcessor()
@@ -589,35 +589,35 @@ public class SegmentsDownloader
         int segmentPosition = 0;
         int segmentDuration = 0;
         
-        MediaSegmentsInfo mroseg = null;
+        MediaSegmentsInfo segment = null;
 
         try
         {
         	// The lookup falls back to the previous playlist and then the one before it, so a
         	// segment just dropped by a refresh still resolves.
-        	mroseg = mPlaylist.getItemByUrl(currentSegment);
+        	segment = mPlaylist.getItemByUrl(currentSegment);
 
-        	if(mroseg == null)
+        	if(segment == null)
             {
         		parser = mPlaylist.getLastPlaylist();
             	if(parser != null)
-            		mroseg = parser.getItemByUrl(currentSegment);
+            		segment = parser.getItemByUrl(currentSegment);
             }
             
             else
             	parser = mPlaylist;
             	
-            if(parser != null && mroseg == null)
+            if(parser != null && segment == null)
             {
             	parser = parser.getLastPlaylist();
             	if(parser != null)
-            		mroseg = parser.getItemByUrl(currentSegment);
+            		segment = parser.getItemByUrl(currentSegment);
             }
         
-            if(mroseg != null)
+            if(segment != null)
             {
-                segmentDuration = Math.round(mroseg.getDuration()); 
-                segmentPosition = mroseg.getPosition();
+                segmentDuration = Math.round(segment.getDuration()); 
+                segmentPosition = segment.getPosition();
             }
             else
             	result_found = false;
@@ -693,33 +693,33 @@ public class SegmentsDownloader
         {
             mLock.lock();
 
-            int mroSize = mPlaylist.items().size();
+            int segmentCount = mPlaylist.items().size();
 
             if (position == getStreamDuration())
             {
                 if(isLive())
-                    return mroSize - 3;
+                    return segmentCount - 3;
                 else
                 {
                     // The last segment: its start is the segment offset, the rest the seek offset
-                    mSegmentOffset = ((MediaSegmentsInfo) mPlaylist.items().get(mroSize - 1)).getPosition();
+                    mSegmentOffset = mPlaylist.items().get(segmentCount - 1).getPosition();
                     mSeekOffset = position - mSegmentOffset;
-                    return mroSize - 1;
+                    return segmentCount - 1;
                 }
             }
 
-            for(int i = 0; i < mroSize; i++)
+            for(int i = 0; i < segmentCount; i++)
             {
-                MediaSegmentsInfo mroseg = (MediaSegmentsInfo) mPlaylist.items().get(i);
-                int currentSegmentDuration = Math.round(mroseg.getDuration());
+                MediaSegmentsInfo segment = mPlaylist.items().get(i);
+                int currentSegmentDuration = Math.round(segment.getDuration());
                 if (mSegmentOffset + currentSegmentDuration > position)
                 {
                     mSeekOffset = 0;
                     // On a live stream, a match inside the last three segments is pulled back to
                     // the third-from-last with no seek offset. With fewer than three segments the
                     // result is negative, which executeSeekAction treats as failure.
-                    if(isLive() && i > mroSize - 3)
-                        i = mroSize - 3; 
+                    if(isLive() && i > segmentCount - 3)
+                        i = segmentCount - 3; 
                     else
                         mSeekOffset = position - mSegmentOffset;
 
@@ -746,11 +746,11 @@ public class SegmentsDownloader
 
         try
         {
-            MediaSegmentsInfo mroseg = mPlaylist.getItemByUrl(segmentUrl);
-            if(mroseg == null)
+            MediaSegmentsInfo segment = mPlaylist.getItemByUrl(segmentUrl);
+            if(segment == null)
                 return mediaSequence;
 
-            mediaSequence = mroseg.getMediaSequence();
+            mediaSequence = segment.getMediaSequence();
         }
         finally
         {
@@ -792,17 +792,17 @@ public class SegmentsDownloader
             else
                 parser = mPlaylist;
 
-            MediaSegmentsInfo mroseg;
-            int mroSize = parser.items().size();
+            MediaSegmentsInfo segment;
+            int segmentCount = parser.items().size();
             int i_offsetforlive;
-            if (mroSize > 2)
-                i_offsetforlive = mroSize - 3;
+            if (segmentCount > 2)
+                i_offsetforlive = segmentCount - 3;
             else
                 i_offsetforlive = 0;
-            for(int i = i_offsetforlive; i < mroSize; i++)
+            for(int i = i_offsetforlive; i < segmentCount; i++)
             {
-                mroseg = (MediaSegmentsInfo) parser.items().get(i);
-                segmentsDuration += mroseg.getDuration();
+                segment = parser.items().get(i);
+                segmentsDuration += segment.getDuration();
             }
             
             result = parser.getDuration() - segmentsDuration;        
