@@ -3,6 +3,7 @@ package com.akamai.amp.media.hls;
 import android.os.Build;
 import android.util.Log;
 
+import com.akamai.amp.media.VideoPlayerView;
 import com.akamai.amp.media.hls.httpdownloaders.ByteArrayHttpDownloader;
 import com.akamai.amp.utils.LogManager;
 
@@ -102,7 +103,7 @@ public class SegmentProcessingThread extends Thread{
                         mHttpLoader.setCookies(mSegmentsDownloader.getCookies());
                         // Mode 2 always routes through the local netsession interface. Mode 1 does
                         // so only while that interface has not failed in this run.
-                        if ((netsessionMode == 2) || (netsessionMode == 1 && mNetsessionInterfaceWorking)) {
+                        if ((netsessionMode == VideoPlayerView.NETSESSION_MODE_REQUIRED) || (netsessionMode == VideoPlayerView.NETSESSION_MODE_ALLOWED && mNetsessionInterfaceWorking)) {
                             sSegmentUrl = String.format(NETSESSION_URL_FORMAT, segment.getUrl());
                         } else {
                             sSegmentUrl = segment.getUrl();
@@ -140,7 +141,7 @@ public class SegmentProcessingThread extends Thread{
                                 // drops to the direct URL for the rest of this run. The flag is
                                 // only set back to true when run() starts again. Mode 2 never
                                 // falls back.
-                                if ((netsessionMode == 1 && mNetsessionInterfaceWorking)) {
+                                if ((netsessionMode == VideoPlayerView.NETSESSION_MODE_ALLOWED && mNetsessionInterfaceWorking)) {
                                     LogManager.log(TAG, "There was an error while using the netsession interface");
                                     mNetsessionInterfaceWorking = false;
                                     sSegmentUrl = segment.getUrl();
@@ -213,7 +214,7 @@ public class SegmentProcessingThread extends Thread{
                                     // invalid segment (6).
                                     if (buffer == null) {
                                         LogManager.error(TAG, "Failed to decrypt media segment: " + segment.getUrlKey());
-                                        bufferProcessor.setLastErrorCode(6, mHttpLoader.getLastHttpResponseCode());
+                                        bufferProcessor.setLastErrorCode(VideoPlayerView.ERROR_TS_SEGMENT_INVALID, mHttpLoader.getLastHttpResponseCode());
                                         return;
                                     }
 
@@ -272,7 +273,6 @@ public class SegmentProcessingThread extends Thread{
      */
     private byte[] decryptSegment(MediaSegmentsInfo segment, byte[] inputBuffer) {
         byte[] iv = null;
-        byte[] decryptedBuffer;
         KeyInfo keyInfo = segment.getKeyInfo();
 
         iv = keyInfo.getIV();
@@ -292,8 +292,7 @@ public class SegmentProcessingThread extends Thread{
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             SecretKey secretKey = new SecretKeySpec(keyInfo.getKeyData(), "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            decryptedBuffer = cipher.doFinal(inputBuffer);
-            return decryptedBuffer;
+            return cipher.doFinal(inputBuffer);
 
         } catch (NoSuchPaddingException e) {
             LogManager.error(TAG, e.getLocalizedMessage());
