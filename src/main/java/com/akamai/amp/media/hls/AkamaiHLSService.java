@@ -11,6 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.format.Time;
 
+import com.akamai.amp.media.VideoPlayerView;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
 
@@ -98,7 +99,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
     private boolean mFinishedEventSent = false;
     private int mLastHTTPErrorCode;
     
-    private final Lock mProcessingLog = new ReentrantLock();
+    private final Lock mProcessingLock = new ReentrantLock();
     
     public static final int RTSP_PORT = 7655;
     private int mLastClientBandwidthReported = -1;
@@ -313,21 +314,21 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	            	if (AkamaiHLSService.this.mHlsClient.isLive()) {	            		
 	            		final PositionResult positionRes = getPosition();	            	
 		            	
-		            	Date aTemp;
+		            	Date positionDate;
 		            	// With no current position, the answer uses the stored duration and the
 		            	// current time.
 		            	if (positionRes == null) {
-		            		aTemp = new Date();	            		
+		            		positionDate = new Date();	            		
 		            		bAnswer.putInt(DVR_POSITION_KEY, AkamaiHLSService.this.mStreamDuration);
-		            		bAnswer.putLong(DATE_POSITION_KEY, aTemp.getTime());
+		            		bAnswer.putLong(DATE_POSITION_KEY, positionDate.getTime());
 		            	} else {
-		            		aTemp = positionRes.getPositionAsDate();
-		            		if (aTemp == null) {
-		            			aTemp = new Date();
+		            		positionDate = positionRes.getPositionAsDate();
+		            		if (positionDate == null) {
+		            			positionDate = new Date();
 		            		}
 		            		
 		            		bAnswer.putInt(DVR_POSITION_KEY, positionRes.getPositionInDVR() );
-		            		bAnswer.putLong(DATE_POSITION_KEY, aTemp.getTime());
+		            		bAnswer.putLong(DATE_POSITION_KEY, positionDate.getTime());
 		            	}	            		
 	            	} else {
 	            		// VOD answers carry only the start offset. Live answers carry the DVR
@@ -372,11 +373,9 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 
     	@Override
 		protected VariantItem[] doInBackground(final String... params) {
-    		VariantItem[] aRes;
     		final String url = params[0];
     		
-    		aRes = this.mService.loadMainPlaylist(url);
-			return aRes;
+    		return this.mService.loadMainPlaylist(url);
     	}
     	 
         /** The system calls this to perform work in the UI thread and delivers
@@ -460,9 +459,9 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	
 	private void seek(final int position) {
 		
-		// This holds mProcessingLog so processBuffer never sees mSeekResult and mSeekingPending
+		// This holds mProcessingLock so processBuffer never sees mSeekResult and mSeekingPending
 		// out of step.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		mSeekResult = this.mHlsClient.seekTo(position);
 		LogManager.log(TAG, "Seek result is null: " + (mSeekResult == null));
 		if (mSeekResult != null)
@@ -470,12 +469,12 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		else {
 			LogManager.log(TAG, "Error while seeking. Going to the start of the playback");
 			// Falling back to position 0 ends the recursion after one level. The nested call can
-			// take mProcessingLog again because a ReentrantLock may be re-acquired by the thread
+			// take mProcessingLock again because a ReentrantLock may be re-acquired by the thread
 			// that holds it.
 			if (position != 0) //we do not call this method again in order to exclude infinite loop
 				seek (0);
 		}
-		mProcessingLog.unlock();
+		mProcessingLock.unlock();
 		
 		
 	}
@@ -599,7 +598,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			return false;
 		}
 		
-		this.mProcessingLog.lock();
+		this.mProcessingLock.lock();
 		if (mSeekResult != null)
 			LogManager.log(TAG, "Seeking pending: " + mSeekingPending + ".  SegmentUrl: " + mSeekResult.SegmentUrl + " . url: " + url);
 
@@ -607,7 +606,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		// without processing. It still returns true, and the lock is released first.
 		if (this.mSeekingPending && this.mSeekResult != null && !mSeekResult.SegmentUrl.equalsIgnoreCase(url)) {
 			LogManager.log(TAG, "Seeking pending. No processing segment: " + url);
-			this.mProcessingLog.unlock();
+			this.mProcessingLock.unlock();
 			return true;
 		}
 		
@@ -620,7 +619,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		
 		LogManager.log(TAG, "Process buffer. Size: " + data.length);
 		
-		// This makes up to three attempts, 200 ms apart, all while holding mProcessingLog. A
+		// This makes up to three attempts, 200 ms apart, all while holding mProcessingLock. A
 		// failing segment can therefore block seek for about 600 ms.
 		while (processRetries < PROCESS_RETRIES) { 
 			res = this.mNativeHelper.processSegment(url, data, this.mSeekingPending);
@@ -646,9 +645,9 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			
 			// The first successful segment after a start or stop is only cached. The server is
 			// started on the second one.
-			if (this.mSamplesInCache < 1) {
+			if (this.mSamplesInCache < CACHE_SIZE) {
 				this.mSamplesInCache++;
-				this.mProcessingLog.unlock();
+				this.mProcessingLock.unlock();
 				return true; //force processing of the next segments, no more then CACHE_SIZE
 			}
 			
@@ -712,10 +711,10 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		} else { //still error in processing
 			LogManager.error(TAG, "Failed to process the media segment");
 			// This reports MSG_PLAYBACK_ERROR with the last HTTP code in arg1 and 6 in arg2.
-			this.setLastErrorCode(6, mLastHTTPErrorCode);
+			this.setLastErrorCode(VideoPlayerView.ERROR_TS_SEGMENT_INVALID, mLastHTTPErrorCode);
 		}
 		
-		this.mProcessingLog.unlock();
+		this.mProcessingLock.unlock();
 		
 		return res == 0 ? true : false;
 	}
@@ -748,10 +747,10 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		this.mBuffersProcessed = 0;
 		// A seek still pending belongs to the stopped playback; left set, it would drop every
 		// segment of the next one.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		mSeekResult = null;
 		mSeekingPending = false;
-		mProcessingLog.unlock();
+		mProcessingLock.unlock();
 
 		mServerState = ServerState.IS_STOPPED;
 	}
