@@ -11,17 +11,17 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
     var sentToBackground = false
 
     private val eventListener: IPlayerEventsListener = object : IPlayerEventsListener {
-        override fun onPlayerEvent(eventName: Int): Boolean {
-            when (eventName) {
-                16 -> firePause()
-                15 -> fireResume()
-                5 -> fireBufferBegin()
-                6 -> fireBufferEnd()
-                19 -> fireSeekBegin()
-                20 -> fireSeekEnd()
-                4 -> fireError(player?.getLastErrorCode()?.toString(), player?.getLastException()?.toString())
+        override fun onPlayerEvent(code: Int): Boolean {
+            when (code) {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED -> firePause()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED -> fireResume()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING -> fireBufferBegin()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING -> fireBufferEnd()
+                IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED -> fireSeekBegin()
+                IPlayerEventsListener.PLAYER_EVENT_CHUNK_LOAD_COMPLETE -> fireSeekEnd()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR -> fireError(player?.getLastErrorCode()?.toString(), player?.getLastException()?.toString())
                 // Playhead update: join once playback moved past the start position
-                0 -> {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE -> {
                     // Join needs the playhead more than 0.1 s past firstPlayhead, e.g. a start at
                     // 30.0 s joins only once the playhead passes 30.1 s.
                     getPlayhead()?.takeIf { it > firstPlayhead + 0.1 }?.let {
@@ -29,7 +29,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
                     }
                 }
                 // Triggered when player load resource and starts to play
-                22 -> {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED -> {
                     // A null or zero playhead sets firstPlayhead to 0, so a start from the
                     // beginning joins just past 0.1 s.
                     firstPlayhead = 0.0
@@ -40,13 +40,13 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
                 }
 
                 // Triggered when all Media has ended play back.
-                21 -> fireStop()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING -> fireStop()
 
                 // Triggered when player app goes to background.
-                17 -> sentToBackground = true
+                IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_BACKGROUND -> sentToBackground = true
 
                 // Triggered when the player apps come back to foreground.
-                18 -> {
+                IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_FOREGROUND -> {
                     // Without an earlier background event this does nothing. Otherwise the resume
                     // position becomes the new join baseline.
                     if (sentToBackground) {
@@ -65,7 +65,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
         }
 
         override fun onPlayerExtendedEvent(
-            eventName: Int,
+            code: Int,
             extendedInfoField1: Int,
             extendedInfoField2: Int
         ): Boolean {
