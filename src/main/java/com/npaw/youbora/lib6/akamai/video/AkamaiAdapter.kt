@@ -69,7 +69,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
             extendedInfoField1: Int,
             extendedInfoField2: Int
         ): Boolean {
-            throw NotImplementedError("An operation is not implemented: " + "not implemented")
+            TODO("not implemented")
         }
     }
 
