@@ -15,19 +15,19 @@ class AkamaiAdapter(player: VideoPlayerView) : PlayerAdapter<VideoPlayerView>(pl
         // Raw Akamai player event codes
         override fun onPlayerEvent(event: Int): Boolean {
             when (event){
-                0 -> {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE -> {
                     // Join fires only once the playhead is more than 0.1 s past firstPlayhead;
                     // with firstPlayhead 12.0, it waits until the playhead passes 12.1.
                     getPlayhead()?.takeIf { it > firstPlayhead + 0.1 }?.let {
                         fireJoin()
                     }
                 }
-                5 -> fireBufferBegin()
-                6 -> fireBufferEnd()
-                15 -> fireResume()
-                16 -> firePause()
-                17 -> sentToBackground = true
-                18 -> {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING -> fireBufferBegin()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING -> fireBufferEnd()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED -> fireResume()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED -> firePause()
+                IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_BACKGROUND -> sentToBackground = true
+                IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_FOREGROUND -> {
                     // A new start is reported only after code 17 set the flag. Clearing it
                     // afterwards means a repeated 18 does not fire start again.
                     if (sentToBackground) {
@@ -38,12 +38,12 @@ class AkamaiAdapter(player: VideoPlayerView) : PlayerAdapter<VideoPlayerView>(pl
                         sentToBackground = false
                     }
                 }
-                19 -> fireSeekBegin()
-                20 -> fireSeekEnd()
-                21 -> {
+                IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED -> fireSeekBegin()
+                IPlayerEventsListener.PLAYER_EVENT_CHUNK_LOAD_COMPLETE -> fireSeekEnd()
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING -> {
                     fireStop()
                 }
-                22 -> {
+                IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED -> {
                     // A null or zero playhead sets firstPlayhead to 0.
                     firstPlayhead = 0.0
                     getPlayhead()?.takeIf { it > 0 }?.let {
