@@ -302,15 +302,15 @@ open class AdTracking(
      */
     private fun getPeriod(periods: MutableList<Long>, isAcum: Boolean): Long {
         var maxPeriod: Long = 0
-        var acumulatedPeriod: Long = 0
+        var accumulatedPeriod: Long = 0
 
         for (period in periods) {
-            acumulatedPeriod += period
+            accumulatedPeriod += period
             if (period > maxPeriod) {
                 maxPeriod = period
             }
         }
-        return if (isAcum) acumulatedPeriod else maxPeriod
+        return if (isAcum) accumulatedPeriod else maxPeriod
     }
 
     /**
@@ -322,10 +322,10 @@ open class AdTracking(
         // A present "pre" or "post" list counts as one break whatever its length. An absent key
         // adds nothing.
         var expectedBreaks = 0
-        val expectedPatter = adOptions.expectedPattern
-        expectedPatter.getIntegerArrayList("pre")?.let { expectedBreaks++ }
-        expectedPatter.getIntegerArrayList("mid")?.let { expectedBreaks += it.size }
-        expectedPatter.getIntegerArrayList("post")?.let { expectedBreaks++ }
+        val expectedPattern = adOptions.expectedPattern
+        expectedPattern.getIntegerArrayList("pre")?.let { expectedBreaks++ }
+        expectedPattern.getIntegerArrayList("mid")?.let { expectedBreaks += it.size }
+        expectedPattern.getIntegerArrayList("post")?.let { expectedBreaks++ }
         return expectedBreaks
     }
 }
