@@ -72,12 +72,12 @@ public class AMPConfigLoader extends AsyncTask<String, Void, Boolean> {
      * Override this method to perform a computation on the UI thread after
      * the background computation is finished.
      *
-     * @param resultcb The result of the operation computed by {@link #doInBackground}.
+     * @param result The result of the operation computed by {@link #doInBackground}.
      */
     @Override
-    protected void onPostExecute(Boolean resultcb){
+    protected void onPostExecute(Boolean result){
         if(mListener != null)
             mListener.configLoaded();
-        super.onPostExecute(resultcb);
+        super.onPostExecute(result);
     }
 }
