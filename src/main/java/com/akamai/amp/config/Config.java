@@ -203,14 +203,11 @@ public class Config {
                     // Inside dimensions, each child tag name becomes a key and its text the value.
                     // The same tag then also goes through the checks below.
                     if (configuringMediaAnalyticsDimensions) {
-                        String key;
-                        String value;
-                        key = currentTag;
                         // nextText leaves the parser on this element's END_TAG, and the loop's
                         // next() skips past it. Elements read this way never reach the END_TAG
                         // branch.
-                        value = xpp.nextText();
-                        mediaAnalyticsData.getMediaAnalyticsDimensions().put(key, value);
+                        String value = xpp.nextText();
+                        mediaAnalyticsData.getMediaAnalyticsDimensions().put(currentTag, value);
                     }
                     if(currentTag.equalsIgnoreCase("feed")){
                     }else if(currentTag.equalsIgnoreCase("core_ads_enabled")){
