@@ -87,8 +87,8 @@ open class VideoTracking internal constructor(
         )
 
         if (fatal) {
-            videoOptions.errorsNonFatal?.forEach { fatalError ->
-                if (params["errorCode"]?.contains(fatalError) == true) {
+            videoOptions.errorsNonFatal?.forEach { nonFatalError ->
+                if (params["errorCode"]?.contains(nonFatalError) == true) {
                     // A fatal error whose code contains an entry of errorsNonFatal is still
                     // reported but does not stop the view.
                     return
