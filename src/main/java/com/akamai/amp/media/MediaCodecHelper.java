@@ -84,12 +84,12 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 
 	
 	 @Override
-	 public boolean enqueueBuffer(String path, byte[] data, boolean changeContent, boolean queue, int bitrate, boolean lastSegment, int time, int offset) {
-		 Log.d(TAG, "enqueueBuffer: " + path);
+	 public boolean enqueueBuffer(String segmentUrl, byte[] data, boolean discontinuity, boolean formatChange, int bitrateIndex, boolean lastSegment, int segmentPosition, int segmentOffset) {
+		 Log.d(TAG, "enqueueBuffer: " + segmentUrl);
 		 
 		 // Without an engine the data is dropped, yet true is still returned.
 		 if(_mediaEngine != null) {
-			 _mediaEngine.enqueueBuffer(new MediaBuffer(data, path, changeContent, queue, lastSegment, MediaBuffer.MEDIA_BUFFER_TYPE_AUDIO_VIDEO, time, bitrate, offset));
+			 _mediaEngine.enqueueBuffer(new MediaBuffer(data, segmentUrl, discontinuity, formatChange, lastSegment, MediaBuffer.MEDIA_BUFFER_TYPE_AUDIO_VIDEO, segmentPosition, bitrateIndex, segmentOffset));
 		 }
 		 
 		 return true;
@@ -117,7 +117,7 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 
 	@Override
 	public int getBitrateOfLastSegmentPushed() {
-		// The last bitRate passed to onVideoPropertiesChange, 0 until the first call.
+		// The last bitrateIndex passed to onVideoPropertiesChange, 0 until the first call.
 		return _lastQualityIndex;
 	}
 
@@ -196,20 +196,20 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 	}
 
 	@Override
-	public int onVideoPropertiesChange(int width, int height, int fps, int bitRate) {
+	public int onVideoPropertiesChange(int width, int height, int fps, int bitrateIndex) {
 		Log.d(TAG, "onVideoPropertiesChange");
 		if (mEventsListener != null) {
-			mEventsListener.onVideoPropertiesChange(width, height, fps, bitRate);
+			mEventsListener.onVideoPropertiesChange(width, height, fps, bitrateIndex);
 		}
-		_lastQualityIndex = bitRate;
+		_lastQualityIndex = bitrateIndex;
 		return 0;
 	}
 
 	@Override
-	public int onAudioPropertiesChange(int sampleRate, int audioChannels,int bitsPerSample) {
+	public int onAudioPropertiesChange(int channels, int sampleRate,int bitrate) {
 		Log.d(TAG, "onAudioPropertiesChange");
 		if (mEventsListener != null) {
-			mEventsListener.onAudioPropertiesChange(sampleRate, audioChannels, bitsPerSample);
+			mEventsListener.onAudioPropertiesChange(channels, sampleRate, bitrate);
 		}
 		return 0;
 	}

@@ -21,7 +21,7 @@ class NativeMediaPlayerHelper implements IPlayerCodecHelper {
 	public  native void       initEventCallbacks();
 	public  native boolean    isRebuffering();
 	public  native long       getTimePosition();
-	public  native int        getCurrentPosition(PlayingSegmentInfo o);
+	public  native int        getCurrentPosition(PlayingSegmentInfo currentSegment);
 	public  native void       clearBuffer();
 	public  native boolean    isSurfaceAvailable();
 	public  native void       setPlayingPauseState(boolean state);
@@ -31,13 +31,13 @@ class NativeMediaPlayerHelper implements IPlayerCodecHelper {
 	public  native void       shutdownNativeMediaEngine();
 	
 	private static final String TAG = "NativeMediaPlayerHelper";
-	private boolean     IS_LOADED = false;
+	private boolean     mLibraryLoaded = false;
 	private IStreamPropertiesChange mEventsListener;
      
 	public 	NativeMediaPlayerHelper (){
 		// The load result is kept per instance and reported by isLibraryLoaded(). If loading
 		// failed, any native method here throws UnsatisfiedLinkError.
-		IS_LOADED = NativeLibraryLoader.load("androidsdk-native", "NativeMediaPlayerHelper");
+		mLibraryLoaded = NativeLibraryLoader.load("androidsdk-native", "NativeMediaPlayerHelper");
 	}
 	
 	public void setOnStreamPropertiesChange(IStreamPropertiesChange listener) {
@@ -109,6 +109,6 @@ class NativeMediaPlayerHelper implements IPlayerCodecHelper {
 
 	@Override
 	public boolean isLibraryLoaded() {
-		return IS_LOADED;
+		return mLibraryLoaded;
 	}
 }
