@@ -139,38 +139,38 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 			// progress bar is set, but it may be cleared before they arrive.
 			switch (msg.what)
 			{
-			case 3 : // play started
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED :
 				if(mProgressBar != null)
 				{
 					mProgressBar.setVisibility(View.GONE);
 				}
 				break;
-			case 4 : // error
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR :
 				if(mProgressBar != null)
 				{
 					mProgressBar.setVisibility(View.GONE);
 				}
 				break;
-			case 5 : // rebuffering start
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING :
 				if(mProgressBar != null)
 				{
 					mProgressBar.setVisibility(View.VISIBLE);	
 				}
 				break;
-			case 6 : // rebuffering stop
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING :
 				if(mProgressBar != null)
 				{
 					mProgressBar.setVisibility(View.GONE);
 				}
 				break;
-			case 14 : // load requested
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED :
 				// A load vetoed by a listener shows no spinner.
 				if(mProgressBar != null && !mLoadWasInterruptedByPlugin) 
 				{
 					mProgressBar.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 15 : // resumed
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED :
 				if (mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE)
 				{
 					// On resume the spinner stays up while a seek is still in progress.
@@ -192,11 +192,11 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		}
 	};
 	
-	private boolean mEventsTimerActived = false;
+	private boolean mEventsTimerActive = false;
 	
 	/**
 	 * Polling loop. Each tick reads native state, turns changes into events, then reschedules
-	 * itself while mEventsTimerActived is set.
+	 * itself while mEventsTimerActive is set.
 	 */
 	private Handler mEventsHandler = new Handler() {
 		@Override
@@ -209,7 +209,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				mPlayingSent = false;
 				mFinishSent = true;
 				
-				fireEvent(2);						
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);						
 			}
 			
 			if (mPlayingSent && !isFinished() && !isPaused())
@@ -229,7 +229,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 					else
 					{
 						mLastTimeReported = iTime;
-						fireEvent(0);
+						fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 					}
 				}
 			}
@@ -238,7 +238,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				mPlayingSent = false;
 				mFinishSent = true;
 				
-				fireEvent(2);						
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);						
 			}
 			else if(!mPlayingSent && mError == 0)
 			{
@@ -270,7 +270,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 							// size once playback starts.
 							onSurfaceChanged(mWidth, mHeight);
 							
-							fireEvent(3);
+							fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
 							
 							// Anchors getTimePositionAsDate(). The -1 forces the first time update
 							// on the next tick.
@@ -284,7 +284,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 					mError = 1;
 					mIsLoading = false;
 					mPlayingSent = false;
-					fireEvent(4);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				}
 			}
 			
@@ -294,7 +294,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				if(!mBuffering)
 				{
 					mBuffering = true;
-					fireEvent(5);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 				}
 			}
 			else
@@ -302,14 +302,14 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 				if(mBuffering)
 				{
 					mBuffering = false;
-					fireEvent(6);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				}
 			}
 			
 			// Seek completion is detected by polling and reports the requested target position,
 			// not the reached one.
 			if (mSeekingPending && !isSeeking()) {
-				fireExtendedEvent(11, mSeekingPosition, 0);
+				fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekingPosition, 0);
 				mSeekingPending = false;
 				mSeekingPosition = 0;
 			}
@@ -325,13 +325,13 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	        	if(mLastBitrate != iBitrate)
 	        	{
 	        		mLastBitrate = iBitrate;
-	        		fireEvent(8);
+	        		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 	        	}
 	        }
 			
 			// Once stopEventsTimer() clears the flag, the chain ends after the tick already
 			// queued.
-			if (mEventsTimerActived) {
+			if (mEventsTimerActive) {
 				mEventsHandler.sendEmptyMessageDelayed(0, EVENTS_TIMER_PERIOD);
 			}
 		}
@@ -608,7 +608,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		mStopped = false;
 		
 		// a listener returning false interrupts the load request
-		mLoadWasInterruptedByPlugin = ! fireEvent(14);
+		mLoadWasInterruptedByPlugin = ! fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		// A veto keeps the request state so that resume() can start the load later.
 		if (!mLoadWasInterruptedByPlugin) {
 			requestPlaybackStart();
@@ -645,7 +645,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		Log.d(TAG,"playInternal() "+sInUrl);
 		// An empty url, as left by stop(), starts nothing.
 		if (sInUrl.length()>0) {
-			fireEvent(9);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
 
 			initPlayerEngine(iWidth,iHeight,sInUrl,position);
 			mPlayingSent = false;
@@ -673,7 +673,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 			// This is the native two-argument overload, not a recursive call.
 			onSurfaceChanged(width, height);
 		}
-		fireEvent(13);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 	}
 
 	/* (non-Javadoc)
@@ -689,7 +689,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		if(!isPaused())
 		{
 			togglePauseCommand();
-			fireEvent(16);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 		}
 	}
 
@@ -707,7 +707,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		if (isPaused())
 		{			
 			togglePauseCommand();
-			fireEvent(15);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 		}
 
 	}
@@ -721,7 +721,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 		terminatePlayerEngine();
 		mIsLoading = false;
 		mStopped = true;
-		fireEvent(21);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING);
 	}
 
 	public Date getTimePositionAsDate() {
@@ -734,7 +734,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	}
 
 	public void seekInternal(int newPos, int relPos) {
-		fireEvent(19);
+		fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
 		seek(newPos, relPos);
 		
 		// Set after seek() so the next tick fires event 11 once isSeeking() turns false.
@@ -755,23 +755,22 @@ class PlayerRenderer implements GLSurfaceView.Renderer,IMuteable {
 	}
 	
 	private String getUserAgentString() {
-		String userAgent = String.format("Android SDK SW (%s; %s; %s; %s)", "9.0.5", Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
-		return userAgent;
+		return String.format("Android SDK SW (%s; %s; %s; %s)", "9.0.5", Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
 	}
 
 	private void startEventsTimer() {
 		synchronized (this) {
 			// The flag prevents a second chain of polling messages.
-			if (!mEventsTimerActived) {
+			if (!mEventsTimerActive) {
 				mEventsHandler.sendEmptyMessageDelayed(0,EVENTS_TIMER_PERIOD);
-				mEventsTimerActived = true;
+				mEventsTimerActive = true;
 			}			
 		}
 	}
 	
 	private void stopEventsTimer() {
 		synchronized (this) {
-			mEventsTimerActived = false;
+			mEventsTimerActive = false;
 		}
 	}
 	
