@@ -86,7 +86,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView implements IPlayerE
 
 		if (mRenderer == null) {
 			mLastErrorCode = ERROR_RESOURCES_ISSUE;
-			fireEvent(4);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			return;
 		}
 
@@ -107,15 +107,15 @@ public class VideoPlayerViewSoftware extends VideoPlayerView implements IPlayerE
 	@Override
 	public boolean onPlayerEvent(int eventType) {
 		switch (eventType) {
-			case 4:
+			case PLAYER_EVENT_TYPE_ERROR:
 				mLastErrorCode = mRenderer.getLastErrorCode();
 				mLastHttpErrorCode = mRenderer.getLastHttpErrorCode();
 				break;
-			case 13:
+			case PLAYER_EVENT_TYPE_SIZE_CHANGE:
 				mVideoWidth = mRenderer.getVideoWidth();
 				mVideoHeight = mRenderer.getVideoHeight();
 				break;
-			case 14:
+			case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 				mLoadWasInterruptedByPlugin = !fireEvent(eventType);
 				return !mLoadWasInterruptedByPlugin;
 			default:
@@ -343,7 +343,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView implements IPlayerE
 		if (mRenderer != null && mRenderer.isFullScreen() != isFullScreen()) {
 			mRenderer.toggleFullscreen();
 		}
-		fireEvent(12);
+		fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 
 	@Override
