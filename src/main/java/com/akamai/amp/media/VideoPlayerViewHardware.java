@@ -170,12 +170,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 					// Here we have the result of the bandwidth estimation 
 					mBandwidthManager.addMeasurement(msg.arg1);
 					mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
-					int i;
-					i = calculateBestBitrate(mLastReportedBandwidth);
-					LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps. Recommended Index: " + i);
+					int recommendedIndex = calculateBestBitrate(mLastReportedBandwidth);
+					LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps. Recommended Index: " + recommendedIndex);
 					LogManager.log(TAG, "Instant Bandwidth measure: " + msg.arg1);
 					mBytesDownloaded = msg.getData().getLong("BytesLenPositionKey");
-					fireExtendedEvent(10,mLastReportedBandwidth , i);
+					fireExtendedEvent(10,mLastReportedBandwidth , recommendedIndex);
 					break;
 				}
 				case 6: // start server result
@@ -400,10 +399,10 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 					{
 						LogManager.log(TAG, "Finishing rebuffering situation");
 						sendMessageToService(13, 0, 0);
-						Date mStopEvent = new Date();
+						Date stopEvent = new Date();
 						// Both dates are in ms and the division is integer, so 2,700 ms adds 2
 						// whole seconds.
-						mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
+						mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
 						mRebuffering = false;
 						mMediaPlayer.start();
 						fireEvent(6);
@@ -526,15 +525,15 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	
 	/** 
 	 * Initiates play back for specified media resource.
-	 * @param gContentId The media resource you want to play.
+	 * @param resource The media resource you want to play.
 	 * @param startPosition The position (in seconds) in the stream for which you want to start playing.
 	 * <p>Example:</p>
 	 * <code> videoPlayer.play(media, startPosition); </code>
 	 * */	
 	@Override
-	public void play(MediaResource gContentId, int startPosition){
-		super.play(gContentId, startPosition);
-		mMediaResource = gContentId;
+	public void play(MediaResource resource, int startPosition){
+		super.play(resource, startPosition);
+		mMediaResource = resource;
 		playUrlInternal(false, startPosition);
 	}
 
@@ -542,9 +541,9 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	 * Audio-Only version of play
 	 * */
 	@Override
-	public void playAudio(MediaResource gContentId, int startPosition){
-		super.playAudio(gContentId, startPosition);
-		mMediaResource = gContentId;
+	public void playAudio(MediaResource resource, int startPosition){
+		super.playAudio(resource, startPosition);
+		mMediaResource = resource;
 		playUrlInternal(true, startPosition);
 		
 	}
@@ -650,8 +649,8 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 
                 			if (mRebuffering)
                 			{
-                				Date mStopEvent = new Date();
-                    			mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
+                				Date stopEvent = new Date();
+                    			mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
                     			mRebuffering = false;
                     			fireEvent(6);
                     			LogManager.log(TAG, "Out of rebuffering. Is this ok?");
@@ -1293,8 +1292,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     	// While a switch is pending, this already reports the target bitrate.
     	if (mAvailableBandwidths != null && mCurrentBitrate < mAvailableBandwidths.length)
     	{
-            VariantItem iBandwidth = mAvailableBandwidths[mCurrentBitrate];
-            return iBandwidth.getBitrate();
+            return mAvailableBandwidths[mCurrentBitrate].getBitrate();
     	}
     	else
     		return 0;
@@ -1460,12 +1458,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     	if (mService == null)
     		return false;
     	boolean bRes = true;
-		Message msgOwn = Message.obtain(null, iMsgType);
-		msgOwn.arg1 = iArg1;
-		msgOwn.arg2 = iArg2;
-		msgOwn.replyTo = mMessenger;
+		Message msg = Message.obtain(null, iMsgType);
+		msg.arg1 = iArg1;
+		msg.arg2 = iArg2;
+		msg.replyTo = mMessenger;
 		try {
-			mService.send(msgOwn);
+			mService.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			bRes = false;
