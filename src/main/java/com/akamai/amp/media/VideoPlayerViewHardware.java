@@ -55,7 +55,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	private static final String RTSP_PATH = "rtsp://localhost:7655/hls_stream.mp4";     
 	private SurfaceHolder                mVideoSurfaceHolder;
 	private MediaPlayer                  mMediaPlayer;
-	private int                          mNetSessionMode = 0;
+	private int                          mNetSessionMode = NETSESSION_MODE_DISABLED;
 	private int                          mWidth = 0;
 	private int                          mHeight = 0;
 	// Filled in initialize(), which the base constructor runs before these initializers would.
@@ -125,7 +125,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     private String                      mCurrentSegmentUrl = "";
     private int                         mAkamaiStartingBitrate = 300000;
     private int                         mInitialTime = -1;
-    private int                         mInitialBitrateSelection = 1;
+    private int                         mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;
 
     private Boolean                     mBitrateProfileProtectionEnabled = false;
     private Boolean                     mBitrateResolutionProtectionEnabled = false;
@@ -141,31 +141,31 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-                case 23: // segment data downloaded
+                case AkamaiHLSService.MSG_SEGMENT_DOWNLOADED: // segment data downloaded
                 {
             		byte[] data = msg.getData().getByteArray("SegmentDownloadedDataKey");
             		String relativeUrl = msg.getData().getString("SegmentDownloadedUrlKey");
             		fireExtendedEvent(1, relativeUrl, data);
                 	break;
                 }
-				case 22: // media error response
+				case AkamaiHLSService.MSG_PLAYBACK_ERROR: // media error response
 				{
 					// arg2 == -1 forces error code 4, and arg2 == 6 keeps the previous
 					// mLastErrorCode. Any other value maps the HTTP code. The error event always
 					// fires, but playback is stopped only when arg2 is not 6.
 					mLastHttpErrorCode = msg.arg1;
 					if (msg.arg2 == -1)
-						mLastErrorCode = 4;
-					else if (msg.arg2 != 6)
+						mLastErrorCode = ERROR_FORMAT_UNKNOWN;
+					else if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
 						mLastErrorCode = getErrorCode(mLastHttpErrorCode);
 					
 					LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
-					fireEvent(4);
-					if (msg.arg2 != 6)
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
+					if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
 						stop();
 					break;
 				}
-				case 14: // segment downloaded
+				case AkamaiHLSService.MSG_BANDWIDTH_INFO: // segment downloaded
 				{
 					// Here we have the result of the bandwidth estimation 
 					mBandwidthManager.addMeasurement(msg.arg1);
@@ -174,19 +174,19 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 					LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps. Recommended Index: " + recommendedIndex);
 					LogManager.log(TAG, "Instant Bandwidth measure: " + msg.arg1);
 					mBytesDownloaded = msg.getData().getLong("BytesLenPositionKey");
-					fireExtendedEvent(10,mLastReportedBandwidth , recommendedIndex);
+					fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE,mLastReportedBandwidth , recommendedIndex);
 					break;
 				}
-				case 6: // start server result
+				case AkamaiHLSService.MSG_PLAY_IS_STARTED: // start server result
 				{
 					LogManager.log(TAG, "Media service ready. Result: " + msg.arg1);
 		            // arg1 == -1 means the service failed. arg1 == 0 marks a live stream with arg2
 		            // as the DVR length; any other value marks VOD with arg2 as the duration.
-		            if (msg.arg1 != -1)
+		            if (msg.arg1 != AkamaiHLSService.STREAM_RESULT_IS_ERROR)
 		            {
 		            	LogManager.log(TAG, "Service is started successfully. Calling play method");
-	                	mLastErrorCode = 0;
-	                	if (msg.arg1 == 0)
+	                	mLastErrorCode = ERROR_SUCCESS;
+	                	if (msg.arg1 == AkamaiHLSService.STREAM_RESULT_IS_LIVE_STREAM)
 	                	{
 	                		mIsLiveStream = true;
 	                		mDuration = 0;
@@ -220,8 +220,8 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 						catch(Exception e)
 						{
 							LogManager.error(TAG, "error: " + e.getMessage());
-		                	mLastErrorCode = 5;
-		                	fireEvent(4);
+		                	mLastErrorCode = ERROR_RESOURCES_ISSUE;
+		                	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 						}
 		            }
 		            else
@@ -232,16 +232,16 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	                	if (mLastHttpErrorCode != 0 && mLastHttpErrorCode != 200 && mLastHttpErrorCode != 206)
 	                		mLastErrorCode = getErrorCode(mLastHttpErrorCode);
 	                	else
-	                		mLastErrorCode = 4;
-	                	fireEvent(4);
+	                		mLastErrorCode = ERROR_FORMAT_UNKNOWN;
+	                	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 		                LogManager.error(TAG, "Failed to launch service");
 		            }
 					break;
 				}
-				case 4: // playlist loaded
+				case AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED: // playlist loaded
 				{
            			LogManager.log(TAG, "Playlist received");
-		            if (msg.arg1 == 0)
+		            if (msg.arg1 == AkamaiHLSService.NO_ERROR)
 		            {
 		            	int iFirstBitrate = -1;
 		            	// The bitrate of the first variant in playlist order is taken before
@@ -269,18 +269,18 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		            	mCurrentBitrate = calculateStartingBitrate();
 		            	LogManager.log(TAG, "Playing bitrate: " + String.valueOf(mAvailableBandwidths[mCurrentBitrate]));
 		            	// This asks the service to start at the chosen variant's bitrate; the
-		            	// reply arrives as case 6.
-		            	sendMessageToService(5, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
+		            	// reply arrives as MSG_PLAY_IS_STARTED.
+		            	sendMessageToService(AkamaiHLSService.MSG_START_PLAY, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
 		            }
 		            else
 		            {
 	                	mLastHttpErrorCode = msg.arg2;
 	                	mLastErrorCode = getErrorCode(mLastHttpErrorCode);
-		            	fireEvent(4);
+		            	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 		            }
 					break;
 				}
-				case 11: // seek result
+				case AkamaiHLSService.MSG_SEEK_SUCCEEDED: // seek result
 				{
 					LogManager.log(TAG, "Seeking Result: " + msg.arg1);
 	            	// For VOD, arg1 is the position the service actually seeked to, and it becomes
@@ -322,7 +322,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	           	
 					break;
 				}
-				case 17: // segment changed
+				case AkamaiHLSService.MSG_GET_POSITION_RESULT: // segment changed
 	            {
 	                if (isLive())
 	                {
@@ -335,7 +335,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	                	{
 	                		mPositionInDVR = iDVRPosition;
 	                		mPositionAsDate = dtPositionDate;
-	                		fireEvent(0);
+	                		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 	                	}
 	                }
             		// The start offset is updated for live and VOD alike and feeds both position
@@ -345,7 +345,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
             		Log.d("--- Test",String.valueOf(mStartPositionOffset));
 	                break;
 	            }
-				case 19: // playback finished
+				case AkamaiHLSService.MSG_PLAYBACK_FINISHED: // playback finished
 				{
 					LogManager.log(TAG, "Playback finished event received");
 					mPlaybackFinished = true;
@@ -354,11 +354,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView
                 	// On Android 3.0 and above the completion event is fired from here
                 	if (Utils.isAndroid30_orAbove() == true)
                 	{
-                		fireEvent(2);
+                		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
                 	}
 					break;
 				}
-				case 8: // number of buffers available
+				case AkamaiHLSService.MSG_QUEUED_SEGMENTS: // number of buffers available
 				{
 					// We don't process this event if seeking or switching bitrate is in progress
 					if (mIsSeeking || mIsSwitchingBitrate)
@@ -388,35 +388,35 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 							mLastProcessedBuffers = buffersProcessed;
 							mRebuffersCount++;
 							mMediaPlayer.pause();
-							fireEvent(5);
+							fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 							LogManager.log(TAG, "Rebuffering starts. Buffers in Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + ". Total to download: " + buffersToDownload);
-							// Messages 12 and 13 are the same pair that pause() and resume() send
+							// MSG_PLAYER_PAUSED and MSG_PLAYER_RESUMED are the same pair that pause() and resume() send
 							// for live streams.
-							sendMessageToService(12, 0, 0);
+							sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 						}
 					}
 					else if(mRebuffering && (buffersProcessed - mLastProcessedBuffers) > 3)
 					{
 						LogManager.log(TAG, "Finishing rebuffering situation");
-						sendMessageToService(13, 0, 0);
+						sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 						Date stopEvent = new Date();
 						// Both dates are in ms and the division is integer, so 2,700 ms adds 2
 						// whole seconds.
 						mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
 						mRebuffering = false;
 						mMediaPlayer.start();
-						fireEvent(6);
+						fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 					}
 					break;
 				}
-				case 18: // bitrate changed
+				case AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED: // bitrate changed
 				{
 					LogManager.log(TAG, "Bitrate changed successfully. New bitrate: " + msg.arg1 / 1000 + " kbps. Time Offset: " + msg.arg2);
 					if (msg.arg2 >= 0)
 						mSeekOffset = msg.arg2;
 					break;
 				}
-				case 20:
+				case AkamaiHLSService.MSG_RESUME_SUCCEEDED:
 					break;
            	default:
                     super.handleMessage(msg);
@@ -448,7 +448,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	            LogManager.log(TAG, "Sending MSG_REGISTER_CLIENT message");
             	// The client registers right after binding so the service's replies reach
             	// mMessenger.
-            	sendMessageToService(1, 0, 0);
+            	sendMessageToService(AkamaiHLSService.MSG_REGISTER_CLIENT, 0, 0);
             	
 	        }
 	        
@@ -591,12 +591,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView
         mLastReportedPosition = -1;
         mFirstBitrateInPlaylist = -1;
         mLastHttpErrorCode = 0;
-        mLastErrorCode = 0;
+        mLastErrorCode = ERROR_SUCCESS;
 
 		mAudioOnlyStream = isAudio;
 		// A listener returning false for event 14 holds the load; resume() later calls
 		// requestPlaybackStart.
-		mLoadWasInterruptedByPlugin = !fireEvent(14);
+		mLoadWasInterruptedByPlugin = !fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 
 		if( !mLoadWasInterruptedByPlugin ){
 			requestPlaybackStart();
@@ -607,7 +607,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	
 	private void requestPlaybackStart(){
 		mBandwidthManager.reset();
-		fireEvent(9);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
 		loadServerParameters();
 		mMediaPlayer.reset();
 		
@@ -644,7 +644,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
                 			if (!isLive() && mLastReportedPosition != getCurrentStreamPosition())
                 			{
                 				mLastReportedPosition = getCurrentStreamPosition();
-                				fireEvent(0);
+                				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
                 			}
 
                 			if (mRebuffering)
@@ -652,7 +652,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
                 				Date stopEvent = new Date();
                     			mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
                     			mRebuffering = false;
-                    			fireEvent(6);
+                    			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
                     			LogManager.log(TAG, "Out of rebuffering. Is this ok?");
                 			}
                         }
@@ -664,7 +664,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
         	        {
         	        	if (mMediaPlayer != null)
         	        	{
-        	            	fireEvent(4);
+        	            	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 	
         	        		LogManager.error(TAG, "There was an error while playing the stream. Closing...");
         	        		stop();
@@ -717,7 +717,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		if (mConnection != null)
 		{
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
-			sendMessageToService(2, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_UNREGISTER_CLIENT, 0, 0);
             getContext().unbindService(mConnection);
             mConnection = null;
             mService = null;
@@ -733,7 +733,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		if (mDebuggingActive) {
 			postDebugData();
 		}
-		fireEvent(2);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
 	}
   	
   	/**
@@ -748,10 +748,10 @@ public class VideoPlayerViewHardware extends VideoPlayerView
         if (mMediaPlayer != null && isPlaying() && !mIsSeeking && !mIsSwitchingBitrate)
         {
 	        if (isLive())
-	        	sendMessageToService(12, 0, 0);
+	        	sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 	        
 	        mMediaPlayer.pause();
-			fireEvent(16);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
         }
 		mIsPausedOnSeeking = mIsSeeking;
     }
@@ -780,10 +780,10 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		if (mMediaPlayer != null && !isPlaying())
 		{
 			if (isLive())
-				sendMessageToService(13, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 			
 			mMediaPlayer.start();
-			fireEvent(15);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 		}
 		mIsPausedOnSeeking =  false;
 	}
@@ -814,8 +814,8 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		{
 			mIsPausedOnSeeking = isPaused();
 			
-			// The player is released and rebuilt. The service then seeks on message 10, and its
-			// reply, case 11, prepares the new player.
+			// The player is released and rebuilt. The service then seeks on MSG_PLAYER_SEEK, and its
+			// reply, MSG_SEEK_SUCCEEDED, prepares the new player.
 			mClosingPreviousSession = true;
 			mPlaybackFinished = false;
 			
@@ -830,7 +830,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 				mMediaPlayer = null;
 	        }
 			initializeMediaPlayer();
-			fireEvent(19);
+			fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
 	        int iPosition;
 	        if (isLive())
 	        {
@@ -849,7 +849,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 
 			// mIsSeeking is set only if the message was delivered, and it stays true until
 			// startVideoPlayback.
-			if (sendMessageToService(10, iPosition, 0))		
+			if (sendMessageToService(AkamaiHLSService.MSG_PLAYER_SEEK, iPosition, 0))		
 				mIsSeeking = true;
 
 		}
@@ -983,14 +983,14 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	        mMediaPlayer = null;
         }
         initializeMediaPlayer();
-        fireEvent(5);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
         
         // Marking index for bitrate to play when the service sends back
         // the result of the bitrate changed operation
         mCurrentBitrate = bitrateIndex;
 
         LogManager.log(TAG, "setBitrateToPlay. Index: " + bitrateIndex + " Bitrate: " + newBitrate.getBitrate());
-        if (sendMessageToService(15, newBitrate.getBitrate(), 0))
+        if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, newBitrate.getBitrate(), 0))
         	mIsSwitchingBitrate = true;
        
         LogManager.log(TAG, "SetBitrateToPlay finished");
@@ -1243,7 +1243,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     
     public void requestPositionFromService()
     {
-    	sendMessageToService(16,0, 0);
+    	sendMessageToService(AkamaiHLSService.MSG_GET_POSITION_REQUEST,0, 0);
     	
     }
     
@@ -1308,7 +1308,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     	
     	// Mode 1 sizes the view to the video; every other mode fills the parent. onMeasure then
     	// letterboxes in mode 2.
-    	if (mode == 1) {
+    	if (mode == FULLSCREEN_MODE_NONE) {
             ViewGroup.LayoutParams layoutParam = getLayoutParams();
             layoutParam.width = mVideoWidth;
             layoutParam.height = mVideoHeight;
@@ -1319,7 +1319,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
             layoutParam.height = ViewGroup.LayoutParams.FILL_PARENT;
             setLayoutParams(layoutParam);
     	}
-    	fireEvent(12);
+    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
     }
     
     /**
@@ -1329,9 +1329,9 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     @Override
 	public void setFullScreen(boolean fullscreen){
     	if (fullscreen)
-    		setFullScreenMode(3);
+    		setFullScreenMode(FULLSCREEN_MODE_TOTAL);
     	else
-    		setFullScreenMode(1);
+    		setFullScreenMode(FULLSCREEN_MODE_NONE);
     }
 
     @Override
@@ -1345,14 +1345,15 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     }
     
 	/**
-	 * Message 3 carries the URL and start position; the playlist reply comes back as case 4.
+	 * MSG_LOAD_MAIN_PLAYLIST carries the URL and start position; the playlist reply comes back as
+	 * MSG_MAIN_PLAYLIST_IS_LOADED.
 	 */
 	private void playInternal(int w, int h, String urlText, int startPosition) {
 
         LogManager.log(TAG, "playInternal");        
  
         // Creating and sending the message for playing
-        Message msg = android.os.Message.obtain(null, 3);
+        Message msg = Message.obtain(null, AkamaiHLSService.MSG_LOAD_MAIN_PLAYLIST);
         Bundle b = new Bundle();
         b.putString("HlsServerUrl", urlText);
 		b.putInt("StartPositionKey", startPosition);
@@ -1386,21 +1387,21 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	    // inside them still see true. A seek or switch fires event 6 instead of the initial 3 and
 	    // 8 pair.
 	    if (mIsSeeking || mIsSwitchingBitrate)
-	    	fireEvent(6);
+	    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 	    else
 	    {
-			fireEvent(3);
-			fireEvent(8);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 	    }
 	    
 	    if (mIsSeeking)
 	    {
-			fireExtendedEvent(11,mSeekOffset,0);
+			fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED,mSeekOffset,0);
 			mIsSeeking = false;
 	    }
 	    if (mIsSwitchingBitrate)
 	    {
-	    	fireEvent(8);
+	    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 	    	mIsSwitchingBitrate = false;
 	    }
 		Message msg = mPlayHandler.obtainMessage(MSG_PROGRESS);
@@ -1446,7 +1447,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
     	if (mService == null)
     		return;
     	
-		sendMessageToService(21, mNetSessionMode, 0);
+		sendMessageToService(AkamaiHLSService.MSG_NETSESSION_MODE, mNetSessionMode, 0);
     }
     
     /**
@@ -1491,8 +1492,8 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 			mMediaPlayer = null;
 		}
 		initializeMediaPlayer();
-		fireEvent(5);
-		if (sendMessageToService(15, (int) getCurrentBitrate(), 0))
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
+		if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, (int) getCurrentBitrate(), 0))
 			mIsSwitchingBitrate = true;
 	}
 	
@@ -1558,7 +1559,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
         if (mWidth != width || mHeight != height) {
             mWidth = width;
             mHeight = height;
-            fireEvent(13);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
         }
 
         synchronized (this) {
@@ -1647,7 +1648,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 				default:
 					sInfo = "Unknown";
 				}
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 					
 				LogManager.error(TAG, "Error while playing. Error code: " + sInfo);
 			}
@@ -1688,7 +1689,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 				sInfo = "Start Buffering";
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				fireEvent(6);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				sInfo = "End Buffering";
 				break;
 			default:
@@ -1724,7 +1725,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 			if(mMediaPlayer != null && mPlaybackFinished)
 			{
 				LogManager.log(TAG, "OnCompletion");
-				fireEvent(2);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
 			}
 			else
 			{
@@ -1746,7 +1747,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 		if (mStartingBitrateIndex < 0 || mStartingBitrateIndex >= mAvailableBandwidths.length)
 		{
 			// Using Akamai Algorithm
-			if (mInitialBitrateSelection == 1 && mFirstBitrateInPlaylist != -1)
+			if (mInitialBitrateSelection == HLS_STARTING_ALGORITHM_APPLE && mFirstBitrateInPlaylist != -1)
 			{
 				return mFirstBitrateInPlaylist;
 			}
@@ -1822,7 +1823,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
         
-        if (mFullscreenMode == 2)
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)
         {
         	if (mVideoWidth > 0 && mVideoHeight > 0) 
         	{
@@ -1834,7 +1835,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView
                 	width = mVideoWidth * height / mVideoHeight;
         	}
         }
-        else if (mFullscreenMode == 1)
+        else if (mFullscreenMode == FULLSCREEN_MODE_NONE)
         {
         	width = mVideoWidth;
         	height = mVideoHeight;
@@ -1851,12 +1852,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView
 	 */
 	static int getErrorCode(int iHttpErrorCode)
 	{
-		int errorCode = 1;
+		int errorCode = ERROR_NETWORK_UNAVAILABLE;
 			
 		if (iHttpErrorCode == 403)
-			errorCode = 3;
+			errorCode = ERROR_NETWORK_SECURITY_ISSUE;
 		else if (iHttpErrorCode >= 400 && iHttpErrorCode < 600)
-			errorCode = 2;
+			errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
 		
 		return errorCode;
 	}
