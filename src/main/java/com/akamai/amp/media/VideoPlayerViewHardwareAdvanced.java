@@ -108,7 +108,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	private boolean                      mManualSwitching = false;
 	private int                          mSwitchesUp = 0;
 	private int                          mSwitchesDown = 0;
-	private int                          mNetSessionMode = 0;
+	private int                          mNetSessionMode = NETSESSION_MODE_DISABLED;
 
 	/**
 	 * <b>Do not call directly this constructor</b>
@@ -140,7 +140,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	 * MediaCodec from Android 4.1 (API 16); below, the native player when its library loads.
 	 */
 	private static IPlayerCodecHelper createCodecHelper() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			return new MediaCodecHelper();
 		}
 		NativeMediaPlayerHelper nativeHelper = new NativeMediaPlayerHelper();
@@ -206,7 +206,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		mLastReportedPosition = -1;
 		mLastReportedBandwidth = 0;
 		mLastHttpErrorCode = 0;
-		mLastErrorCode = 0;
+		mLastErrorCode = ERROR_SUCCESS;
 		mSwitchesUp = 0;
 		mSwitchesDown = 0;
 		mCurrentSegmentUrl = "";
@@ -224,7 +224,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		if (mCodecHelper == null) {
 			mLastErrorCode = ERROR_RESOURCES_ISSUE;
 			mErrors = true;
-			fireEvent(4);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 			return;
 		}
 
@@ -232,7 +232,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		mCodecHelper.setOnStreamPropertiesChange(this);
 
 		// A listener returning false for event 14 holds the load; resume() starts it later.
-		mLoadWasInterruptedByPlugin = !fireEvent(14);
+		mLoadWasInterruptedByPlugin = !fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		if (!mLoadWasInterruptedByPlugin) {
 			requestPlaybackStart();
 		}
@@ -241,8 +241,8 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 
 	private void requestPlaybackStart() {
 		mBandwidthManager.reset();
-		fireEvent(9);
-		fireEvent(22);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED);
 		loadServerParameters();
 
 		// Video waits for a surface; surfaceChanged starts a pending play.
@@ -346,7 +346,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	 */
 	private void failPlayback() {
 		mErrors = true;
-		fireEvent(4);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 		stopPlayback();
 	}
 
@@ -423,7 +423,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 					|| !Utils.equalDatesSecondLevel(result.getPositionAsDate(), mPositionAsDate))) {
 				mPositionInDVR = result.getPositionInDVR();
 				mPositionAsDate = result.getPositionAsDate();
-				fireEvent(0);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 			}
 		} else {
 			mDuration = mHlsClient.getDuration();
@@ -431,7 +431,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			int position = getCurrentStreamPosition();
 			if (isAdvancing() && position != mLastReportedPosition) {
 				mLastReportedPosition = position;
-				fireEvent(0);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 			}
 		}
 	}
@@ -506,14 +506,14 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			LogManager.error(TAG, "Invalid segment: " + url);
 			mErrors = true;
 			mLastErrorCode = ERROR_TS_SEGMENT_INVALID;
-			fireEvent(4);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 			return;
 		}
 		mBytesLoaded += data.length;
 
 		mBandwidthManager.addMeasurement(bandwidth);
 		mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
-		fireExtendedEvent(10, mLastReportedBandwidth, getIndexByBitrate(mLastReportedBandwidth));
+		fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, getIndexByBitrate(mLastReportedBandwidth));
 		LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps");
 
 		if (!mIsSeeking && mBitrateSelector.isBitrateSwitchNeeded(mCurrentSegmentUrl, mLastReportedBandwidth)) {
@@ -594,14 +594,14 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 					mVideoHeight = height;
 					mVideoSurfaceHolder.setFixedSize(width, height);
 					requestLayout();
-					fireEvent(13);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 				}
 				setPlaybackStarted();
 				if (bitrateIndex >= 0 && bitrateIndex != mPlayingBitrateIndex) {
 					boolean switched = mPlayingBitrateIndex >= 0;
 					mPlayingBitrateIndex = bitrateIndex;
 					if (switched)
-						fireEvent(8);
+						fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 				}
 			}
 		});
@@ -621,7 +621,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 					mRebuffering = true;
 					mRebuffersCount++;
 					mRebufferStart = System.currentTimeMillis();
-					fireEvent(5);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 				}
 			}
 		});
@@ -637,7 +637,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 				} else if (mRebuffering) {
 					mRebuffering = false;
 					mRebufferingTime += (System.currentTimeMillis() - mRebufferStart) / 1000;
-					fireEvent(6);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				}
 			}
 		});
@@ -652,7 +652,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 					LogManager.log(TAG, "Playback finished");
 					mPlaybackFinished = true;
 					mRebuffering = false;
-					fireEvent(2);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
 				}
 			}
 		});
@@ -677,15 +677,15 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		if (mStarted)
 			return;
 		mStarted = true;
-		fireEvent(3);
-		fireEvent(8);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 	}
 
 	private void onSeekCompleted(int offset) {
 		LogManager.log(TAG, "Seek completed: " + offset);
 		mIsSeeking = false;
-		fireEvent(6);
-		fireExtendedEvent(11, offset, 0);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
+		fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, offset, 0);
 	}
 
 	// Playback control
@@ -698,7 +698,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		if (mDebuggingActive) {
 			postDebugData();
 		}
-		fireEvent(21);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING);
 	}
 
 	@Override
@@ -708,7 +708,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			mPausedPositionMs = getCurrentStreamPositionMS();
 			mPaused = true;
 			mCodecHelper.setPlayingPauseState(false);
-			fireEvent(16);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 		}
 	}
 
@@ -725,7 +725,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		if (mActive && mPaused) {
 			mPaused = false;
 			mCodecHelper.setPlayingPauseState(true);
-			fireEvent(15);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 		}
 	}
 
@@ -776,7 +776,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		mIsSeeking = true;
 		mRebuffering = false;
 		mCodecHelper.setPlayingPauseState(!mPaused);
-		fireEvent(19);
+		fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
 	}
 
 	/**
@@ -1098,7 +1098,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		// letterboxes in mode 2.
 		ViewGroup.LayoutParams layoutParam = getLayoutParams();
 		if (layoutParam != null) {
-			if (mode == 1) {
+			if (mode == FULLSCREEN_MODE_NONE) {
 				layoutParam.width = mVideoWidth;
 				layoutParam.height = mVideoHeight;
 			} else {
@@ -1107,15 +1107,15 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 			}
 			setLayoutParams(layoutParam);
 		}
-		fireEvent(12);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 
 	@Override
 	public void setFullScreen(boolean fullscreen) {
 		if (fullscreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 
 	@Override
@@ -1123,7 +1123,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 		int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
 		int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
 
-		if (mFullscreenMode == 2) {
+		if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
 			if (mVideoWidth > 0 && mVideoHeight > 0) {
 				// Keeps the aspect ratio of the video
 				if (mVideoWidth * height > mVideoHeight * width)
@@ -1131,7 +1131,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 				else if (mVideoWidth * height < mVideoHeight * width)
 					width = mVideoWidth * height / mVideoHeight;
 			}
-		} else if (mFullscreenMode == 1) {
+		} else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
 			width = mVideoWidth;
 			height = mVideoHeight;
 		}
@@ -1160,7 +1160,7 @@ public class VideoPlayerViewHardwareAdvanced extends VideoPlayerView
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		LogManager.log(TAG, "Surface Change! Width: " + width + ", Height: " + height);
-		fireEvent(13);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		synchronized (this) {
 			// A play that was waiting for the surface starts here.
 			if (mPendingPlay) {
