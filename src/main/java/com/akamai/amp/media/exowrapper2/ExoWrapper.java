@@ -461,7 +461,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * An empty extension makes the type come from the URI itself. Otherwise it comes from "." +
      * extension, so "mpd" is checked as ".mpd".
      */
-    private MediaSource buildMediaSource(Uri uri, String overrideExtension, Handler handle,
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension, Handler handler,
                                          MediaSourceEventListener listener) {
         String checkedExtension = checkMissingExtension(uri, overrideExtension);
 
@@ -472,7 +472,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
                 ? Util.inferContentType(uri)
                 : Util.inferContentType("." + checkedExtension);
         MediaSource mediaSource = buildMediaSource(type, uri, checkedExtension);
-        addMediaSourceEventListener(mediaSource, handle, listener);
+        addMediaSourceEventListener(mediaSource, handler, listener);
         return mediaSource;
     }
 
@@ -937,10 +937,10 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         for (int trackIndex = 0; trackIndex < trackGroups.length; trackIndex++) {
-            TrackGroup tg = trackGroups.get(trackIndex);
-            for (int formatIndex = 0; formatIndex < tg.length; formatIndex++) {
-                Format f = tg.getFormat(formatIndex);
-                String trackTitle = TrackNameBuilder.buildTrackName(f);
+            TrackGroup trackGroup = trackGroups.get(trackIndex);
+            for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
+                Format format = trackGroup.getFormat(formatIndex);
+                String trackTitle = TrackNameBuilder.buildTrackName(format);
                 Pair<Integer, Integer> key = new Pair<>(trackIndex, formatIndex);
                 dataFormats.put(key, trackTitle);
             }
@@ -1288,7 +1288,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         setVideoPlayerAsErrorListener(null);
     }
 
-    private MetadataOutput metadaRenderer;
+    private MetadataOutput metadataRenderer;
     /**
      * Forwards metadata to the renderer set through setMetadataListener. Metadata is dropped while
      * none is set.
@@ -1296,14 +1296,14 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     private MetadataOutput defaultMetaDataOutput = new MetadataOutput() {
         @Override
         public void onMetadata(Metadata metadata) {
-           if (metadaRenderer != null){
-                metadaRenderer.onMetadata(metadata);
+           if (metadataRenderer != null){
+                metadataRenderer.onMetadata(metadata);
            }
         }
     };
 
     public void setMetadataListener(MetadataOutput metadataOutput){
-        this.metadaRenderer = metadataOutput;
+        this.metadataRenderer = metadataOutput;
     }
 
     private Context context;
@@ -1435,8 +1435,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
 
-        String lowrcase = drmScheme.toString().toLowerCase(Locale.ROOT);
-        intent.putExtra(DRM_SCHEME_EXTRA, lowrcase);
+        String lowercaseScheme = drmScheme.toString().toLowerCase(Locale.ROOT);
+        intent.putExtra(DRM_SCHEME_EXTRA, lowercaseScheme);
 
         DRMKey drmKey = mediaResource.getDRMKey(drmScheme);
         if (drmKey == null) {
@@ -1464,11 +1464,11 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
 
         String[] drmKeyHeaders = new String[httpHeaders.size() * 2];
         Set<Map.Entry<String, String>> entrySet = httpHeaders.entrySet();
-        int c = 0;
+        int index = 0;
         for (Map.Entry<String, String> entry : entrySet) {
-            drmKeyHeaders[c] = entry.getKey();
-            drmKeyHeaders[c + 1] = entry.getValue();
-            c = c + 2;
+            drmKeyHeaders[index] = entry.getKey();
+            drmKeyHeaders[index + 1] = entry.getValue();
+            index = index + 2;
         }
         return drmKeyHeaders;
     }
@@ -1691,7 +1691,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * Returns the container's view only when it is an Exo view. videoPlayerContainer must be set
      * first.
      */
-    private VideoPlayerViewExo getExoWrapper2() {
+    private VideoPlayerViewExo getVideoPlayerViewExo() {
         if (!videoPlayerContainer.isVideoPlayerViewAvailable()) {
             return null;
         }
@@ -1701,8 +1701,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return null;
         }
 
-        VideoPlayerViewExo exoWrapper2 = (VideoPlayerViewExo) videoPlayerView;
-        return exoWrapper2;
+        VideoPlayerViewExo videoPlayerViewExo = (VideoPlayerViewExo) videoPlayerView;
+        return videoPlayerViewExo;
     }
 
     /**
@@ -1743,9 +1743,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         if (sideloadedCaptionsData != null)
             sideload(sideloadedCaptionsData);
 
-        VideoPlayerViewExo exoWrapper2 = getExoWrapper2();
-        if ( exoWrapper2 != null ) {
-            player.addListener(exoWrapper2);
+        VideoPlayerViewExo videoPlayerViewExo = getVideoPlayerViewExo();
+        if ( videoPlayerViewExo != null ) {
+            player.addListener(videoPlayerViewExo);
         }
     }
 
@@ -1790,13 +1790,13 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return C.TIME_UNSET;
         }
 
-        Timeline currentTimline = player.getCurrentTimeline();
-        if (currentTimline.isEmpty()) {
+        Timeline currentTimeline = player.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             return C.TIME_UNSET;
         }
 
         Timeline.Window window = new Timeline.Window();
-        currentTimline.getWindow(0, window);
+        currentTimeline.getWindow(0, window);
         long windowStartTimeMs = window.windowStartTimeMs;
         if (windowStartTimeMs != C.TIME_UNSET) {
             //Return seconds since 1970
