@@ -134,8 +134,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
 
         public String getResource(int messageId) {
             if (resourceNames.containsKey(messageId)) {
-                String value = resourceNames.get(messageId);
-                return value;
+                return resourceNames.get(messageId);
             }
             return "";
         }
@@ -512,12 +511,11 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private MediaSource buildHLSMediaSource(Uri uri) {
-        MediaSource mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
+        return new HlsMediaSource.Factory(mediaDataSourceFactory)
                 .setAllowChunklessPreparation(AMPPreSettings.getPreSettingsInstance().allowChunklessPreparation())
                 .setPlaylistParserFactory(
                         new DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
                 .createMediaSource(uri);
-        return mediaSource;
     }
 
     private OfflineStreamKeyProvider offlineStreamKeyProvider;
@@ -539,9 +537,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private MediaSource buildDefaultMediaSource(Uri uri) {
-        MediaSource mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory)
+        return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(uri);
-        return mediaSource;
     }
 
     private float playbackRate = 1;
@@ -750,8 +747,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         if (player == null) {
             return 0;
         }
-        long positionInMilliSeconds = player.getCurrentPosition();
-        return positionInMilliSeconds;
+        return player.getCurrentPosition();
     }
 
     public int getCurrentPositionSeconds() {
@@ -759,9 +755,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return 0;
         }
 
-        long positionInMilliSeconds = getCurrentPositionMillis();
-        int seconds = millisToSeconds(positionInMilliSeconds);
-        return seconds;
+        return millisToSeconds(getCurrentPositionMillis());
     }
 
     public long getDurationMillis() {
@@ -778,8 +772,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public int getDurationSeconds() {
-        long duration = getDurationMillis();
-        return millisToSeconds(duration);
+        return millisToSeconds(getDurationMillis());
     }
 
     /**
@@ -805,8 +798,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public boolean getPlayWhenReady() {
-        boolean isPlaying = (player != null) ? player.getPlayWhenReady() : false;
-        return isPlaying;
+        return (player != null) ? player.getPlayWhenReady() : false;
     }
 
     public boolean isLive() {
@@ -988,8 +980,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         // Add Captions Data sources
-        MediaSource mediaSourceAndCaptions = mergeWithCaptions(mediaSource, sideloadedCaptionsData);
-        this.mediaSource = mediaSourceAndCaptions;
+        this.mediaSource = mergeWithCaptions(mediaSource, sideloadedCaptionsData);
     }
 
     /**
@@ -1006,8 +997,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         MediaSource[] mediaSourceArray = mediaSources.toArray(new MediaSource[mediaSources.size()]);
-        MergingMediaSource mergingMediaSource = new MergingMediaSource(mediaSourceArray);
-        return mergingMediaSource;
+        return new MergingMediaSource(mediaSourceArray);
     }
 
     /**
@@ -1220,8 +1210,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         TrackGroupArray array = info.getTrackGroups(trackIndex);
-        TrackGroup trackGroup = array.get(0);
-        return trackGroup;
+        return array.get(0);
     }
 
     public List<QualityLevel> getQualityLevels() {
@@ -1346,10 +1335,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public void seekToSeconds(int positionSeconds) {
-        int millisToMultiply = 1000;
         // Same int range limit as play: positions above 2147483 seconds overflow before widening
         // to long.
-        long positionMillis = positionSeconds * millisToMultiply;
+        long positionMillis = positionSeconds * 1000;
         seekToMillis(positionMillis);
     }
 
@@ -1492,9 +1480,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private String getString(int resId) {
-        R r = new R();
-        String s = r.getResource(resId);
-        return s;
+        return new R().getResource(resId);
     }
 
     private String getString(int resId, String param) {
@@ -1701,8 +1687,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return null;
         }
 
-        VideoPlayerViewExo videoPlayerViewExo = (VideoPlayerViewExo) videoPlayerView;
-        return videoPlayerViewExo;
+        return (VideoPlayerViewExo) videoPlayerView;
     }
 
     /**
