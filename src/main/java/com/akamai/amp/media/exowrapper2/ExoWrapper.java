@@ -721,8 +721,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return 0;
         }
 
-        int rendererType = 0;
-        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(VIDEO_TRACK_INDEX);
 
         int trackGroupIndex = 0;
         TrackGroup trackGroup = trackGroups.get(trackGroupIndex);
@@ -849,10 +848,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
 
-        int rendererType = DATA_TRACK_INDEX;
-        TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(DATA_TRACK_INDEX);
         DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(trackIndex, formatIndex);
-        applySelection(rendererType, trackGroups, selectionOverride);
+        applySelection(DATA_TRACK_INDEX, trackGroups, selectionOverride);
         LogManager.log(TAG, "Enabled Close Captions, track " + trackIndex + ", format " + formatIndex);
     }
 
@@ -886,8 +884,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return false;
         }
 
-        int rendererType = DATA_TRACK_INDEX;
-        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(DATA_TRACK_INDEX);
         if (trackGroups == null) {
             return false;
         }
@@ -1256,7 +1253,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
-        builder.clearSelectionOverrides(0);
+        builder.clearSelectionOverrides(VIDEO_TRACK_INDEX);
         trackSelector.setParameters(builder);
     }
 
