@@ -33,21 +33,21 @@ public class DataSourceBuilder {
 	 * HTTP traffic goes through the configured headers and user agent. Content already in the
 	 * download cache is served from there.
 	 */
-	public static DataSource.Factory buildDataSourceFactory (Context c) {
+	public static DataSource.Factory buildDataSourceFactory (Context context) {
 		DefaultDataSourceFactory upstreamFactory =
-				new DefaultDataSourceFactory(c, buildHttpDataSourceFactory());
-		return buildReadOnlyCacheDataSource(upstreamFactory, getDownloadCache(c));
+				new DefaultDataSourceFactory(context, buildHttpDataSourceFactory());
+		return buildReadOnlyCacheDataSource(upstreamFactory, getDownloadCache(context));
 	}
 
 	public static HttpDataSource.Factory buildHttpDataSourceFactory() {
-        DefaultHttpDataSourceFactory mediaDataSourceFactory = new DefaultHttpDataSourceFactory(Utils.getDefaultUserAgent());
+        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(Utils.getDefaultUserAgent());
 
         // Headers from the pre-settings become default request properties on every request this
         // factory makes.
-        HashMap<String, String> mHttpHeaders = AMPPreSettings.getPreSettingsInstance().getHttpHeaders();
-        setProperties(mHttpHeaders, mediaDataSourceFactory);
+        HashMap<String, String> httpHeaders = AMPPreSettings.getPreSettingsInstance().getHttpHeaders();
+        setProperties(httpHeaders, httpDataSourceFactory);
 
-        return mediaDataSourceFactory;
+        return httpDataSourceFactory;
 	}
 
 	public static boolean useExtensionRenderers() {
