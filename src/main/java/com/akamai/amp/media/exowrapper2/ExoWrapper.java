@@ -134,8 +134,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
 
         public String getResource(int messageId) {
             if (resourceNames.containsKey(messageId)) {
-                String value = resourceNames.get(messageId);
-                return value;
+                return resourceNames.get(messageId);
             }
             return "";
         }
@@ -461,7 +460,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * An empty extension makes the type come from the URI itself. Otherwise it comes from "." +
      * extension, so "mpd" is checked as ".mpd".
      */
-    private MediaSource buildMediaSource(Uri uri, String overrideExtension, Handler handle,
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension, Handler handler,
                                          MediaSourceEventListener listener) {
         String checkedExtension = checkMissingExtension(uri, overrideExtension);
 
@@ -472,7 +471,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
                 ? Util.inferContentType(uri)
                 : Util.inferContentType("." + checkedExtension);
         MediaSource mediaSource = buildMediaSource(type, uri, checkedExtension);
-        addMediaSourceEventListener(mediaSource, handle, listener);
+        addMediaSourceEventListener(mediaSource, handler, listener);
         return mediaSource;
     }
 
@@ -512,12 +511,11 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private MediaSource buildHLSMediaSource(Uri uri) {
-        MediaSource mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
+        return new HlsMediaSource.Factory(mediaDataSourceFactory)
                 .setAllowChunklessPreparation(AMPPreSettings.getPreSettingsInstance().allowChunklessPreparation())
                 .setPlaylistParserFactory(
                         new DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
                 .createMediaSource(uri);
-        return mediaSource;
     }
 
     private OfflineStreamKeyProvider offlineStreamKeyProvider;
@@ -539,9 +537,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private MediaSource buildDefaultMediaSource(Uri uri) {
-        MediaSource mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory)
+        return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(uri);
-        return mediaSource;
     }
 
     private float playbackRate = 1;
@@ -724,8 +721,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return 0;
         }
 
-        int rendererType = 0;
-        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(VIDEO_TRACK_INDEX);
 
         int trackGroupIndex = 0;
         TrackGroup trackGroup = trackGroups.get(trackGroupIndex);
@@ -750,8 +746,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         if (player == null) {
             return 0;
         }
-        long positionInMilliSeconds = player.getCurrentPosition();
-        return positionInMilliSeconds;
+        return player.getCurrentPosition();
     }
 
     public int getCurrentPositionSeconds() {
@@ -759,9 +754,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return 0;
         }
 
-        long positionInMilliSeconds = getCurrentPositionMillis();
-        int seconds = millisToSeconds(positionInMilliSeconds);
-        return seconds;
+        return millisToSeconds(getCurrentPositionMillis());
     }
 
     public long getDurationMillis() {
@@ -778,8 +771,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public int getDurationSeconds() {
-        long duration = getDurationMillis();
-        return millisToSeconds(duration);
+        return millisToSeconds(getDurationMillis());
     }
 
     /**
@@ -805,8 +797,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public boolean getPlayWhenReady() {
-        boolean isPlaying = (player != null) ? player.getPlayWhenReady() : false;
-        return isPlaying;
+        return (player != null) ? player.getPlayWhenReady() : false;
     }
 
     public boolean isLive() {
@@ -857,10 +848,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
 
-        int rendererType = DATA_TRACK_INDEX;
-        TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(DATA_TRACK_INDEX);
         DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(trackIndex, formatIndex);
-        applySelection(rendererType, trackGroups, selectionOverride);
+        applySelection(DATA_TRACK_INDEX, trackGroups, selectionOverride);
         LogManager.log(TAG, "Enabled Close Captions, track " + trackIndex + ", format " + formatIndex);
     }
 
@@ -894,8 +884,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return false;
         }
 
-        int rendererType = DATA_TRACK_INDEX;
-        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererType);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(DATA_TRACK_INDEX);
         if (trackGroups == null) {
             return false;
         }
@@ -937,10 +926,10 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         for (int trackIndex = 0; trackIndex < trackGroups.length; trackIndex++) {
-            TrackGroup tg = trackGroups.get(trackIndex);
-            for (int formatIndex = 0; formatIndex < tg.length; formatIndex++) {
-                Format f = tg.getFormat(formatIndex);
-                String trackTitle = TrackNameBuilder.buildTrackName(f);
+            TrackGroup trackGroup = trackGroups.get(trackIndex);
+            for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
+                Format format = trackGroup.getFormat(formatIndex);
+                String trackTitle = TrackNameBuilder.buildTrackName(format);
                 Pair<Integer, Integer> key = new Pair<>(trackIndex, formatIndex);
                 dataFormats.put(key, trackTitle);
             }
@@ -988,8 +977,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         // Add Captions Data sources
-        MediaSource mediaSourceAndCaptions = mergeWithCaptions(mediaSource, sideloadedCaptionsData);
-        this.mediaSource = mediaSourceAndCaptions;
+        this.mediaSource = mergeWithCaptions(mediaSource, sideloadedCaptionsData);
     }
 
     /**
@@ -1006,8 +994,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         MediaSource[] mediaSourceArray = mediaSources.toArray(new MediaSource[mediaSources.size()]);
-        MergingMediaSource mergingMediaSource = new MergingMediaSource(mediaSourceArray);
-        return mergingMediaSource;
+        return new MergingMediaSource(mediaSourceArray);
     }
 
     /**
@@ -1220,8 +1207,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         }
 
         TrackGroupArray array = info.getTrackGroups(trackIndex);
-        TrackGroup trackGroup = array.get(0);
-        return trackGroup;
+        return array.get(0);
     }
 
     public List<QualityLevel> getQualityLevels() {
@@ -1267,7 +1253,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
-        builder.clearSelectionOverrides(0);
+        builder.clearSelectionOverrides(VIDEO_TRACK_INDEX);
         trackSelector.setParameters(builder);
     }
 
@@ -1288,7 +1274,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         setVideoPlayerAsErrorListener(null);
     }
 
-    private MetadataOutput metadaRenderer;
+    private MetadataOutput metadataRenderer;
     /**
      * Forwards metadata to the renderer set through setMetadataListener. Metadata is dropped while
      * none is set.
@@ -1296,14 +1282,14 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     private MetadataOutput defaultMetaDataOutput = new MetadataOutput() {
         @Override
         public void onMetadata(Metadata metadata) {
-           if (metadaRenderer != null){
-                metadaRenderer.onMetadata(metadata);
+           if (metadataRenderer != null){
+                metadataRenderer.onMetadata(metadata);
            }
         }
     };
 
     public void setMetadataListener(MetadataOutput metadataOutput){
-        this.metadaRenderer = metadataOutput;
+        this.metadataRenderer = metadataOutput;
     }
 
     private Context context;
@@ -1346,10 +1332,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     public void seekToSeconds(int positionSeconds) {
-        int millisToMultiply = 1000;
         // Same int range limit as play: positions above 2147483 seconds overflow before widening
         // to long.
-        long positionMillis = positionSeconds * millisToMultiply;
+        long positionMillis = positionSeconds * 1000;
         seekToMillis(positionMillis);
     }
 
@@ -1435,8 +1420,8 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return;
         }
 
-        String lowrcase = drmScheme.toString().toLowerCase(Locale.ROOT);
-        intent.putExtra(DRM_SCHEME_EXTRA, lowrcase);
+        String lowercaseScheme = drmScheme.toString().toLowerCase(Locale.ROOT);
+        intent.putExtra(DRM_SCHEME_EXTRA, lowercaseScheme);
 
         DRMKey drmKey = mediaResource.getDRMKey(drmScheme);
         if (drmKey == null) {
@@ -1464,11 +1449,11 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
 
         String[] drmKeyHeaders = new String[httpHeaders.size() * 2];
         Set<Map.Entry<String, String>> entrySet = httpHeaders.entrySet();
-        int c = 0;
+        int index = 0;
         for (Map.Entry<String, String> entry : entrySet) {
-            drmKeyHeaders[c] = entry.getKey();
-            drmKeyHeaders[c + 1] = entry.getValue();
-            c = c + 2;
+            drmKeyHeaders[index] = entry.getKey();
+            drmKeyHeaders[index + 1] = entry.getValue();
+            index = index + 2;
         }
         return drmKeyHeaders;
     }
@@ -1492,9 +1477,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
     }
 
     private String getString(int resId) {
-        R r = new R();
-        String s = r.getResource(resId);
-        return s;
+        return new R().getResource(resId);
     }
 
     private String getString(int resId, String param) {
@@ -1691,7 +1674,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * Returns the container's view only when it is an Exo view. videoPlayerContainer must be set
      * first.
      */
-    private VideoPlayerViewExo getExoWrapper2() {
+    private VideoPlayerViewExo getVideoPlayerViewExo() {
         if (!videoPlayerContainer.isVideoPlayerViewAvailable()) {
             return null;
         }
@@ -1701,8 +1684,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return null;
         }
 
-        VideoPlayerViewExo exoWrapper2 = (VideoPlayerViewExo) videoPlayerView;
-        return exoWrapper2;
+        return (VideoPlayerViewExo) videoPlayerView;
     }
 
     /**
@@ -1743,9 +1725,9 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
         if (sideloadedCaptionsData != null)
             sideload(sideloadedCaptionsData);
 
-        VideoPlayerViewExo exoWrapper2 = getExoWrapper2();
-        if ( exoWrapper2 != null ) {
-            player.addListener(exoWrapper2);
+        VideoPlayerViewExo videoPlayerViewExo = getVideoPlayerViewExo();
+        if ( videoPlayerViewExo != null ) {
+            player.addListener(videoPlayerViewExo);
         }
     }
 
@@ -1790,13 +1772,13 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             return C.TIME_UNSET;
         }
 
-        Timeline currentTimline = player.getCurrentTimeline();
-        if (currentTimline.isEmpty()) {
+        Timeline currentTimeline = player.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             return C.TIME_UNSET;
         }
 
         Timeline.Window window = new Timeline.Window();
-        currentTimline.getWindow(0, window);
+        currentTimeline.getWindow(0, window);
         long windowStartTimeMs = window.windowStartTimeMs;
         if (windowStartTimeMs != C.TIME_UNSET) {
             //Return seconds since 1970
