@@ -32,7 +32,7 @@ public class NALSPSParser
 		//SPS
         //profile_idc starts at byte 5
         currentOperatedOffset = 8 * 5;
-        m_profileID    = (short)nextBits(seq_parameter_set, currentOperatedOffset, 8, seq_parameter_set_len);
+        m_profileID    = nextBits(seq_parameter_set, currentOperatedOffset, 8, seq_parameter_set_len);
 
         //profile_iop[0] + 
         //profile_iop[1] + 
@@ -40,7 +40,7 @@ public class NALSPSParser
         //profile_iop[3] + 
         //reserved_zero_4bits /* all 0's */ = 8
         currentOperatedOffset += 8; 
-        m_levelID      = (short)nextBits(seq_parameter_set, currentOperatedOffset, 8, seq_parameter_set_len);
+        m_levelID      = nextBits(seq_parameter_set, currentOperatedOffset, 8, seq_parameter_set_len);
 
         //seq_parameter_set_id
         readUnsignedExpGolombCodedInt(seq_parameter_set, seq_parameter_set_len);
@@ -71,8 +71,8 @@ public class NALSPSParser
             if( seq_scaling_matrix_present_flag ) 
             {
                 //boolean seq_scaling_list_present_flag[8] 
-                int ce = chroma_format_idc != 3 ? 8 : 12;
-                for( int i = 0; i < ce; i++ ) 
+                int scalingListCount = chroma_format_idc != 3 ? 8 : 12;
+                for( int i = 0; i < scalingListCount; i++ ) 
                 {
                     boolean seq_scaling_list_present_flag = (nextBits(seq_parameter_set, currentOperatedOffset, 1, seq_parameter_set_len) == 1) ? true : false; //seq_scaling_list_present_flag
                     if( seq_scaling_list_present_flag ) {
@@ -235,8 +235,7 @@ public class NALSPSParser
         }
         info = len > 0 ? nextBits( array, currentOperatedOffset, len, size) : 0;
         // Example: bits 00101 give len 2 and suffix 01, so codeNum is 3 + 1 = 4.
-        int codeNum = (( 1 << len ) - 1 ) + info;
-        return codeNum;
+        return (( 1 << len ) - 1 ) + info;
     }
 
 	//Skips a scaling_list() structure of the given number of entries
