@@ -132,7 +132,7 @@ public class TSExtractor {
 
         // Find program table
         while (_dataOffset < _dataBuffer.length && _containerType == CONTAINER_MPEG_TS) {
-            byte syncByte = (byte) (_dataBuffer[_dataOffset++] & 0xFF);
+            byte syncByte = _dataBuffer[_dataOffset++];
             if (syncByte != MPEGTS_SYNC) continue;
             if (_dataBuffer.length - _dataOffset < MPEGTS_PACKET_SIZE) continue;
 
@@ -260,8 +260,8 @@ public class TSExtractor {
                 do {
                     if (_dataOffset >= _dataBuffer.length) break;
 
-                    byte c = (byte) (_dataBuffer[_dataOffset++] & 0xFF);
-                    if (c != MPEGTS_SYNC) continue;
+                    byte syncByte = _dataBuffer[_dataOffset++];
+                    if (syncByte != MPEGTS_SYNC) continue;
                     if (_dataBuffer.length - _dataOffset < MPEGTS_PACKET_SIZE) continue;
 
                     _packet.clear();
@@ -321,14 +321,11 @@ public class TSExtractor {
     }
 
     private boolean processAudioOrVideo(boolean justAnalyzePTS, boolean payload_unit_start_indicator, int pid) {
-        boolean complete = false;
         if (pid == _videoPID && (_selectedTrack == TRACK_VIDEO || justAnalyzePTS)) {
-            complete = processVideo(justAnalyzePTS, payload_unit_start_indicator);
-            return complete;
+            return processVideo(justAnalyzePTS, payload_unit_start_indicator);
         }
         if (pid == _audioPID && (_selectedTrack == TRACK_AUDIO || justAnalyzePTS)) {
-            complete = processAudio(justAnalyzePTS, payload_unit_start_indicator);
-            return complete;
+            return processAudio(justAnalyzePTS, payload_unit_start_indicator);
         }
         return false;
     }
@@ -352,7 +349,7 @@ public class TSExtractor {
     private boolean processAudio(boolean justAnalyzePTS, boolean payload_unit_start_indicator) {
         if (justAnalyzePTS) {
             if (payload_unit_start_indicator && _initialAudioPTS == -1) {
-                _initialAudioPTS = (long)(Math.round(parsePES() / 90L));
+                _initialAudioPTS = Math.round(parsePES() / 90L);
             }
             return true;
         }
@@ -374,7 +371,7 @@ public class TSExtractor {
     private boolean processVideo(boolean justAnalyzePTS, boolean payload_unit_start_indicator) {
         if (justAnalyzePTS) {
             if (payload_unit_start_indicator && _initialVideoPTS == -1) {
-                _initialVideoPTS = (long)(Math.round(parsePES() / 90L));
+                _initialVideoPTS = Math.round(parsePES() / 90L);
             }
             return true;
         }
@@ -386,7 +383,7 @@ public class TSExtractor {
     }
 
     private void onAudioExistingBuffer() {
-        _lastSampleTime = (long) Math.round((_lastPTS / 90L));
+        _lastSampleTime = Math.round(_lastPTS / 90L);
 
         if (_pendingAACData != null) {
             // If we had a partial frame, add it now
@@ -422,7 +419,7 @@ public class TSExtractor {
     }
 
     private void onVideoPayloadUnitStart(long p) {
-        _lastSampleTime = (long) Math.round((_lastPTS / 90L));
+        _lastSampleTime = Math.round(_lastPTS / 90L);
         byte[] s = _videoBuffer.toByteArray();
 
         // Check start of new frame (NAL unit type 9 is the access unit delimiter)
@@ -522,7 +519,7 @@ public class TSExtractor {
             return true;
         }
         _packet.position += 7;
-        _pmtId = (short)(_packet.readUnsignedShort() & 0x1fff);
+        _pmtId = _packet.readUnsignedShort() & 0x1fff;
         return false;
     }
 
