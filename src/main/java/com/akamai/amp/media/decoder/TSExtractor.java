@@ -297,7 +297,7 @@ public class TSExtractor {
     private void processTSPacket(boolean justAnalyzePTS) {
         boolean payload_unit_start_indicator = false;
         int pid;
-        int adaptation_field;
+        int adaptation_field_control;
 
         // The sync byte was already consumed, the packet starts right after it
         int b = _packet.readUnsignedByte();        // 8 bit
@@ -306,14 +306,14 @@ public class TSExtractor {
         b = _packet.readUnsignedByte();            // 8 bit
         pid |= b;                                  // Second part of the 13 bits of the PID.
         b = _packet.readUnsignedByte();            // Next byte
-        adaptation_field = (b & 0x30) >> 4;        //Adaptation field 2 bits
+        adaptation_field_control = (b & 0x30) >> 4; //Adaptation field 2 bits
 
-        onAdaptationFieldMoreThanOne(adaptation_field);
+        skipAdaptationField(adaptation_field_control);
 
         // Process the specific pid
-        if (adaptation_field == 3 && _packet.position == MPEGTS_PACKET_SIZE) {
+        if (adaptation_field_control == 3 && _packet.position == MPEGTS_PACKET_SIZE) {
             LogManager.log(TAG, "MPEG-TS standard ambiguity, payload length == 0, adaptation_field == 3 && _packet.position == 187"); // Note: This isn't an error, but it is unusual. No payload on TS packet
-        } else if ((adaptation_field == 0x01 || adaptation_field == 0x03) && _packet.position < _packet.length()) {    // adaptation_field
+        } else if ((adaptation_field_control == 0x01 || adaptation_field_control == 0x03) && _packet.position < _packet.length()) {    // adaptation_field
             if (!parse(payload_unit_start_indicator, pid)) {
                 processAudioOrVideo(justAnalyzePTS, payload_unit_start_indicator, pid);
             }
@@ -357,7 +357,7 @@ public class TSExtractor {
             if (_audioBuffer == null)
                 _audioBuffer = new ByteArrayOutputStream(FRAMES_BUFFERS_SIZE);
             else
-                onAudioExistingBuffer();
+                emitAudioFrame();
 
             _lastPTS = parsePES();
         }
@@ -377,12 +377,12 @@ public class TSExtractor {
         }
 
         if (_videoBuffer == null) _videoBuffer = new ByteArrayOutputStream(FRAMES_BUFFERS_SIZE);
-        onTempPes(payload_unit_start_indicator);
+        processVideoPayload(payload_unit_start_indicator);
 
         return false;
     }
 
-    private void onAudioExistingBuffer() {
+    private void emitAudioFrame() {
         _lastSampleTime = Math.round(_lastPTS / 90L);
 
         if (_pendingAACData != null) {
@@ -403,10 +403,10 @@ public class TSExtractor {
         }
     }
 
-    private void onTempPes(boolean payload_unit_start_indicator) {
-        long p = 0;
+    private void processVideoPayload(boolean payload_unit_start_indicator) {
+        long pts = 0;
         if (payload_unit_start_indicator) {
-            p = parsePES();
+            pts = parsePES();
         }
 
         if (_packet.position >= 0 && _packet.position < _packet.length()) {
@@ -414,11 +414,11 @@ public class TSExtractor {
         }
 
         if (payload_unit_start_indicator) {
-            onVideoPayloadUnitStart(p);
+            onVideoPayloadUnitStart(pts);
         }
     }
 
-    private void onVideoPayloadUnitStart(long p) {
+    private void onVideoPayloadUnitStart(long pts) {
         _lastSampleTime = Math.round(_lastPTS / 90L);
         byte[] s = _videoBuffer.toByteArray();
 
@@ -441,11 +441,11 @@ public class TSExtractor {
                 parseAVCFrame();
             }
         }
-        _lastPTS = p;
+        _lastPTS = pts;
     }
 
-    private void onAdaptationFieldMoreThanOne(int adaptation_field) {
-        if (adaptation_field > 0x01) {
+    private void skipAdaptationField(int adaptation_field_control) {
+        if (adaptation_field_control > 0x01) {
             final int length = _packet.readUnsignedByte(); // adaptation_field
             if (length > 0) {
                 _packet.position += length;
@@ -468,21 +468,21 @@ public class TSExtractor {
 
         _packet.position++; // table id
 
-        int length = _packet.readUnsignedShort() & 0x03FF;
-        int k = 13;
+        int sectionLength = _packet.readUnsignedShort() & 0x03FF;
+        int bytesRead = 13;
         _packet.position += 7;
-        int skipped = _packet.readUnsignedShort() & 0x03FF;
-        _packet.position += skipped;
-        k += skipped;
+        int programInfoLength = _packet.readUnsignedShort() & 0x03FF;
+        _packet.position += programInfoLength;
+        bytesRead += programInfoLength;
 
-        while (k < length && hasPacketBytes(5)) {
-            k = getBytesRead(k);
+        while (bytesRead < sectionLength && hasPacketBytes(5)) {
+            bytesRead = parseElementaryStreamInfo(bytesRead);
         }
         _programTableParsed = true;
         _dataOffsetAfterParsingPMT = _dataOffset;
     }
 
-    private int getBytesRead(int k) {
+    private int parseElementaryStreamInfo(int bytesRead) {
         int streamType = _packet.readUnsignedByte() & 0xFF;
         int streamElementaryPID = _packet.readUnsignedShort() & 0x1FFF;
 
@@ -495,11 +495,11 @@ public class TSExtractor {
             _audioPID = streamElementaryPID;
             _audioFormat = AUDIO_TYPE_MP3;
         }
-        int skip = _packet.readUnsignedShort() & 0xFFF; // esInfoLength
+        int esInfoLength = _packet.readUnsignedShort() & 0xFFF;
 
-        _packet.position += skip;
-        k += 5 + skip;
-        return k;
+        _packet.position += esInfoLength;
+        bytesRead += 5 + esInfoLength;
+        return bytesRead;
     }
 
     private boolean parseProgramId(boolean payload_unit_start_indicator) {
@@ -657,35 +657,35 @@ public class TSExtractor {
     }
 
     private long parsePES() {
-        long p = 0;
+        long pts = 0;
         if (!hasPacketBytes(9)) {
             _packet.position = _packet.length();
-            return p;
+            return pts;
         }
         _packet.position += 7;
         int flags = (_packet.readUnsignedByte() & 0xc0) >> 6;   // PTS_DTS_flags
-        int pesLength = _packet.readUnsignedByte();             // PES header data length
+        int pesHeaderDataLength = _packet.readUnsignedByte();  // PES header data length
         if ((flags == 3 || flags == 2) && hasPacketBytes(flags == 3 ? 10 : 5)) {
-            p = (_packet.readUnsignedByte() & 0x06L) << 29;
-            p |= ((_packet.readUnsignedShort() & 0xfffeL) << 14);
-            p |= ((_packet.readUnsignedShort() & 0xfffeL) >> 1);
-            if (p > 0xffffffffL) p -= 0x200000000L;
-            pesLength -= 5;
+            pts = (_packet.readUnsignedByte() & 0x06L) << 29;
+            pts |= ((_packet.readUnsignedShort() & 0xfffeL) << 14);
+            pts |= ((_packet.readUnsignedShort() & 0xfffeL) >> 1);
+            if (pts > 0xffffffffL) pts -= 0x200000000L;
+            pesHeaderDataLength -= 5;
             if (flags == 3) {
                 // DTS is read past but not used
-                long d = _packet.readUnsignedByte();
-                d = (d & 0x06L) << 29;
-                d |= ((_packet.readUnsignedShort() & 0xfffeL) << 14);
-                d |= ((_packet.readUnsignedShort() & 0xfffeL) >> 1);
-                if (d > 0xffffffffL) d -= 0x200000000L;
-                pesLength -= 5;
+                long dts = _packet.readUnsignedByte();
+                dts = (dts & 0x06L) << 29;
+                dts |= ((_packet.readUnsignedShort() & 0xfffeL) << 14);
+                dts |= ((_packet.readUnsignedShort() & 0xfffeL) >> 1);
+                if (dts > 0xffffffffL) dts -= 0x200000000L;
+                pesHeaderDataLength -= 5;
             }
         }
-        if (pesLength > 0) {
-            _packet.position += pesLength;
+        if (pesHeaderDataLength > 0) {
+            _packet.position += pesHeaderDataLength;
         }
 
-        return p;
+        return pts;
     }
 
     public void reset() {
@@ -812,14 +812,14 @@ public class TSExtractor {
                         return;
                     }  else if (mode == 2) {    // closest sync
                         // Compare timeUs closeness to last found key frame and the new one
-                        long keyframePTS1 = lastIDRPts >= 0 ? timeUs - lastIDRPts : -1;
-                        long keyframePTS2 = relativeTime - timeUs;
+                        long previousKeyframeDistance = lastIDRPts >= 0 ? timeUs - lastIDRPts : -1;
+                        long nextKeyframeDistance = relativeTime - timeUs;
 
-                        if (keyframePTS1 == -1) {
+                        if (previousKeyframeDistance == -1) {
                             // No previous keyframe available - take the frame after
                             return;
                         }
-                        if (keyframePTS2 < keyframePTS1) {
+                        if (nextKeyframeDistance < previousKeyframeDistance) {
                             // New one is closer than the previous one, stay in the keyframe just found
                             return;
                         }
