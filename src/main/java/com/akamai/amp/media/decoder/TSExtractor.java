@@ -1,5 +1,6 @@
 package com.akamai.amp.media.decoder;
 
+import android.media.MediaExtractor;
 import android.util.Log;
 import android.util.Pair;
 
@@ -788,7 +789,7 @@ public class TSExtractor {
                     lastIDRDataOffset = lastDataOffset;
                     lastIDRPts = relativeTime;
                 } else {
-                    if (mode == 0) {    // previous sync
+                    if (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC) {    // previous sync
                         if (lastIDRPts == -1) {
                             // No previous keyframe found, keep going along the stream with the current
                             // keyframe
@@ -806,11 +807,11 @@ public class TSExtractor {
                             Log.d(TAG, "Seek - Seeking to sample time: " + lastIDRPts);
                             return;
                         }
-                    } else if (mode == 1) {    // next sync
+                    } else if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) {    // next sync
                         // We just stop at the moment we have the first position which relative time
                         // is equal or bigger than the desired time
                         return;
-                    }  else if (mode == 2) {    // closest sync
+                    }  else if (mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC) {    // closest sync
                         // Compare timeUs closeness to last found key frame and the new one
                         long previousKeyframeDistance = lastIDRPts >= 0 ? timeUs - lastIDRPts : -1;
                         long nextKeyframeDistance = relativeTime - timeUs;
