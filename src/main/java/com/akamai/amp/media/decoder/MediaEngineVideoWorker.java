@@ -314,7 +314,7 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
 	
 	private MediaFormat selectTrack() 
 	{
-		MediaFormat format = _tsExtractor.selectTrack(1);
+		MediaFormat format = _tsExtractor.selectTrack(TSExtractor.TRACK_VIDEO);
 		if (format != null)
 		{
 			onVideoPropertiesChanged(format);
@@ -510,8 +510,7 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
     
     private boolean externalIsBehind(long diff)
     {
-    	boolean render = false;
-    	return render;
+    	return false;
     }
     
     private boolean externalIsAhead(boolean render, long diff) throws InterruptedException
@@ -519,15 +518,15 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker
     	// Sleep enough time to allow frame rendering in the corresponding moment 
 		// To calculate the time to sleep we take into account the value of pts and diff
 		// Consider 10 extra milliseconds to sleep
-    	long el = 10 + diff;
+    	long sleepTime = 10 + diff;
     	// The wait is capped at 500 ms, and a frame that far ahead is dropped instead of shown
     	// late.
-    	if (el > 500)
+    	if (sleepTime > 500)
     	{
-    		el = 500;
+    		sleepTime = 500;
     		render = false;
     	}
-    	Thread.sleep(el);
+    	Thread.sleep(sleepTime);
     	return render;
     }
     
