@@ -34,7 +34,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 	private MediaBuffer _buffer;
 	private boolean _rebuffering;
 	private TSExtractor _tsExtractor;
-	private AudioTrack _mAudioTrack;
+	private AudioTrack _audioTrack;
 	private static int _bufferType = MediaBuffer.MEDIA_BUFFER_TYPE_AUDIO;
 	private long _submittedBytes;
 	private int _frameSize = 4;
@@ -134,21 +134,21 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 			if (state == MediaEngine.MEDIA_STATE_PAUSED)
 			{
 				_wasPaused = true;
-				if (_isMaster && _mAudioTrack != null) {
+				if (_isMaster && _audioTrack != null) {
 					calculateMasterTime();
 				}
-				if (_mAudioTrack != null) {
-					if ((_mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING))
-						_mAudioTrack.pause();
+				if (_audioTrack != null) {
+					if ((_audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING))
+						_audioTrack.pause();
 				}
 				return;
 			}
 
-			if (_mAudioTrack != null) {
+			if (_audioTrack != null) {
 				// The track is resumed only when it is both paused and initialized.
-				if ((_mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)
-						&& (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED))
-					_mAudioTrack.play();
+				if ((_audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)
+						&& (_audioTrack.getState() == AudioTrack.STATE_INITIALIZED))
+					_audioTrack.play();
 			}
 
 			// If there's no current buffer try to get a new one
@@ -196,7 +196,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				// the manifest. The first buffer within a discontinuity contains PTS 0, so
 				// we can use the new buffer's wall clock time.
 				if (_tsExtractor.isRawAAC() && _buffer.isDiscontinuity()) {
-					_timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000L;
+					_timeOffsetForRawAACUs = _buffer.getSegmentPosition() * MICROS_PER_SECOND;
 					_tsExtractor.resetTime();
 				}
 
@@ -240,15 +240,15 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 					_audioTimestampSet = false;
 					_tsExtractor.resetBaseTime();
 
-					if (_mAudioTrack != null)
+					if (_audioTrack != null)
 					{
-						if (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+						if (_audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
 						{
-							_mAudioTrack.stop();
+							_audioTrack.stop();
 						}
 
-						_mAudioTrack.release();
-						_mAudioTrack = null;
+						_audioTrack.release();
+						_audioTrack = null;
 					}
 
 					if (_codec != null)
@@ -268,7 +268,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				}
 
 				// Create Audio Track
-				if (_mAudioTrack == null)
+				if (_audioTrack == null)
 				{
 					createAudioTrack(format);
 				}
@@ -327,12 +327,12 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 					_codec = null;
 				}
 
-				if (_mAudioTrack != null) {
-					if (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						_mAudioTrack.stop();
+				if (_audioTrack != null) {
+					if (_audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+						_audioTrack.stop();
 					}
-					_mAudioTrack.release();
-					_mAudioTrack = null;
+					_audioTrack.release();
+					_audioTrack = null;
 				}
 
 				_tsExtractor.reset();
@@ -408,7 +408,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 	private MediaFormat selectTrack()
 	{
-		return _tsExtractor.selectTrack(2);
+		return _tsExtractor.selectTrack(TSExtractor.TRACK_AUDIO);
 	}
 
 	private void createDecoder(MediaFormat format) throws IOException
@@ -424,10 +424,10 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 	private void createAudioTrack(MediaFormat format)
 	{
-		int sample = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+		int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 		// This must be set before calculateBufferSize, because durationUsToFrames reads
 		// _sampleRate rather than its parameter.
-		_sampleRate = sample;
+		_sampleRate = sampleRate;
 		int configuration = AudioFormat.CHANNEL_OUT_MONO;
 
 		int channels = format.getInteger("channel-count");
@@ -444,9 +444,9 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 			configuration = AudioFormat.CHANNEL_OUT_FRONT_LEFT | AudioFormat.CHANNEL_OUT_FRONT_RIGHT;
 		}
 
-		Log.i(TAG, "sample=" + sample + ", channels=" + configuration);
+		Log.i(TAG, "sample=" + sampleRate + ", channels=" + configuration);
 
-		_bufferSize = calculateBufferSize(sample, channels, configuration);
+		_bufferSize = calculateBufferSize(sampleRate, channels, configuration);
 
 		// A track still referenced here, for example after an output format change, is released
 		// before the new one is built.
@@ -456,12 +456,12 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		// Timestamps whose system time is earlier than this are rejected in sampleSync.
 		_audioTrackResumeSystemTimeUs = System.nanoTime() / 1000;
 
-		if (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+		if (_audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
 		{
-			_mAudioTrack.play();
+			_audioTrack.play();
 		}
 
-		_audioSessionId = _mAudioTrack.getAudioSessionId();
+		_audioSessionId = _audioTrack.getAudioSessionId();
 	}
 
 	private int calculateBufferSize(int sampleRate, int channels, int configuration) {
@@ -471,12 +471,12 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		// The multiplied minimum size is clamped between 250 ms and 750 ms of 16-bit PCM, and the
 		// upper bound is never below the platform minimum. At 44100 Hz stereo the bounds are 44100
 		// and 132300 bytes, so a minimum of 14144 (56576 after multiplying) is used unchanged.
-		int minAppBufferDurationUs = (int) durationUsToFrames(MIN_BUFFER_DURATION_US) * bytesPerFrame;
-		int maxAppBufferDurationUs = (int) Math.max(minBufferSize, durationUsToFrames(MAX_BUFFER_DURATION_US) * bytesPerFrame);
-		int bufferSize = multipliedBufferSize < minAppBufferDurationUs ? minAppBufferDurationUs
-				: multipliedBufferSize > maxAppBufferDurationUs ? maxAppBufferDurationUs : multipliedBufferSize;
+		int minAppBufferSize = (int) durationUsToFrames(MIN_BUFFER_DURATION_US) * bytesPerFrame;
+		int maxAppBufferSize = (int) Math.max(minBufferSize, durationUsToFrames(MAX_BUFFER_DURATION_US) * bytesPerFrame);
+		int bufferSize = multipliedBufferSize < minAppBufferSize ? minAppBufferSize
+				: multipliedBufferSize > maxAppBufferSize ? maxAppBufferSize : multipliedBufferSize;
 
-		Log.i(TAG, "calculateBufferSize() minBufferSize=" + minBufferSize + ", multipliedBufferSize=" + multipliedBufferSize + ", minAppBufferSize=" + minAppBufferDurationUs + ", maxAppBufferSize=" + maxAppBufferDurationUs + ", _bufferSize=" + _bufferSize);
+		Log.i(TAG, "calculateBufferSize() minBufferSize=" + minBufferSize + ", multipliedBufferSize=" + multipliedBufferSize + ", minAppBufferSize=" + minAppBufferSize + ", maxAppBufferSize=" + maxAppBufferSize + ", _bufferSize=" + _bufferSize);
 		return bufferSize;
 	}
 	
@@ -485,7 +485,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		// After the first track, later tracks reuse the session id saved below, so the session
 		// stays the same across recreations.
 		if (_audioSessionId != -1) {
-			_mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+			_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
 					channelConfig,
 					AudioFormat.ENCODING_PCM_16BIT,
@@ -493,7 +493,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 					AudioTrack.MODE_STREAM,
 					_audioSessionId);
 		} else {
-			_mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+			_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
 					channelConfig,
 					AudioFormat.ENCODING_PCM_16BIT,
@@ -508,11 +508,11 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 	private void releaseAudioTrack()
 	{
-		if (_mAudioTrack != null)
+		if (_audioTrack != null)
 		{
 			Log.e(TAG, "AUDIO TRACK STILL ALIVE: releasing instance");
-			_mAudioTrack.release();
-			_mAudioTrack = null;
+			_audioTrack.release();
+			_audioTrack = null;
 			Log.e(TAG, "AUDIO TRACK is null");
 		}		
 	}
@@ -563,8 +563,8 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 	private void readOutputBuffer()
 	{
 		BufferInfo info = new BufferInfo();
-		int res = _codec.dequeueOutputBuffer(info, 10000);
-		if (res >= 0)
+		int outputBufIndex = _codec.dequeueOutputBuffer(info, 10000);
+		if (outputBufIndex >= 0)
 		{
 			// Start time of this decoded chunk, assuming _frameSize bytes per frame. For example,
 			// 4096 bytes / 4 = 1024 frames, which at 44100 Hz is 23219 us before
@@ -575,15 +575,13 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 				// Use the buffer start time to calculate _audioTrackStartMediaTimeUs
 				_audioTrackStartMediaTimeUs = Math.max(0, bufferStartTime);
 			}
-			int outputBufIndex = res;
-
 			ByteBuffer buf = _codecOutputBuffers[outputBufIndex];
 			byte[] chunk = new byte[info.size];
 			buf.get(chunk);
 			buf.clear();
 			if (chunk.length > 0)
 			{
-				_submittedBytes += _mAudioTrack.write(chunk, 0, chunk.length);
+				_submittedBytes += _audioTrack.write(chunk, 0, chunk.length);
 			}
 
 			if (_isMaster) {
@@ -592,29 +590,29 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 			_codec.releaseOutputBuffer(outputBufIndex, false);
 		}
-		else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+		else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
 		{
 			MediaFormat format = _codec.getOutputFormat();
 
 			Log.d(TAG, "New audio format: " + format.toString());
 
-			if (_mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+			if (_audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
 			{
-				_mAudioTrack.stop();
+				_audioTrack.stop();
 			}
 
 			createAudioTrack(format);
 			onAudioPropertiesChanged(format);
 			_frameSize = _channels * 2;
 		}
-		else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+		else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 		{
 			Log.d(TAG, "Output buffers changed");
 			_codecOutputBuffers = _codec.getOutputBuffers();
 			// The frame size follows _channels, which onAudioPropertiesChanged updates.
 			_frameSize = _channels * 2;
 		}
-		else if (res == MediaCodec.INFO_TRY_AGAIN_LATER)
+		else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
 		{
 			Log.d(TAG, "Info try again later message");
 		}
@@ -652,8 +650,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		}
 		catch (Exception e){}
 
-		int audioBitrate = bitrate;
-		_parent.onAudioPropertiesChange(_channels, _sampleRate, audioBitrate);
+		_parent.onAudioPropertiesChange(_channels, _sampleRate, bitrate);
 
 		if (_parent.surface == null)
 		{
@@ -680,10 +677,10 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 			// Calculate the position using the timestamp (which may be in the future).
 			long elapsedSinceTimestampUs = nowSysTimeUs - _audioTimestampCompat.getNanoTime() / 1000;
 
-			long mediaTimeSinceTimestampUs = durationUsToFrames(elapsedSinceTimestampUs);
-			long elapsedFramesSinceTimestamp = _audioTimestampCompat.getFramePosition() + mediaTimeSinceTimestampUs;
-			long elapsedSinceTimestampUsVerified = framesToDurationUs(elapsedFramesSinceTimestamp);
-			presentationTimeUs = elapsedSinceTimestampUsVerified + _audioTrackStartMediaTimeUs +
+			long framesSinceTimestamp = durationUsToFrames(elapsedSinceTimestampUs);
+			long currentFramePosition = _audioTimestampCompat.getFramePosition() + framesSinceTimestamp;
+			long currentPositionUs = framesToDurationUs(currentFramePosition);
+			presentationTimeUs = currentPositionUs + _audioTrackStartMediaTimeUs +
 							_tsExtractor.getBaseSampleTime() * 1000 + _timeOffsetForRawAACUs;
 		} else {
 			if (_playheadOffsetCount == 0) {
@@ -714,11 +711,10 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		presentationTimeUs = Math.max(_lastReportedCurrentPositionUs, presentationTimeUs);
 		_lastReportedCurrentPositionUs = presentationTimeUs;
 
-		MediaEngine parent = _parent;
 		// masterSampleTime is in milliseconds, while masterSampleTimestamp is system time in
 		// microseconds.
-		parent.masterSampleTime = presentationTimeUs / 1000;
-		parent.masterSampleTimestamp = System.nanoTime() / 1000;
+		_parent.masterSampleTime = presentationTimeUs / 1000;
+		_parent.masterSampleTimestamp = System.nanoTime() / 1000;
 
 		// The master is reported ready only once sampleSync has seen a nonzero playhead.
 		if (_playheadReady)
@@ -764,7 +760,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		if (systemTimeUs - _lastTimestampSampleTimeUs >= MIN_TIMESTAMP_SAMPLE_INTERVAL_US)
 		{
 			// Sample the timestamp using getAudioTimestamp or fallback methods
-			_audioTimestampSet = _audioTimestampCompat.update(_mAudioTrack);
+			_audioTimestampSet = _audioTimestampCompat.update(_audioTrack);
 			if (_audioTimestampSet) {
 				// Perform sanity checks on the timestamp.
 				long audioTimestampSystemTimeUs = _audioTimestampCompat.getNanoTime() / 1000;
@@ -786,7 +782,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 					// Compute the audio track latency, excluding the latency due to the buffer (leaving
 					// latency due to the mixer and audio hardware driver).
 					_audioTrackLatencyUs =
-							(Integer) _audioTrackGetLatencyMethod.invoke(_mAudioTrack, (Object[]) null) * 1000L
+							(Integer) _audioTrackGetLatencyMethod.invoke(_audioTrack, (Object[]) null) * 1000L
 									- framesToDurationUs(_bufferSize / _frameSize);
 					// Sanity check that the latency is non-negative.
 					_audioTrackLatencyUs = Math.max(_audioTrackLatencyUs, 0);
@@ -821,7 +817,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		// with 0xFFFFFFFFL keeps counts above 2^31 positive. A smaller raw value than the last one
 		// is treated as one wrap, and each wrap adds 2^32 frames. For example, last 4294967000 and
 		// now 200 gives 200 + 4294967296.
-		long rawPlaybackHeadPosition = 0xFFFFFFFFL & _mAudioTrack.getPlaybackHeadPosition();
+		long rawPlaybackHeadPosition = 0xFFFFFFFFL & _audioTrack.getPlaybackHeadPosition();
 		if (_lastRawPlaybackHeadPosition > rawPlaybackHeadPosition) {
 			// The value must have wrapped around.
 			_rawPlaybackHeadWrapCount++;
@@ -839,18 +835,18 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 
 	@Override
 	public void mute() {
-		MuteHelper.mute(_mAudioTrack);
+		MuteHelper.mute(_audioTrack);
 	}
 
 	@Override
 	public void unmute() {
-		MuteHelper.unmute(_mAudioTrack);
+		MuteHelper.unmute(_audioTrack);
 	}
 
 	@Override
 	public void setVolume(float gain) {
-		if (_mAudioTrack != null)
-			_mAudioTrack.setStereoVolume(gain, gain);
+		if (_audioTrack != null)
+			_audioTrack.setStereoVolume(gain, gain);
 	}
 
 	private interface AudioTimestampCompat {
