@@ -421,20 +421,20 @@ public class TSExtractor {
 
     private void onVideoPayloadUnitStart(long pts) {
         _lastSampleTime = Math.round(_lastPTS / 90L);
-        byte[] s = _videoBuffer.toByteArray();
+        byte[] videoData = _videoBuffer.toByteArray();
 
         // Check start of new frame (NAL unit type 9 is the access unit delimiter)
-        int audOffset = CodecSpecificUtil.findLastNalUnit(s, 9, 0);
+        int audOffset = CodecSpecificUtil.findLastNalUnit(videoData, 9, 0);
 
         // Return frames only if upper layer has pulled a NAL AUD
         if (audOffset > 0) {
             _videoBuffer.reset();
-            if (audOffset == s.length) {
-                _lastFrame = s;
+            if (audOffset == videoData.length) {
+                _lastFrame = videoData;
             } else {
                 _lastFrame = new byte[audOffset];
-                System.arraycopy(s, 0, _lastFrame, 0, _lastFrame.length);
-                _videoBuffer.write(s, audOffset, s.length - audOffset);
+                System.arraycopy(videoData, 0, _lastFrame, 0, _lastFrame.length);
+                _videoBuffer.write(videoData, audOffset, videoData.length - audOffset);
                 _lastFrameBufferOffset = audOffset;
             }
 
