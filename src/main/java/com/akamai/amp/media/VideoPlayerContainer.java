@@ -480,12 +480,11 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	@Override
 	public boolean onPlayerEvent(int iInEventType)
 	{
-		// 3: stream playing, 23: player destroyed
-		if (iInEventType == 3)
+		if (iInEventType == PLAYER_EVENT_TYPE_STARTED)
 		{
 			checkRemovePoster();
 		}
-		else if ( iInEventType == 23)
+		else if ( iInEventType == PLAYER_EVENT_APP_ON_DESTROY)
 		{
 			// Once the player is destroyed, the connectivity receiver and this listener are
 			// released, so no further callbacks reach a dead player.

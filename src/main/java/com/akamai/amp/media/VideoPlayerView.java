@@ -151,17 +151,17 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
     private Handler mUIEventsHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 14:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED:
                     // The spinner is not shown while a plugin has interrupted the load.
                     if(!VideoPlayerView.this.mLoadWasInterruptedByPlugin) {
                         VideoPlayerView.this.changeProgressBarVisibility(true);
                     }
                     break;
-                case 4:
-                case 6:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING:
                     VideoPlayerView.this.changeProgressBarVisibility(false);
                     break;
-                case 3:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED:
                     // An invalid license with cause 0 still plays (see shouldAllowPlayback) but
                     // shows the expiry notice. A non-zero cause blocks playback instead.
                     if(!VideoPlayerView.this.mLicenseManager.getLicenseValidValue() && VideoPlayerView.this.mLicenseManager.getCause() == 0) {
@@ -170,16 +170,16 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     ampTracker.trackEvent(AkamaiEvent.READY);
                     VideoPlayerView.this.changeProgressBarVisibility(false);
                     break;
-                case 5:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING:
                     VideoPlayerView.this.changeProgressBarVisibility(true);
                     break;
-                case 2:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED:
                     // Audio focus is released before checking for postrolls. If postrolls exist,
                     // event 28 is left to onAdBreakEnded.
                     stopAudioFocus();
                     fireAllPlaybackCompleteIfNoPostrolls();
                     break;
-                case 22:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED:
                     // The same event 22 also registers the becoming-noisy receiver in
                     // handleBecomeNoisyReceiver.
                     String packageName = mLicenseManager.getLicensePackageName();
@@ -394,7 +394,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
      */
     public void onDestroy() {
         Config.getConfig().clearConfig();
-        this.fireEvent(23);
+        this.fireEvent(IPlayerEventsListener.PLAYER_EVENT_APP_ON_DESTROY);
         this.mListeners.clear();
     }
 
@@ -416,14 +416,14 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         // Set before releasing focus, because reactToAudioFocus reads this flag.
         isInBackground = true;
         stopAudioFocus();
-        this.fireEvent(17);
+        this.fireEvent(IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_BACKGROUND);
     }
 
     public void doOnResumeParent() {
         isInBackground = false;
         // Listeners get event 18 before focus is requested. The mute state is then reapplied,
         // since ducking or focus loss may have changed the volume.
-        fireEvent(18);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_APP_SENT_TO_FOREGROUND);
         requestAudioFocus();
         MuteHelper.setCurrentMuteState(this);
     }
@@ -787,9 +787,9 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         }
 
         // Only event types 4 and 20 reach the beacon. A null beacon makes this a no-op.
-        if (4 == iEventType) {
+        if (IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR == iEventType) {
             errorBeacon.onErrorTriggered();
-        } else if (20 == iEventType) {
+        } else if (IPlayerEventsListener.PLAYER_EVENT_CHUNK_LOAD_COMPLETE == iEventType) {
             errorBeacon.onPlaybackBackNormal();
         }
     }
@@ -801,10 +801,10 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         if(setVisible) {
             // This goes back through fireEvent and queues events 29/30. The switch above has no
             // case for them, so no loop arises.
-            this.fireEvent(29);
+            this.fireEvent(IPlayerEventsListener.PLAYER_EVENT_PROGRESS_BAR_VISIBLE);
             this.mProgressBar.setVisibility(VISIBLE);
         } else {
-            this.fireEvent(30);
+            this.fireEvent(IPlayerEventsListener.PLAYER_EVENT_PROGRESS_BAR_GONE);
             this.mProgressBar.setVisibility(GONE);
         }
     }
@@ -1105,7 +1105,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
             // Event 21 unregisters and event 22 registers, at most one receiver at a time.
             // Unregistering must use the same Context that registered, so
             // bindingContextForReceivers should not change in between.
-            case 21:
+            case IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING:
                 if (myNoisyAudioStreamReceiver != null) {
                     if (bindingContextForReceivers == null) {
                         bindingContextForReceivers = this.getContext();
@@ -1114,7 +1114,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
                     myNoisyAudioStreamReceiver = null;
                 }
                 break;
-            case 22:
+            case IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED:
                 if (myNoisyAudioStreamReceiver == null) {
                     intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
                     myNoisyAudioStreamReceiver = new BecomingNoisyReceiver();
@@ -1209,7 +1209,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         LogManager.log(TAG, "fireAllPlaybackCompleteIfNoPostrolls() ");
         boolean sessionHasPostrolls = adsCount != null && adsCount.hasPostrolls();
         if (!sessionHasPostrolls) {
-            fireEvent(28);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED);
             LogManager.log(TAG, "fireAllPlaybackCompleteIfNoPostrolls() fired PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED");
         }
     }
@@ -1222,7 +1222,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         if (latestAdInfo == null) return;
 
         if (latestAdInfo.isLastPostroll()) {
-            fireEvent(28);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED);
             LogManager.log(TAG, "onAdBreakEnded() fired PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED");
         }
         latestAdInfo = null;

@@ -92,14 +92,14 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
         @Override
         public void onChunkLoadCompleted() {
-            fireEvent(20);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_CHUNK_LOAD_COMPLETE);
             exo.adjustPlaybackRate();
         }
 
         @Override
         public void onChunkLoadStarted() {
             if(mSeeking) {
-                fireEvent(11);
+                fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED);
                 mSeeking = false;
             }
         }
@@ -110,7 +110,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             // Runs after a post, by which time onDestroy may have cleared exo.
             if (exo != null) {
                 exo.getSurfaceHolder().setFixedSize(mVideoWidth, mVideoHeight);
-                fireEvent(13);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
                 validateBitrateChange();
             }
         }
@@ -247,9 +247,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
         super.play(mediaResource, position);
 
-        fireEvent(9);
-        fireEvent(22);
-        fireEvent(14);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
         mStartPositionInSeconds = position * 1000;
 
         // playWhenReady is set before play so the resource starts as soon as it is ready.
@@ -264,7 +264,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         if (this.exo != null)
             this.exo.resume();
 
-        fireEvent(15);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             mMediaResource.setVideoContentType(null);
 
         isPlaybackReady = false;
-        fireEvent(21);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING);
     }
 
     @Override
@@ -287,17 +287,17 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         if (this.exo != null)
             this.exo.pause();
 
-        fireEvent(16);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
     }
 
     @Override
     public void signalLogicalPause() {
-        fireEvent(27);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_LOGICAL_REQUESTED);
     }
 
     @Override
     public void signalLogicalResume() {
-        fireEvent(26);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_LOGICAL_REQUESTED);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
         this.exo.seekToSeconds(newPositionInSeconds);
         mSeeking = true;
-        fireEvent(19);
+        fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
     }
 
     // toUTC and fromUTC undo each other as long as the window start does not change between calls.
@@ -335,7 +335,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             this.exo.seekToDefaultPosition();
             mSeeking = true;
         }
-        fireEvent(19);
+        fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
     }
 
     // The player is released here and rebuilt in onResume through checkInitializePlayer.
@@ -603,7 +603,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         }
         scaledHeight = mVideoHeight;
         scaledWidth = mVideoWidth;
-        fireEvent(12);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
     }
 
     // true selects mode 3, where onMeasure fills the whole measured space; false selects mode 1.
@@ -888,12 +888,12 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         switch (playbackState) {
             case Player.STATE_BUFFERING:
                 mBuffering = true;
-                fireEvent(5);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
                 break;
 
             case Player.STATE_ENDED:
                 isPlaybackReady = false;
-                fireEvent(2);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
                 stop();
                 break;
 
@@ -917,23 +917,23 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
                 if (mBuffering){
                     mBuffering = false;
-                    fireEvent(6);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
                 }
                 // A seek can also finish in onChunkLoadStarted; whichever runs first fires 11 and
                 // clears mSeeking, so the event is not fired twice.
                 if (mSeeking) {
-                    fireEvent(11);
+                    fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED);
                     mSeeking = false;
                 }
 
                 if(isResuming) {
-                    fireEvent(1);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING);
                     isResuming = false;
                 }
 
                 if (!isPlaybackReady) {
                     isPlaybackReady = true;
-                    fireEvent(3);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
                     validateBitrateChange();
                 }
 
@@ -980,7 +980,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         mLastException = getRealException(exoThrowable);
         mLastErrorCode = exoThrowable.type + 7;
         mLastHttpErrorCode = getLastHttpErrorCode(exoThrowable.getCause());
-        fireEvent(4);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }
 
     @Override
@@ -997,7 +997,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         mLastException = error;
         mLastErrorCode = 7;
         mLastHttpErrorCode = getLastHttpErrorCode(null);
-        fireEvent(4);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }
 
     private Exception getRealException(ExoPlaybackException error) {
@@ -1060,7 +1060,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         }
 
         if (isPlaybackReady) {
-            fireEvent(0);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
         }
 
         // Drops any pending tick first, so calls from onTimelineChanged and from the loop itself
@@ -1187,7 +1187,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             }
             mBitrateBeforeSwitch = newBitrate;
 
-            fireEvent(8);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
         }
         else if(mBitrateBeforeSwitch == -1){
             mBitrateBeforeSwitch = getCurrentBitrate();

@@ -229,7 +229,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mAudioOnlyStream = bIsAudioOnly; 
 
 		// Plugins may interrupt the load request
-		mLoadWasInterruptedByPlugin = ! fireEvent(14);
+		mLoadWasInterruptedByPlugin = ! fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		
 		if (!mLoadWasInterruptedByPlugin)
 		{
@@ -241,7 +241,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	
 	private void requestPlaybackStart()
 	{
-		fireEvent(9);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
 		
 		loadServerParameters();
 		
@@ -287,7 +287,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 					if (mLastReportedPosition != getCurrentStreamPosition())
 					{
 						mLastReportedPosition = getCurrentStreamPosition();
-						fireEvent(0);
+						fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 						LogManager.log(TAG, "Duration: "
 								+ mMediaPlayer.getDuration());
 					}
@@ -315,7 +315,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 								mRebuffering = false;
 								if(mPlaybackStartedEventSend)
 								{
-									fireEvent(6);
+									fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 								}
 								else
 								{
@@ -413,7 +413,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			finally
 			{
 				mMediaPlayer = null;
-				fireEvent(21); // Fire the event
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING); // Fire the event
 			}
 		}
 		
@@ -434,7 +434,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				&& !mIsSwitchingBitrate)
 		{
 			mMediaPlayer.pause();
-			fireEvent(16); // Fire the event
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED); // Fire the event
 		}
 	}
 
@@ -680,7 +680,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			this.setLayoutParams(lp);
 		}
-		fireEvent(12);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 	
 	@Override
@@ -726,7 +726,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		{
 			mWidth = width;
 			mHeight = height;
-			fireEvent(13);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		}
 
 		synchronized (this)
@@ -831,18 +831,18 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				sInfo = "Media not valid for progressive playback";
 				mLastErrorCode = ERROR_FORMAT_UNKNOWN;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				sInfo = "Server died";
 				mLastErrorCode = ERROR_RESOURCES_ISSUE;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				sInfo = "Unknown media error";
 				// The detail is in extra: I/O and time-outs are network failures, the rest format errors.
 				mLastErrorCode = (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) ? ERROR_NETWORK_UNAVAILABLE : ERROR_FORMAT_UNKNOWN;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 		}
 		LogManager.error(TAG, "Error while playing. Error code: "
@@ -872,7 +872,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 					mRebuffersCount++;
 					mLastRebufferEvent = new Date();
 					mRebuffering = true;
-					fireEvent(5);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -890,7 +890,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				sInfo = "Media Info rendering start";
-				fireEvent(6);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				setPlaybackAsStarted();
 				break;
 			default:
@@ -915,7 +915,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		{
 			mPlaybackFinished = true;
 			LogManager.log(TAG, "OnCompletion");
-			fireEvent(2); // Fire the event
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED); // Fire the event
 		}
 	}
 
@@ -970,8 +970,8 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	{
 		LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
 		mIsSeeking = false;
-		fireEvent(6);
-		fireExtendedEvent(11, getCurrentStreamPosition(), 0);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
+		fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, getCurrentStreamPosition(), 0);
 	}
 
 	@Override
@@ -980,9 +980,9 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		LogManager.log(TAG, "seek");
 		// Seconds are converted to milliseconds. mMediaPlayer is used without a null check, so a
 		// player must exist. The rebuffering flags let the poll detect the end of the seek.
-		fireEvent(19);
+		fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
 		mMediaPlayer.seekTo(iPositionInSeconds * 1000);
-		fireEvent(5);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 		mLastRebufferEvent = new Date();
 		// After completion, playback must be started again for the seek to play on.
 		if (mPlaybackFinished)
@@ -1048,7 +1048,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mDuration = mMediaPlayer.getDuration() / 1000;
 		if (!mPlaybackStartedEventSend)
 		{
-			fireEvent(3);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
 			mPlaybackStartedEventSend = true;
 		}
 	}
@@ -1069,7 +1069,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			if (mMediaPlayer != null && !isPlaying())
 			{
 				mMediaPlayer.start();
-				fireEvent(15);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 			}
 		}
 	}
