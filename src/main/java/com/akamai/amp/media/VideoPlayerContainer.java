@@ -38,6 +38,7 @@ import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
 import com.akamai.amp.utils.autorecovery.StreamAutorecovery;
 import com.akamai.exoplayer2.DefaultLoadControl;
+import com.akamai.exoplayer2.Player;
 import com.akamai.exoplayer2.util.AMPPreSettings;
 import com.akamai.exoplayer2.util.EventLogger;
 
@@ -565,8 +566,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		{
 			VideoPlayerViewExo playerViewExo = (VideoPlayerViewExo) mVideoPlayerView;
 			int state = playerViewExo.getPlaybackState();
-			// 3 is the ready state
-			boolean isPlaying = state == 3;
+			boolean isPlaying = state == Player.STATE_READY;
 
 			if (isPlaying)
 			{

@@ -338,7 +338,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
     public boolean isFullScreen() {
         // The value 1 is FULLSCREEN_MODE_NONE, and every other mode counts as full screen. With
         // the default mode 2 (keep aspect ratio), a new view reports true.
-        return this.mFullscreenMode != 1;
+        return this.mFullscreenMode != FULLSCREEN_MODE_NONE;
     }
 
     public boolean isPlaybackProcessInterrupted() {

@@ -447,7 +447,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
     @Override
     public boolean isError() {
-        if (this.mLastErrorCode == 0)
+        if (this.mLastErrorCode == ERROR_SUCCESS)
             return false;
         else
             return true;
@@ -589,7 +589,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     public void setFullScreenMode(int iFS) {
         Log.i(TAG, "Calling setFullScreen: " + iFS);
         mFullscreenMode = iFS;
-        if(iFS == 1 && (mVideoWidth != 0 && mVideoHeight != 0)) {
+        if(iFS == FULLSCREEN_MODE_NONE && (mVideoWidth != 0 && mVideoHeight != 0)) {
             ViewGroup.LayoutParams params = getLayoutParams();
             params.width = mVideoWidth;
             params.height = mVideoHeight;
@@ -610,9 +610,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     @Override
     public void setFullScreen(boolean isFullscreen) {
         if (isFullscreen)
-            this.setFullScreenMode(3);
+            this.setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         else
-            this.setFullScreenMode(1);
+            this.setFullScreenMode(FULLSCREEN_MODE_NONE);
     }
 
     @Override
@@ -626,16 +626,16 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         getRawDimensions(widthMeasureSpec, heightMeasureSpec);
 
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if(scaledHeight == 0 || scaledWidth ==0) {
                 setMeasuredDimension(1, 1);
             }
             else {
                 doKeepAspectRatio(rawWidth, rawHeight);
             }
-        } else if (mFullscreenMode == 1) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else if (mFullscreenMode == 3) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_TOTAL) {
             setMeasuredDimension(rawWidth, rawHeight);
         }
     }
@@ -978,7 +978,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         LogManager.error(TAG, "ExoPlaybackException on VideoPlayerViewExo", exoThrowable);
 
         mLastException = getRealException(exoThrowable);
-        mLastErrorCode = exoThrowable.type + 7;
+        mLastErrorCode = exoThrowable.type + EXO2_ERROR_BASE;
         mLastHttpErrorCode = getLastHttpErrorCode(exoThrowable.getCause());
         fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }
@@ -995,7 +995,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         LogManager.error(TAG, errorSource, error);
 
         mLastException = error;
-        mLastErrorCode = 7;
+        mLastErrorCode = EXO2_ERROR_BASE;
         mLastHttpErrorCode = getLastHttpErrorCode(null);
         fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }

@@ -666,7 +666,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mFullscreenMode = iFullScreenMode;
 
 		// Mode 1 keeps the original video size, the rest fill the parent
-		if (iFullScreenMode == 1)
+		if (iFullScreenMode == FULLSCREEN_MODE_NONE)
 		{
 			ViewGroup.LayoutParams lp = this.getLayoutParams();
 			lp.width = mVideoWidth;
@@ -689,11 +689,11 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		if (bFullscreen)
 		{
 			// Any mode other than 1 fills the parent, so 3 fills it and 1 keeps the video size.
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		}
 		else
 		{
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 		}
 	}
 
@@ -927,7 +927,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
 
 		// Mode 2 keeps the aspect ratio, mode 1 the original size
-		if (mFullscreenMode == 2)
+		if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)
 		{
 			if (mVideoWidth > 0 && mVideoHeight > 0)
 			{
@@ -945,7 +945,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				}
 			}
 		}
-		else if (mFullscreenMode == 1)
+		else if (mFullscreenMode == FULLSCREEN_MODE_NONE)
 		{
 			width = mVideoWidth;
 			height = mVideoHeight;

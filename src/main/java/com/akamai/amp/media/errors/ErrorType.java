@@ -1,5 +1,7 @@
 package com.akamai.amp.media.errors;
 
+import com.akamai.amp.media.VideoPlayerView;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ public enum ErrorType {
 	 */
 	public static ErrorType fromPlayerCode(int vp_error_code) {
 		// Player error codes start at 7 for TYPE_SOURCE
-		int errCode = vp_error_code - 7;
+		int errCode = vp_error_code - VideoPlayerView.EXO2_ERROR_BASE;
 		if( OLD_TO_NEW_EVENTS.containsKey( errCode ) ) {
 			return OLD_TO_NEW_EVENTS.get( errCode );
 		}
