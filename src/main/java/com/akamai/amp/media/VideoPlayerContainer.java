@@ -322,8 +322,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 		if ( mediaResource != null)
 		{
-			boolean canHandle = PMDFactoryLoader.canHandle(mediaResource);
-			return canHandle;
+			return PMDFactoryLoader.canHandle(mediaResource);
 		}
 		else
 		{
@@ -353,7 +352,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewSoftware(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewSoftware) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Software based engine");
 	}
 
@@ -362,7 +361,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewHardware(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewHardware) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Hardware based engine");
 	}
 
@@ -371,7 +370,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewNativeBasic(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewNativeBasic) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Android Native based engine");
 	}
 
@@ -380,7 +379,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewHardwareAdvanced(getContext(), mLicenseManager);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewHardwareAdvanced) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Hardware Advanced based engine");
 	}
 
@@ -393,7 +392,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView.setErrorBeacon(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewExo) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Exo engine");
 	}
 

@@ -957,8 +957,7 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
             pos = System.currentTimeMillis()/1000;
         } else {
            // For VOD, this returns the stream position in seconds.
-           int pos2 = getCurrentStreamPosition();
-            pos = pos2;
+            pos = getCurrentStreamPosition();
         }
         return pos;
     }

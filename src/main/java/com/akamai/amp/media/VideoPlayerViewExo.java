@@ -659,7 +659,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private void doKeepAspectRatio(int screenWidth, int screenHeight) {
         if (isResizingCompleted(screenWidth, screenHeight)) { setScaledDimensions(); }
 
-        else { recalculateScaledWidthAndHeight(screenWidth, screenHeight);;doKeepAspectRatio(screenWidth, screenHeight); }
+        else { recalculateScaledWidthAndHeight(screenWidth, screenHeight);doKeepAspectRatio(screenWidth, screenHeight); }
     }
 
     // Resizing counts as done when the scaled frame matches the screen on one axis and is smaller
@@ -1019,9 +1019,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private int getLastHttpErrorCode(Throwable httpThrowable) {
         if (httpThrowable != null && httpThrowable instanceof HttpDataSource.InvalidResponseCodeException) {
             HttpDataSource.InvalidResponseCodeException httpAnswerError = (HttpDataSource.InvalidResponseCodeException) httpThrowable;
-            int responseCode = httpAnswerError.responseCode;
-
-            return responseCode;
+            return httpAnswerError.responseCode;
         }
 
         return -1;
