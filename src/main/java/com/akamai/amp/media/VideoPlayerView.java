@@ -768,13 +768,13 @@ abstract public class VideoPlayerView extends GLSurfaceView implements IMuteable
         boolean bRes = true;
 
         IPlayerEventsListener listener;
-        boolean b;
+        boolean listenerResult;
         // The combine step runs in the for-update clause, after each listener call. So every
         // listener is called even once one has returned false. The result is true only if all
         // return true, and true for an empty list.
-        for(Iterator iterator = this.mListeners.iterator(); iterator.hasNext(); bRes = bRes && b) {
+        for(Iterator iterator = this.mListeners.iterator(); iterator.hasNext(); bRes = bRes && listenerResult) {
             listener = (IPlayerEventsListener) iterator.next();
-            b = listener.onPlayerEvent(iEventType);
+            listenerResult = listener.onPlayerEvent(iEventType);
         }
         handleBecomeNoisyReceiver(iEventType);
         validateTriggeringErrorBeacon(iEventType);

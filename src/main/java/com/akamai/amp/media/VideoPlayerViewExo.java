@@ -59,7 +59,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private              boolean            mBuffering             = false;
     private              boolean            isResuming             = false;
     private              boolean            isPlaybackReady        = false;
-    private              int                mStartPositionInSeconds= 0;
+    private              int                mStartPositionInMs     = 0;
     private              long               mCurrentBitrate        = -1;
     private              long               mBitrateBeforeSwitch   = -1;
     private              int                mBitrateSwitchUpCount  = 0;
@@ -86,8 +86,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             scaledWidth = mVideoWidth;
             scaledHeight = mVideoHeight;
             // new Handler() binds to the calling thread's Looper, so this must be called on a
-            // thread that has one. The fixed size and events are applied later from mVideoSize.
-            new Handler().post(mVideoSize);
+            // thread that has one. The fixed size and events are applied later from applyVideoSizeAction.
+            new Handler().post(applyVideoSizeAction);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             }
         }
     };
-    private              Runnable           mVideoSize           = new Runnable() {
+    private              Runnable           applyVideoSizeAction = new Runnable() {
         @Override
         public void run() {
             // Runs after a post, by which time onDestroy may have cleared exo.
@@ -250,7 +250,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
         fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED);
         fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
-        mStartPositionInSeconds = position * 1000;
+        mStartPositionInMs = position * 1000;
 
         // playWhenReady is set before play so the resource starts as soon as it is ready.
         if (exo != null) {
@@ -548,8 +548,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     public int getPositionInDVR() {
         int ret = 0;
         if (this.exo != null && this.isLive()) {
-            int d = this.getStreamDuration();
-            if (d > 0) {
+            int duration = this.getStreamDuration();
+            if (duration > 0) {
                 ret = this.exo.getCurrentPositionSeconds();
             }
         }
@@ -642,14 +642,14 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
     // Both values come from the size part of the specs. A size of 0 keeps the previous raw value.
     private void getRawDimensions(int widthMeasureSpec, int heightMeasureSpec) {
-        int specMode = View.MeasureSpec.getSize(widthMeasureSpec);
-        int specSize = View.MeasureSpec.getSize(heightMeasureSpec);
+        int specWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+        int specHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        if (specMode != 0) {
-            rawWidth = specMode;
+        if (specWidth != 0) {
+            rawWidth = specWidth;
         }
-        if (specSize != 0) {
-            rawHeight = specSize;
+        if (specHeight != 0) {
+            rawHeight = specHeight;
         }
     }
 

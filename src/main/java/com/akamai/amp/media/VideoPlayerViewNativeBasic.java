@@ -306,11 +306,11 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 							{
 								if (mLastRebufferEvent != null)
 								{
-									Date mStopEvent = new Date();
-									double lRebufferingSeconds = (mStopEvent
+									Date stopEvent = new Date();
+									double rebufferingSeconds = (stopEvent
 											.getTime() - mLastRebufferEvent
 											.getTime()) / 1000;
-									mRebufferingTime += lRebufferingSeconds;
+									mRebufferingTime += rebufferingSeconds;
 								}
 								mRebuffering = false;
 								if(mPlaybackStartedEventSend)
