@@ -184,7 +184,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 			Utils.tryRemoveFromParent(player);
 		}
 
-		asignVideoPlayerViewBasedOnMode(mCurrentMode);
+		assignVideoPlayerViewBasedOnMode(mCurrentMode);
 	}
 
 	private void resetVideoPlayerView()
@@ -245,7 +245,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	 * onVideoPlayerCreated fires only after the view has been added and a layout requested, so
 	 * getVideoPlayer() returns non-null inside that callback.
 	 */
-	private void asignVideoPlayerViewBasedOnMode(int mode)
+	private void assignVideoPlayerViewBasedOnMode(int mode)
 	{
 		setMode(mode);
 		requestLayout();
@@ -434,12 +434,12 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	public void setBufferDimensions(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs)
 	{
 		// This goes to the shared AMPPreSettings, and init() on a later container clears it.
-		DefaultLoadControl.Builder dl = new DefaultLoadControl.Builder();
-		dl.setBufferDurationsMs(minBufferMs,
+		DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+		loadControlBuilder.setBufferDurationsMs(minBufferMs,
 				maxBufferMs,
 				bufferForPlaybackMs,
 				bufferForPlaybackAfterRebufferMs);
-		DefaultLoadControl defaultLoadControl = dl.createDefaultLoadControl();
+		DefaultLoadControl defaultLoadControl = loadControlBuilder.createDefaultLoadControl();
 		AMPPreSettings.getPreSettingsInstance().setDefaultLoadControl(defaultLoadControl);
 	}
 
@@ -1099,7 +1099,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 
 		mediaResource = mr;
-		setupJSOBjectsInEvaluator();
+		setupJSObjectsInEvaluator();
 		selectModeByResource(mediaResource);
 		// An abort requested before the view existed is only stored by abortPlayback(). It is sent
 		// here, once the new view exists.
@@ -1122,7 +1122,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView.sendAbortRequest(abort, this);
 	}
 
-	private void setupJSOBjectsInEvaluator()
+	private void setupJSObjectsInEvaluator()
 	{
 		if (Config.getConfig().configLoaded)
 		{
