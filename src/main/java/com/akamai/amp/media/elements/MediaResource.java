@@ -343,12 +343,12 @@ public class MediaResource {
 		this.rating = rating;
 	}
 
-	public void setGenres(List<String> gl) {
-		this.genres = gl;
+	public void setGenres(List<String> genres) {
+		this.genres = genres;
 	}
 
-	public void setCategories(List<String> cat) {
-		this.categories = cat;
+	public void setCategories(List<String> categories) {
+		this.categories = categories;
 	}
 
 	public String getRating() {
@@ -369,8 +369,8 @@ public class MediaResource {
 		return true;
 	}
 
-	public void setExtension(String Extension) {
-		this.extension = Extension;
+	public void setExtension(String extension) {
+		this.extension = extension;
 	}
 
 	public String getExtension() {

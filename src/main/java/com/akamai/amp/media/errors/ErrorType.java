@@ -25,9 +25,9 @@ public enum ErrorType {
 	 * Maps player codes 7, 8 and 9 to TYPE_SOURCE, TYPE_RENDERER and TYPE_UNEXPECTED. Any other
 	 * code gives UNKNOWN. The remaining constants are never returned from here.
 	 */
-	public static ErrorType fromPlayerCode(int vp_error_code) {
+	public static ErrorType fromPlayerCode(int playerCode) {
 		// Player error codes start at 7 for TYPE_SOURCE
-		int errCode = vp_error_code - VideoPlayerView.EXO2_ERROR_BASE;
+		int errCode = playerCode - VideoPlayerView.EXO2_ERROR_BASE;
 		if( OLD_TO_NEW_EVENTS.containsKey( errCode ) ) {
 			return OLD_TO_NEW_EVENTS.get( errCode );
 		}
