@@ -53,7 +53,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 
 	private boolean mIsLiveStream = false;
 	// Connection related
-	private int mCurrentBitrate = 0;
+	private int mCurrentBitrateIndex = 0;
 	// Current content bandwidth to play
 	private VariantItem[] mAvailableBandwidths;
 	// Buffering progress > How many data are buffered up to now
@@ -645,12 +645,11 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	@Override
 	public long getCurrentBitrate()
 	{
-		// mCurrentBitrate is used as an index into the variant list here. Returns -1 when there is
-		// no list or the index is out of range.
+		// Returns -1 when there is no list or the index is out of range.
 		if (mAvailableBandwidths != null
-				&& mCurrentBitrate < mAvailableBandwidths.length)
+				&& mCurrentBitrateIndex < mAvailableBandwidths.length)
 		{
-			VariantItem item = mAvailableBandwidths[mCurrentBitrate];
+			VariantItem item = mAvailableBandwidths[mCurrentBitrateIndex];
 			return item.getBitrate();
 		}
 		else
