@@ -38,6 +38,7 @@ import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
 import com.akamai.amp.utils.autorecovery.StreamAutorecovery;
 import com.akamai.exoplayer2.DefaultLoadControl;
+import com.akamai.exoplayer2.Player;
 import com.akamai.exoplayer2.util.AMPPreSettings;
 import com.akamai.exoplayer2.util.EventLogger;
 
@@ -183,7 +184,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 			Utils.tryRemoveFromParent(player);
 		}
 
-		asignVideoPlayerViewBasedOnMode(mCurrentMode);
+		assignVideoPlayerViewBasedOnMode(mCurrentMode);
 	}
 
 	private void resetVideoPlayerView()
@@ -244,7 +245,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	 * onVideoPlayerCreated fires only after the view has been added and a layout requested, so
 	 * getVideoPlayer() returns non-null inside that callback.
 	 */
-	private void asignVideoPlayerViewBasedOnMode(int mode)
+	private void assignVideoPlayerViewBasedOnMode(int mode)
 	{
 		setMode(mode);
 		requestLayout();
@@ -321,8 +322,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 		if ( mediaResource != null)
 		{
-			boolean canHandle = PMDFactoryLoader.canHandle(mediaResource);
-			return canHandle;
+			return PMDFactoryLoader.canHandle(mediaResource);
 		}
 		else
 		{
@@ -352,7 +352,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewSoftware(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewSoftware) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Software based engine");
 	}
 
@@ -361,7 +361,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewHardware(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewHardware) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Hardware based engine");
 	}
 
@@ -370,7 +370,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewNativeBasic(getContext(), mLicenseManager);
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewNativeBasic) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Android Native based engine");
 	}
 
@@ -379,7 +379,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView = new VideoPlayerViewHardwareAdvanced(getContext(), mLicenseManager);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewHardwareAdvanced) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Hardware Advanced based engine");
 	}
 
@@ -392,7 +392,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView.setErrorBeacon(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		addView((VideoPlayerViewExo) mVideoPlayerView, params);
+		addView(mVideoPlayerView, params);
 		Log.d(TAG, "Created player using Exo engine");
 	}
 
@@ -434,12 +434,12 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	public void setBufferDimensions(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs)
 	{
 		// This goes to the shared AMPPreSettings, and init() on a later container clears it.
-		DefaultLoadControl.Builder dl = new DefaultLoadControl.Builder();
-		dl.setBufferDurationsMs(minBufferMs,
+		DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+		loadControlBuilder.setBufferDurationsMs(minBufferMs,
 				maxBufferMs,
 				bufferForPlaybackMs,
 				bufferForPlaybackAfterRebufferMs);
-		DefaultLoadControl defaultLoadControl = dl.createDefaultLoadControl();
+		DefaultLoadControl defaultLoadControl = loadControlBuilder.createDefaultLoadControl();
 		AMPPreSettings.getPreSettingsInstance().setDefaultLoadControl(defaultLoadControl);
 	}
 
@@ -480,12 +480,11 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	@Override
 	public boolean onPlayerEvent(int iInEventType)
 	{
-		// 3: stream playing, 23: player destroyed
-		if (iInEventType == 3)
+		if (iInEventType == PLAYER_EVENT_TYPE_STARTED)
 		{
 			checkRemovePoster();
 		}
-		else if ( iInEventType == 23)
+		else if ( iInEventType == PLAYER_EVENT_APP_ON_DESTROY)
 		{
 			// Once the player is destroyed, the connectivity receiver and this listener are
 			// released, so no further callbacks reach a dead player.
@@ -566,8 +565,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		{
 			VideoPlayerViewExo playerViewExo = (VideoPlayerViewExo) mVideoPlayerView;
 			int state = playerViewExo.getPlaybackState();
-			// 3 is the ready state
-			boolean isPlaying = state == 3;
+			boolean isPlaying = state == Player.STATE_READY;
 
 			if (isPlaying)
 			{
@@ -1101,7 +1099,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 
 		mediaResource = mr;
-		setupJSOBjectsInEvaluator();
+		setupJSObjectsInEvaluator();
 		selectModeByResource(mediaResource);
 		// An abort requested before the view existed is only stored by abortPlayback(). It is sent
 		// here, once the new view exists.
@@ -1124,7 +1122,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		mVideoPlayerView.sendAbortRequest(abort, this);
 	}
 
-	private void setupJSOBjectsInEvaluator()
+	private void setupJSObjectsInEvaluator()
 	{
 		if (Config.getConfig().configLoaded)
 		{

@@ -59,7 +59,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private              boolean            mBuffering             = false;
     private              boolean            isResuming             = false;
     private              boolean            isPlaybackReady        = false;
-    private              int                mStartPositionInSeconds= 0;
+    private              int                mStartPositionInMs     = 0;
     private              long               mCurrentBitrate        = -1;
     private              long               mBitrateBeforeSwitch   = -1;
     private              int                mBitrateSwitchUpCount  = 0;
@@ -86,31 +86,31 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             scaledWidth = mVideoWidth;
             scaledHeight = mVideoHeight;
             // new Handler() binds to the calling thread's Looper, so this must be called on a
-            // thread that has one. The fixed size and events are applied later from mVideoSize.
-            new Handler().post(mVideoSize);
+            // thread that has one. The fixed size and events are applied later from applyVideoSizeAction.
+            new Handler().post(applyVideoSizeAction);
         }
 
         @Override
         public void onChunkLoadCompleted() {
-            fireEvent(20);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_CHUNK_LOAD_COMPLETE);
             exo.adjustPlaybackRate();
         }
 
         @Override
         public void onChunkLoadStarted() {
             if(mSeeking) {
-                fireEvent(11);
+                fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED);
                 mSeeking = false;
             }
         }
     };
-    private              Runnable           mVideoSize           = new Runnable() {
+    private              Runnable           applyVideoSizeAction = new Runnable() {
         @Override
         public void run() {
             // Runs after a post, by which time onDestroy may have cleared exo.
             if (exo != null) {
                 exo.getSurfaceHolder().setFixedSize(mVideoWidth, mVideoHeight);
-                fireEvent(13);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
                 validateBitrateChange();
             }
         }
@@ -247,10 +247,10 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
         super.play(mediaResource, position);
 
-        fireEvent(9);
-        fireEvent(22);
-        fireEvent(14);
-        mStartPositionInSeconds = position * 1000;
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
+        mStartPositionInMs = position * 1000;
 
         // playWhenReady is set before play so the resource starts as soon as it is ready.
         if (exo != null) {
@@ -264,7 +264,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         if (this.exo != null)
             this.exo.resume();
 
-        fireEvent(15);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             mMediaResource.setVideoContentType(null);
 
         isPlaybackReady = false;
-        fireEvent(21);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING);
     }
 
     @Override
@@ -287,17 +287,17 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         if (this.exo != null)
             this.exo.pause();
 
-        fireEvent(16);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
     }
 
     @Override
     public void signalLogicalPause() {
-        fireEvent(27);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_LOGICAL_REQUESTED);
     }
 
     @Override
     public void signalLogicalResume() {
-        fireEvent(26);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_LOGICAL_REQUESTED);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
         this.exo.seekToSeconds(newPositionInSeconds);
         mSeeking = true;
-        fireEvent(19);
+        fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
     }
 
     // toUTC and fromUTC undo each other as long as the window start does not change between calls.
@@ -335,7 +335,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             this.exo.seekToDefaultPosition();
             mSeeking = true;
         }
-        fireEvent(19);
+        fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
     }
 
     // The player is released here and rebuilt in onResume through checkInitializePlayer.
@@ -447,7 +447,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
     @Override
     public boolean isError() {
-        if (this.mLastErrorCode == 0)
+        if (this.mLastErrorCode == ERROR_SUCCESS)
             return false;
         else
             return true;
@@ -548,8 +548,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     public int getPositionInDVR() {
         int ret = 0;
         if (this.exo != null && this.isLive()) {
-            int d = this.getStreamDuration();
-            if (d > 0) {
+            int duration = this.getStreamDuration();
+            if (duration > 0) {
                 ret = this.exo.getCurrentPositionSeconds();
             }
         }
@@ -589,7 +589,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     public void setFullScreenMode(int iFS) {
         Log.i(TAG, "Calling setFullScreen: " + iFS);
         mFullscreenMode = iFS;
-        if(iFS == 1 && (mVideoWidth != 0 && mVideoHeight != 0)) {
+        if(iFS == FULLSCREEN_MODE_NONE && (mVideoWidth != 0 && mVideoHeight != 0)) {
             ViewGroup.LayoutParams params = getLayoutParams();
             params.width = mVideoWidth;
             params.height = mVideoHeight;
@@ -603,16 +603,16 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         }
         scaledHeight = mVideoHeight;
         scaledWidth = mVideoWidth;
-        fireEvent(12);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
     }
 
     // true selects mode 3, where onMeasure fills the whole measured space; false selects mode 1.
     @Override
     public void setFullScreen(boolean isFullscreen) {
         if (isFullscreen)
-            this.setFullScreenMode(3);
+            this.setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         else
-            this.setFullScreenMode(1);
+            this.setFullScreenMode(FULLSCREEN_MODE_NONE);
     }
 
     @Override
@@ -626,30 +626,30 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         getRawDimensions(widthMeasureSpec, heightMeasureSpec);
 
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if(scaledHeight == 0 || scaledWidth ==0) {
                 setMeasuredDimension(1, 1);
             }
             else {
                 doKeepAspectRatio(rawWidth, rawHeight);
             }
-        } else if (mFullscreenMode == 1) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else if (mFullscreenMode == 3) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_TOTAL) {
             setMeasuredDimension(rawWidth, rawHeight);
         }
     }
 
     // Both values come from the size part of the specs. A size of 0 keeps the previous raw value.
     private void getRawDimensions(int widthMeasureSpec, int heightMeasureSpec) {
-        int specMode = View.MeasureSpec.getSize(widthMeasureSpec);
-        int specSize = View.MeasureSpec.getSize(heightMeasureSpec);
+        int specWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+        int specHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        if (specMode != 0) {
-            rawWidth = specMode;
+        if (specWidth != 0) {
+            rawWidth = specWidth;
         }
-        if (specSize != 0) {
-            rawHeight = specSize;
+        if (specHeight != 0) {
+            rawHeight = specHeight;
         }
     }
 
@@ -659,7 +659,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private void doKeepAspectRatio(int screenWidth, int screenHeight) {
         if (isResizingCompleted(screenWidth, screenHeight)) { setScaledDimensions(); }
 
-        else { recalculateScaledWidthAndHeight(screenWidth, screenHeight);;doKeepAspectRatio(screenWidth, screenHeight); }
+        else { recalculateScaledWidthAndHeight(screenWidth, screenHeight);doKeepAspectRatio(screenWidth, screenHeight); }
     }
 
     // Resizing counts as done when the scaled frame matches the screen on one axis and is smaller
@@ -888,12 +888,12 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         switch (playbackState) {
             case Player.STATE_BUFFERING:
                 mBuffering = true;
-                fireEvent(5);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
                 break;
 
             case Player.STATE_ENDED:
                 isPlaybackReady = false;
-                fireEvent(2);
+                fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
                 stop();
                 break;
 
@@ -917,23 +917,23 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
 
                 if (mBuffering){
                     mBuffering = false;
-                    fireEvent(6);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
                 }
                 // A seek can also finish in onChunkLoadStarted; whichever runs first fires 11 and
                 // clears mSeeking, so the event is not fired twice.
                 if (mSeeking) {
-                    fireEvent(11);
+                    fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED);
                     mSeeking = false;
                 }
 
                 if(isResuming) {
-                    fireEvent(1);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING);
                     isResuming = false;
                 }
 
                 if (!isPlaybackReady) {
                     isPlaybackReady = true;
-                    fireEvent(3);
+                    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
                     validateBitrateChange();
                 }
 
@@ -978,9 +978,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         LogManager.error(TAG, "ExoPlaybackException on VideoPlayerViewExo", exoThrowable);
 
         mLastException = getRealException(exoThrowable);
-        mLastErrorCode = exoThrowable.type + 7;
+        mLastErrorCode = exoThrowable.type + EXO2_ERROR_BASE;
         mLastHttpErrorCode = getLastHttpErrorCode(exoThrowable.getCause());
-        fireEvent(4);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }
 
     @Override
@@ -995,9 +995,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         LogManager.error(TAG, errorSource, error);
 
         mLastException = error;
-        mLastErrorCode = 7;
+        mLastErrorCode = EXO2_ERROR_BASE;
         mLastHttpErrorCode = getLastHttpErrorCode(null);
-        fireEvent(4);
+        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     }
 
     private Exception getRealException(ExoPlaybackException error) {
@@ -1019,9 +1019,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
     private int getLastHttpErrorCode(Throwable httpThrowable) {
         if (httpThrowable != null && httpThrowable instanceof HttpDataSource.InvalidResponseCodeException) {
             HttpDataSource.InvalidResponseCodeException httpAnswerError = (HttpDataSource.InvalidResponseCodeException) httpThrowable;
-            int responseCode = httpAnswerError.responseCode;
-
-            return responseCode;
+            return httpAnswerError.responseCode;
         }
 
         return -1;
@@ -1060,7 +1058,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
         }
 
         if (isPlaybackReady) {
-            fireEvent(0);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
         }
 
         // Drops any pending tick first, so calls from onTimelineChanged and from the loop itself
@@ -1187,7 +1185,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements SurfaceHolder
             }
             mBitrateBeforeSwitch = newBitrate;
 
-            fireEvent(8);
+            fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
         }
         else if(mBitrateBeforeSwitch == -1){
             mBitrateBeforeSwitch = getCurrentBitrate();

@@ -53,7 +53,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 
 	private boolean mIsLiveStream = false;
 	// Connection related
-	private int mCurrentBitrate = 0;
+	private int mCurrentBitrateIndex = 0;
 	// Current content bandwidth to play
 	private VariantItem[] mAvailableBandwidths;
 	// Buffering progress > How many data are buffered up to now
@@ -229,7 +229,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mAudioOnlyStream = bIsAudioOnly; 
 
 		// Plugins may interrupt the load request
-		mLoadWasInterruptedByPlugin = ! fireEvent(14);
+		mLoadWasInterruptedByPlugin = ! fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		
 		if (!mLoadWasInterruptedByPlugin)
 		{
@@ -241,7 +241,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	
 	private void requestPlaybackStart()
 	{
-		fireEvent(9);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
 		
 		loadServerParameters();
 		
@@ -287,7 +287,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 					if (mLastReportedPosition != getCurrentStreamPosition())
 					{
 						mLastReportedPosition = getCurrentStreamPosition();
-						fireEvent(0);
+						fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 						LogManager.log(TAG, "Duration: "
 								+ mMediaPlayer.getDuration());
 					}
@@ -306,16 +306,16 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 							{
 								if (mLastRebufferEvent != null)
 								{
-									Date mStopEvent = new Date();
-									double lRebufferingSeconds = (mStopEvent
+									Date stopEvent = new Date();
+									double rebufferingSeconds = (stopEvent
 											.getTime() - mLastRebufferEvent
 											.getTime()) / 1000;
-									mRebufferingTime += lRebufferingSeconds;
+									mRebufferingTime += rebufferingSeconds;
 								}
 								mRebuffering = false;
 								if(mPlaybackStartedEventSend)
 								{
-									fireEvent(6);
+									fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 								}
 								else
 								{
@@ -413,7 +413,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			finally
 			{
 				mMediaPlayer = null;
-				fireEvent(21); // Fire the event
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STOP_PLAYING); // Fire the event
 			}
 		}
 		
@@ -434,7 +434,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				&& !mIsSwitchingBitrate)
 		{
 			mMediaPlayer.pause();
-			fireEvent(16); // Fire the event
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED); // Fire the event
 		}
 	}
 
@@ -645,12 +645,11 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	@Override
 	public long getCurrentBitrate()
 	{
-		// mCurrentBitrate is used as an index into the variant list here. Returns -1 when there is
-		// no list or the index is out of range.
+		// Returns -1 when there is no list or the index is out of range.
 		if (mAvailableBandwidths != null
-				&& mCurrentBitrate < mAvailableBandwidths.length)
+				&& mCurrentBitrateIndex < mAvailableBandwidths.length)
 		{
-			VariantItem item = mAvailableBandwidths[mCurrentBitrate];
+			VariantItem item = mAvailableBandwidths[mCurrentBitrateIndex];
 			return item.getBitrate();
 		}
 		else
@@ -666,7 +665,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mFullscreenMode = iFullScreenMode;
 
 		// Mode 1 keeps the original video size, the rest fill the parent
-		if (iFullScreenMode == 1)
+		if (iFullScreenMode == FULLSCREEN_MODE_NONE)
 		{
 			ViewGroup.LayoutParams lp = this.getLayoutParams();
 			lp.width = mVideoWidth;
@@ -680,7 +679,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			this.setLayoutParams(lp);
 		}
-		fireEvent(12);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 	
 	@Override
@@ -689,11 +688,11 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		if (bFullscreen)
 		{
 			// Any mode other than 1 fills the parent, so 3 fills it and 1 keeps the video size.
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		}
 		else
 		{
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 		}
 	}
 
@@ -726,7 +725,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		{
 			mWidth = width;
 			mHeight = height;
-			fireEvent(13);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		}
 
 		synchronized (this)
@@ -831,18 +830,18 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				sInfo = "Media not valid for progressive playback";
 				mLastErrorCode = ERROR_FORMAT_UNKNOWN;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				sInfo = "Server died";
 				mLastErrorCode = ERROR_RESOURCES_ISSUE;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				sInfo = "Unknown media error";
 				// The detail is in extra: I/O and time-outs are network failures, the rest format errors.
 				mLastErrorCode = (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) ? ERROR_NETWORK_UNAVAILABLE : ERROR_FORMAT_UNKNOWN;
-				fireEvent(4);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 				break;
 		}
 		LogManager.error(TAG, "Error while playing. Error code: "
@@ -872,7 +871,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 					mRebuffersCount++;
 					mLastRebufferEvent = new Date();
 					mRebuffering = true;
-					fireEvent(5);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -890,7 +889,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				sInfo = "Media Info rendering start";
-				fireEvent(6);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				setPlaybackAsStarted();
 				break;
 			default:
@@ -915,7 +914,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		{
 			mPlaybackFinished = true;
 			LogManager.log(TAG, "OnCompletion");
-			fireEvent(2); // Fire the event
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED); // Fire the event
 		}
 	}
 
@@ -927,7 +926,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
 
 		// Mode 2 keeps the aspect ratio, mode 1 the original size
-		if (mFullscreenMode == 2)
+		if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)
 		{
 			if (mVideoWidth > 0 && mVideoHeight > 0)
 			{
@@ -945,7 +944,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				}
 			}
 		}
-		else if (mFullscreenMode == 1)
+		else if (mFullscreenMode == FULLSCREEN_MODE_NONE)
 		{
 			width = mVideoWidth;
 			height = mVideoHeight;
@@ -970,8 +969,8 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	{
 		LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
 		mIsSeeking = false;
-		fireEvent(6);
-		fireExtendedEvent(11, getCurrentStreamPosition(), 0);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
+		fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, getCurrentStreamPosition(), 0);
 	}
 
 	@Override
@@ -980,9 +979,9 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		LogManager.log(TAG, "seek");
 		// Seconds are converted to milliseconds. mMediaPlayer is used without a null check, so a
 		// player must exist. The rebuffering flags let the poll detect the end of the seek.
-		fireEvent(19);
+		fireEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_STARTED);
 		mMediaPlayer.seekTo(iPositionInSeconds * 1000);
-		fireEvent(5);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 		mLastRebufferEvent = new Date();
 		// After completion, playback must be started again for the seek to play on.
 		if (mPlaybackFinished)
@@ -1048,7 +1047,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mDuration = mMediaPlayer.getDuration() / 1000;
 		if (!mPlaybackStartedEventSend)
 		{
-			fireEvent(3);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED);
 			mPlaybackStartedEventSend = true;
 		}
 	}
@@ -1069,7 +1068,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 			if (mMediaPlayer != null && !isPlaying())
 			{
 				mMediaPlayer.start();
-				fireEvent(15);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 			}
 		}
 	}
