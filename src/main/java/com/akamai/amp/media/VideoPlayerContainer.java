@@ -315,7 +315,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	public boolean isFireOsVersion4OrBelow()
 	{
 		// API level 19 or lower counts as version 4 or below, whatever the device.
-		return Build.VERSION.SDK_INT <= 19;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
 	}
 
 	public boolean isPmd()

@@ -40,7 +40,7 @@ public class AudioFocusManager {
 		}
 		listener = focusListener;
 		int result;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(new AudioAttributes.Builder()
 							.setUsage(AudioAttributes.USAGE_MEDIA)
@@ -65,7 +65,7 @@ public class AudioFocusManager {
 		if (!requested || audioManager == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
 			audioManager.abandonAudioFocusRequest(focusRequest);
 		} else {
 			audioManager.abandonAudioFocus(listener);

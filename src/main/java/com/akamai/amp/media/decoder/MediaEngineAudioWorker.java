@@ -86,7 +86,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 		_tsExtractor = new TSExtractor();
 
 		// Chooses between real timestamps and the playback-head-only fallback.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// On API levels 19 and above, we can use AudioTimestamp.
 			_audioTimestampCompat = new AudioTimestampCompatV19();
 		} else {
@@ -94,7 +94,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker, IMuteable
 			_audioTimestampCompat = new NoopAudioTimestampCompat();
 		}
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				// Looked up by reflection. If it is absent the field stays null and the latency
 				// stays 0.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -166,25 +167,25 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
      * released.
      */
     public void onStart() {
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
 
     public void onResume() {
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
         }
     }
 
     public void onPause() {
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
 
     public void onStop() {
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -226,7 +227,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
                 String[] drmKeyRequestProperties = intent.getStringArrayExtra(DRM_KEY_REQUEST_PROPERTIES_EXTRA);
                 boolean multiSession = intent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false);
                 int errorStringId = R.string.error_drm_unknown;
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     errorStringId = R.string.error_drm_not_supported;
                 } else {
                     try {

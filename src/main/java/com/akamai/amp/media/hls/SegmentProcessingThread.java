@@ -37,7 +37,7 @@ public class SegmentProcessingThread extends Thread{
         // On x86 devices with API 14 to 20, this provider is put at position 1. It then becomes
         // the first choice for the Cipher lookup in decryptSegment.
         if (Build.CPU_ABI.startsWith("x86")) {
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 Log.d(TAG, "Enabling Spongycastle libs");
                 Security.insertProviderAt(new BouncyCastleProvider(), 1);
             }

@@ -143,7 +143,7 @@ public final class MuteHelper {
 		if (audioTrack == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			audioTrack.setVolume(newVolume);
 		} else {
 			audioTrack.setStereoVolume(newVolume, newVolume);

@@ -150,7 +150,7 @@ open class SessionTracking(
 
         // API 23 and later read the active network's capabilities. Older levels fall back to
         // NetworkInfo.
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cm.getNetworkCapabilities(cm.activeNetwork)?.let {
                 when {
                     // Wi-Fi is checked before cellular. Any other transport, or no active network,
@@ -189,7 +189,7 @@ open class SessionTracking(
 
         // From API 30 the activity's own display gives real metrics. Older levels use the
         // deprecated default display.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity?.display?.getRealMetrics(metrics)
         } else {
             @Suppress("DEPRECATION")

@@ -381,7 +381,7 @@ public abstract class HttpDownloader<T>  {
         mCancel = true;
         // On SDK 21 and higher only the flag is set; cancellation then depends on readInputStream
         // checking mCancel.
-        if (Build.VERSION.SDK_INT <= 20) { // If android os version lower than 21
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) { // If android os version lower than 21
             if (mInputStream != null) {
                 try {// close the input stream
                     latestException = null;
