@@ -799,7 +799,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0)
+	public void onPrepared(MediaPlayer mp)
 	{
 		LogManager.log(TAG, "onPrepared called");
 
