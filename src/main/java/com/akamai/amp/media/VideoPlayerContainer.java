@@ -515,6 +515,8 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 	{
 		isAppInBackground = false;
 		unregisterNetworkSwitchReceiver();
+		// A timed recovery still pending would prepare the destroyed player again.
+		recoveryHandler.removeCallbacksAndMessages(null);
 		if ( mVideoPlayerView == null) return;
 		mVideoPlayerView.onDestroy();
 	}

@@ -193,6 +193,16 @@ public class VideoPlayerViewExoTest extends ExoTestBase {
     }
 
     @Test
+    public void destroyCancelsAPendingTimedRecovery() {
+        container.enableAutoRecovery(3, 1);
+        start(url("/down.m3u8"));
+        container.onDestroy();
+        advance(1000);
+        settle();
+        assertEquals(1, server.hits("/down.m3u8"));
+    }
+
+    @Test
     public void activityPauseAndResumeReprepareAtTheSavedPosition() {
         start(vod("/v.m3u8"));
         view.setQualityLevel(0);
