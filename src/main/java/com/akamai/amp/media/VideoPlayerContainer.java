@@ -1006,11 +1006,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 		}
 
 		this.mediaResource = mediaResource;
-
-		if (mediaResource.getUrl() != null)
-		{
-			prepareResource(mediaResource.getUrl());
-		}
+		prepareResource(mediaResource.getUrl());
 	}
 
 	public void prepareResource(String streamUrl)
