@@ -55,6 +55,7 @@ public class FeedParserTest extends ContainerTestBase {
 
     @Test
     public void feedWithoutUrlOrNotJsonOrMissingPreparesNothing() throws Exception {
+        container.setFeedData("{\"title\":\"No url\"}");
         container.setFeedData("<rss/>");
         container.setFeedData(null);
         container.setFeedURL(server.url("/missing.json"));
