@@ -19,13 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The first request to path, waited for up to timeoutMs. */
-private fun Collector.await(path: String, timeoutMs: Long): Collector.Received {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (requests.none { it.path == path }) {
-        if (System.currentTimeMillis() > end) throw AssertionError("no $path")
-        Thread.sleep(10)
-    }
+/** The first request to path, waited for as waitFor waits. */
+private fun Collector.await(path: String): Collector.Received {
+    waitFor { requests.any { it.path == path } }
     return requests.first { it.path == path }
 }
 
@@ -52,7 +48,7 @@ class SessionTrackingTest {
         shadowOf(context.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 1; totalMem = 4 })
         val client = newClient()
-        val start = collector.await("/infinity/session/start", 5000)
+        val start = collector.await("/infinity/session/start")
         assertNotNull(start)
         assertEquals("c1", start.params["code"])
         assertEquals("7.0.0-alpha1", start.params["libVersion"])
@@ -60,12 +56,12 @@ class SessionTrackingTest {
 
         // The beat timer runs on the main looper, every beatTime (30 s) of the fastdata answer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertNotNull(collector.await("/infinity/session/beat", 5000)?.params?.get("diffTime"))
+        assertNotNull(collector.await("/infinity/session/beat").params.get("diffTime"))
 
         client.restartSession(ClientOptions().apply {
             accountCode = "other"; host = collector.host; isAppHttps = false; userName = "u2"
         })
-        assertNotNull(collector.await("/infinity/session/stop", 5000))
+        assertNotNull(collector.await("/infinity/session/stop"))
         waitFor { paths().count { it == "/infinity/session/start" } == 2 }
         val requests = collector.requests
         assertEquals("c1", requests.first { it.path == "/infinity/session/stop" }.params["code"])
@@ -111,17 +107,17 @@ class SessionTrackingTest {
         val prefs = context.getSharedPreferences("youbora", Context.MODE_PRIVATE)
         prefs.edit().putString("lastUse", (System.currentTimeMillis() - 60_000).toString()).commit()
         newClient().fireEvent("recent")
-        assertNotNull(collector.await("/infinity/session/event", 5000))
+        assertNotNull(collector.await("/infinity/session/event"))
         assertEquals(listOf("/data", "/infinity/session/event"), paths())
 
         prefs.edit().putString("lastUse", (System.currentTimeMillis() - 6 * 60_000).toString()).commit()
         newClient()
-        assertNotNull(collector.await("/infinity/session/start", 5000))
+        assertNotNull(collector.await("/infinity/session/start"))
     }
 }
 
 /** Waits up to 5 s of real time for the condition. */
-internal fun waitFor(condition: () -> Boolean) {
+private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
