@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class TSExtractorTest {
         System.arraycopy(second, 0, data, first.length, second.length);
         extractor.setDataSource(data);
         extractor.selectTrack(TSExtractor.TRACK_VIDEO);
-        extractor.seekTo(500000, 1);
+        extractor.seekTo(500000, MediaExtractor.SEEK_TO_NEXT_SYNC);
         assertTrue(extractor.hasKeyframe());
         assertEquals(1000000, extractor.getSampleTime());
     }
