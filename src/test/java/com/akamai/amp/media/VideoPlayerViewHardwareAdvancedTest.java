@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -53,7 +54,6 @@ public class VideoPlayerViewHardwareAdvancedTest {
     @Rule
     public final LoopbackHttp server = new LoopbackHttp();
     private String base;
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> delays = new ConcurrentHashMap<>();
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<int[]> extended = new CopyOnWriteArrayList<>();
@@ -67,8 +67,9 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
     @Before
     public void setUp() throws Exception {
+        Function<String, byte[]> stored = server.content;
         server.content = path -> {
-            byte[] body = files.get(path);
+            byte[] body = stored.apply(path);
             try {
                 Thread.sleep(delays.getOrDefault(path.substring(0, path.lastIndexOf('/') + 1), 0));
             } catch (InterruptedException ignored) {
@@ -83,23 +84,23 @@ public class VideoPlayerViewHardwareAdvancedTest {
         for (int i = 0; i < 8; i++) {
             byte[] ts = Files.readAllBytes(new File("src/test/resources/hls/seg" + i % 4 + ".ts").toPath());
             for (String dir : new String[] {"/v0/", "/v1/", "/v2/", "/live/", "/broken/"})
-                files.put(dir + "s" + i + ".ts", ts);
-            files.put("/aes/s" + i + ".ts", cipher.doFinal(ts));
+                server.put(dir + "s" + i + ".ts", ts);
+            server.put("/aes/s" + i + ".ts", cipher.doFinal(ts));
             media.append(i == 4 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:1.0,\ns").append(i).append(".ts\n");
         }
-        files.put("/broken/s1.ts", "<html><body>Not here</body></html>".getBytes());
-        files.put("/key", KEY);
+        server.put("/broken/s1.ts", "<html><body>Not here</body></html>".getBytes());
+        server.put("/key", KEY);
         String header = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n";
-        files.put("/live/index.m3u8", (header + media).getBytes());
+        server.put("/live/index.m3u8", (header + media).getBytes());
         for (String dir : new String[] {"/v0/", "/v1/", "/v2/", "/broken/"})
-            files.put(dir + "index.m3u8", (header + media + "#EXT-X-ENDLIST\n").getBytes());
-        files.put("/aes/index.m3u8", (header + "#EXT-X-KEY:METHOD=AES-128,URI=\"/key\",IV=0x0\n" + media
+            server.put(dir + "index.m3u8", (header + media + "#EXT-X-ENDLIST\n").getBytes());
+        server.put("/aes/index.m3u8", (header + "#EXT-X-KEY:METHOD=AES-128,URI=\"/key\",IV=0x0\n" + media
                 + "#EXT-X-ENDLIST\n").getBytes());
         StringBuilder master = new StringBuilder("#EXTM3U\n");
         for (int i = 0; i < 3; i++)
             master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(100000 << i)
                     .append(",RESOLUTION=64x48,CODECS=\"avc1.42c00a,mp4a.40.2\"\nv").append(i).append("/index.m3u8\n");
-        files.put("/master.m3u8", master.toString().getBytes());
+        server.put("/master.m3u8", master.toString().getBytes());
 
         // The decoders a device lists
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
@@ -240,8 +241,9 @@ public class VideoPlayerViewHardwareAdvancedTest {
         assertTrue(events.indexOf(19) < events.lastIndexOf(6));
         assertTrue(view.getCurrentStreamPosition() >= 6);
         waitFor(() -> events.contains(2));
-        assertEquals("/v0/s6.ts", server.paths().stream().skip(requestsBeforeSeek).filter(r -> r.endsWith(".ts"))
-                .filter(r -> !server.paths().subList(0, requestsBeforeSeek).contains(r)).findFirst().get());
+        List<String> paths = server.paths();
+        assertEquals("/v0/s6.ts", paths.stream().skip(requestsBeforeSeek).filter(r -> r.endsWith(".ts"))
+                .filter(r -> !paths.subList(0, requestsBeforeSeek).contains(r)).findFirst().get());
     }
 
     @Test
@@ -351,7 +353,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
     @Test
     public void undecryptableSegmentReportsAnInvalidSegment() throws Exception {
-        files.put("/aes/s1.ts", new byte[100]);
+        server.put("/aes/s1.ts", new byte[100]);
         play("/aes/index.m3u8", true);
         waitFor(() -> events.contains(4));
         assertEquals(VideoPlayerView.ERROR_TS_SEGMENT_INVALID, view.getLastErrorCode());
