@@ -494,8 +494,7 @@ public class ExoWrapper implements PlaybackPreparer, VideoListener, IMuteable {
             case C.TYPE_HLS:
                 return buildHLSMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(uri);
+                return buildDefaultMediaSource(uri);
             default: {
                 return null;
             }
