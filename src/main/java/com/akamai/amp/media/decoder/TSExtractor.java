@@ -776,7 +776,7 @@ public class TSExtractor {
             if (_initialSampleTime == -1 || _initialSampleTime > _lastSampleTime) {
                 _initialSampleTime = _lastSampleTime;
             }
-            long relativeTime = (_lastSampleTime - _initialSampleTime) * 1000;
+            long relativeTime = getSampleTime();
 
             if (hasKeyframe()) {
                 // All approaches expect to seek to the closest keyframes to the left,
