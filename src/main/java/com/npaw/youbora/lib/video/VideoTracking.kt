@@ -68,7 +68,7 @@ open class VideoTracking internal constructor(
     }
 
     override fun start(params: Map<String, String>) {
-        onEventListener("/infinity/video/start", builder.buildParams(params), "videoTracking")
+        invokeVideoEventListener("/infinity/video/start", params)
         pingTimer.start()
     }
 
