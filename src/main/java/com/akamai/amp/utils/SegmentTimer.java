@@ -113,9 +113,7 @@ public class SegmentTimer
 	public void resume()
 	{
 		// Resuming continues the current segment from the time elapsed when it was paused.
-		int elapsedTime = mElapsedTime;
-		start(mCurrentSegmentUrl);
-		mElapsedTime = elapsedTime;
+		start(mCurrentSegmentUrl, mElapsedTime);
 	}
 
 	/**
@@ -123,11 +121,17 @@ public class SegmentTimer
 	 */
 	public void start(final String url)
 	{
-		// A timer that is already running stops first, so only one task ticks.
-		pause();
 		// onTick runs before the increment, so the first reported progress is -50 ms and elapsed
 		// reaches 0 after the first counted tick.
-		mElapsedTime = -DEFAULT_TICK;
+		start(url, -DEFAULT_TICK);
+	}
+
+	// The elapsed time is set before the task is scheduled, as its first tick runs at once.
+	private void start(final String url, int elapsedTime)
+	{
+		// A timer that is already running stops first, so only one task ticks.
+		pause();
+		mElapsedTime = elapsedTime;
 		mIsRunning = true;
 
 		mFuture = mExecService.scheduleWithFixedDelay(new Runnable()
