@@ -45,10 +45,7 @@ class AkamaiAdapter(player: VideoPlayerView) : PlayerAdapter<VideoPlayerView>(pl
                 }
                 IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED -> {
                     // A null or zero playhead sets firstPlayhead to 0.
-                    firstPlayhead = 0.0
-                    getPlayhead()?.takeIf { it > 0 }?.let {
-                        firstPlayhead = it
-                    }
+                    firstPlayhead = getPlayhead()?.takeIf { it > 0 } ?: 0.0
                     fireStart()
                 }
 

@@ -32,10 +32,7 @@ class AkamaiAdapter(player: VideoPlayerView) : VideoExtension<VideoPlayerView?>(
                 IPlayerEventsListener.PLAYER_EVENT_TYPE_PLAY_REQUESTED -> {
                     // A null or zero playhead sets firstPlayhead to 0, so a start from the
                     // beginning joins just past 0.1 s.
-                    firstPlayhead = 0.0
-                    getPlayhead()?.takeIf { it > 0 }?.let {
-                        firstPlayhead = it
-                    }
+                    firstPlayhead = getPlayhead()?.takeIf { it > 0 } ?: 0.0
                     fireStart()
                 }
 
